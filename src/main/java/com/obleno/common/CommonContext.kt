@@ -1,0 +1,55 @@
+package com.obleno.common
+
+import android.annotation.SuppressLint
+import android.content.Context
+import androidx.annotation.Keep
+import com.obleno.common.analytics.AnalyticsCollectorForModules
+
+/**
+ * Only application contexts are stored, so the static fields never hold an Activity. This is why
+ * the static-field lint warning is suppressed.
+ */
+@Keep @SuppressLint("StaticFieldLeak")
+object CommonContext {
+    private var mainContext: Context? = null
+    private var secondaryContext: Context? = null
+
+    /**
+     * The main context wins over the secondary one. Throws when neither has been set in this
+     * process.
+     */
+    fun getContext() : Context {
+        return mainContext ?: secondaryContext ?: throw IllegalArgumentException("Context required! Have you initialized the SDK in this process?")
+    }
+
+    fun getNullableContext() : Context? {
+        return mainContext ?: secondaryContext
+    }
+
+    fun setMainContext(context: Context?) {
+        mainContext = context?.applicationContext
+    }
+
+    fun setSecondaryContext(context: Context?) {
+        secondaryContext = context?.applicationContext
+    }
+
+    var analytics: AnalyticsCollectorForModules? = null
+
+    /**
+     * True while either playback or the UI reports being in the foreground.
+     */
+    val isInForeground get() = playbackIsInForeground || uiIsInForeground
+
+    private var uiIsInForeground = false
+
+    private var playbackIsInForeground = false
+
+    fun setUiIsInForeground(state: Boolean) {
+        uiIsInForeground = state
+    }
+
+    fun setPlaybackIsInForeground(state: Boolean) {
+        playbackIsInForeground = state
+    }
+}

@@ -1,0 +1,24 @@
+package io.didomi.sdk.ui.tvviewholders
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import io.didomi.sdk.R
+
+class DividerViewHolderMedium(rootView: View) : RecyclerView.ViewHolder(rootView) {
+
+    companion object {
+        /**
+         * attachToRoot is false because RecyclerView adds the view. Passing parent keeps its
+         * layout params.
+         */
+        fun from(parent: ViewGroup): DividerViewHolderMedium {
+            val layoutInflater = LayoutInflater.from(parent.context)
+            val view = layoutInflater.inflate(R.layout.item_tv_divider_medium, parent, false)
+            return DividerViewHolderMedium(view)
+        }
+    }
+}
