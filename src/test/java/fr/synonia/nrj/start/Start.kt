@@ -1,0 +1,56 @@
+package fr.synonia.nrj.start
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The app's start under Robolectric, as Android starts it (README): the Application of the manifest,
+ * then the activity of its launcher intent; the main looper runs for -Dseconds (default 5), then the
+ * texts on screen are printed and the window is saved as a PNG at -Dscreenshot. Run by name only.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(launch.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, launch).setup().get()
+        val seconds = System.getProperty("seconds", "5").toLong()
+        repeat((seconds * 10).toInt()) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        val root = activity.window.decorView
+        println("Screen of ${type.name} after $seconds s:")
+        printTexts(root)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(System.getProperty("screenshot", "screenshot.png")).absoluteFile
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $file")
+    }
+
+    private fun printTexts(view: View) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) println("  " + view.text)
+        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
+    }
+}
