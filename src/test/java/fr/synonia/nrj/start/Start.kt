@@ -14,11 +14,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 
 /**
- * The app's start under Robolectric, as Android starts it (README): the Application of the manifest,
+ * The app's start under Robolectric, as Android starts it (README): the stub server (stubs/server), the
+ * Application of the manifest,
  * then the activity of its launcher intent; the main looper runs for -Dseconds (default 5), then the
  * texts on screen are printed and the window is saved as a PNG at -Dscreenshot. Run by name only.
  */
@@ -28,6 +30,7 @@ class Start {
 
     @Test
     fun start() {
+        StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the servers the app and its SDKs call (the app's API and radio streams, the ad server,
+ * the consent and analytics endpoints), none of which can be reached here. One HTTP server on this
+ * machine, at the address that the app's URL settings name (127.0.0.1, port 8765); each area adds its
+ * routes in a class of its own, listed in start(). Tests and the start command start it.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+public final class StubServer {
+    public static final int PORT = 8765;
+    public static final String BASE = "http://127.0.0.1:" + PORT;
+
+    /** One request as the server received it, for tests to check what was sent. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final byte[] body;
+
+        Request(String method, String path, String query, byte[] body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        public String bodyText() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Every request received since the start, oldest first. */
+    public static final List<Request> requests = new CopyOnWriteArrayList<>();
+
+    private static HttpServer server;
+
+    private StubServer() {
+    }
+
+    /** Starts the server once per JVM; later calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (server != null) return;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        // Each area's routes:
+        server.start();
+    }
+
+    /** Adds a route under a path prefix; the handler records each request before answering it. */
+    public static void route(String prefix, Handler handler) {
+        server.createContext(prefix, exchange -> {
+            try {
+                byte[] body = readAll(exchange.getRequestBody());
+                Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                        exchange.getRequestURI().getRawQuery(), body);
+                requests.add(request);
+                handler.handle(request, exchange);
+            } catch (Exception e) {
+                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    public interface Handler {
+        void handle(Request request, HttpExchange exchange) throws IOException;
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    public static void sendText(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
