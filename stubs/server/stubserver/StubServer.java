@@ -60,6 +60,7 @@ public final class StubServer {
             return t;
         }));
         // Each area's routes:
+        AppRoutes.install();
         server.start();
     }
 

@@ -2,9 +2,17 @@ package fr.synonia.nrj
 
 import android.app.Application
 import android.content.Context
+import android.os.AsyncTask
 import androidx.core.content.ContextCompat
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.squareup.otto.Bus
 import com.squareup.otto.ThreadEnforcer
+import fr.synonia.nrj.models.AppInfos
+import fr.synonia.nrj.models.LiveVideos
+import fr.synonia.nrj.models.Mixtape
+import fr.synonia.nrj.models.WazeGroup
+import fr.synonia.nrj.models.WebRadios
 
 /**
  * The app's Application: it holds the state the screens, the player and the services share.
@@ -23,11 +31,17 @@ class BaseApplication : Application() {
     }
 
     companion object {
+        /** The radio list shipped with the app (assets), read once on first use. */
+        private const val RADIOS_FILE = "webradios.json"
+
         @get:JvmName("context")
         var context: Context? = null
 
         @get:JvmName("eventBus")
         var eventBus: Bus? = null
+
+        @get:JvmName("infos")
+        var infos: AppInfos? = null
 
         @get:JvmName("currentColor")
         var currentColor: Int = 0
@@ -42,10 +56,40 @@ class BaseApplication : Application() {
         var wantToConnectToWaze: Boolean = false
 
         @JvmStatic
+        var lastListenedFromSuggestionRadio: WebRadios? = null
+
+        var liveVideo: LiveVideos.LiveVideo? = null
+        var mixtapes: ArrayList<Mixtape>? = null
+        val mixtapesAsyncTasks: MutableMap<String, AsyncTask<*, *, *>> = HashMap()
+
+        /** The title of the song now on air, as the stream announces it (ICY StreamTitle). */
+        @JvmStatic
+        var currentSg: String? = null
+
+        @JvmStatic
+        var wazeGroupe: ArrayList<WazeGroup>? = null
+
+        /** When the app was last opened, sent with the push data. */
+        @JvmStatic
+        var lastOpenDate: String = ""
+
+        /** The device's position for the push data; -1 while unknown. */
+        var latitude: Double = -1.0
+        var longitude: Double = -1.0
+
+        var pushDataSendEnabled: Boolean = false
+        var pushDataUrl: String? = null
+
+        private var webRadios: ArrayList<WebRadios>? = null
+
+        @JvmStatic
         fun getContext(): Context? = context
 
         @JvmStatic
         fun getEventBus(): Bus? = eventBus
+
+        @JvmStatic
+        fun getInfos(): AppInfos? = infos
 
         @JvmStatic
         fun getCurrentColor(): Int = currentColor
@@ -53,6 +97,39 @@ class BaseApplication : Application() {
         @JvmStatic
         fun setcurrentColor(color: Int) {
             currentColor = color
+        }
+
+        /** A pre-production build carries "-preprod" in its version name. */
+        fun isPreprod(): Boolean {
+            val ctx = context ?: return false
+            val version = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: return false
+            return version.endsWith("-preprod")
+        }
+
+        @JvmStatic
+        @Synchronized
+        fun getAllWebRadios(): ArrayList<WebRadios> {
+            webRadios?.let { return it }
+            val json = context!!.assets.open(RADIOS_FILE).bufferedReader().use { it.readText() }
+            val radios: ArrayList<WebRadios> = Gson().fromJson(json, object : TypeToken<ArrayList<WebRadios>>() {}.type)
+            webRadios = radios
+            return radios
+        }
+
+        @JvmStatic
+        fun getRadioById(id: Int): WebRadios? = getAllWebRadios().firstOrNull { it.radioId == id }
+
+        fun getMixtapeForRadio(radio: WebRadios): Mixtape? = mixtapes?.firstOrNull { it.radioId == radio.radioId }
+
+        /** The url of a radio's logo, from its file name. */
+        fun getRadioPicsurl(logo: String?): String = context!!.getString(R.string.radio_pics_url) + (logo ?: "")
+
+        /** The url of a song's cover: absolute urls are kept, file names are put under the covers' url. */
+        @JvmStatic
+        fun getSongPicsUrl(cover: String?): String? = when {
+            cover.isNullOrEmpty() -> null
+            cover.startsWith("http") -> cover
+            else -> context!!.getString(R.string.song_pics_url) + cover
         }
     }
 }

@@ -1,0 +1,4 @@
+package fr.synonia.nrj.models.events;
+
+/** Posted when the app infos have been loaded. */
+public class AppInfosEvent {}

@@ -1,0 +1,4 @@
+package fr.synonia.nrj.models.events;
+
+/** The favorite radios changed. */
+public class FavoriteChangeEvent {}

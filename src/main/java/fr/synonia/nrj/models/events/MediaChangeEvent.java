@@ -1,0 +1,4 @@
+package fr.synonia.nrj.models.events;
+
+/** The player switched to another media. */
+public class MediaChangeEvent {}
