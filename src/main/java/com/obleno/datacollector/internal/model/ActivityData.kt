@@ -4,7 +4,7 @@ import com.obleno.datacollector.internal.proto.messages.Polling
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class ActivityData(val epoch: Long, val activities: String, val transitionType: String?) {
+data class ActivityData(val epoch: Long, val activities: String, val transitionType: String?) {
 
     /**********************************************************************************************
     *                                               COMPANION                                     *
@@ -25,7 +25,7 @@ internal data class ActivityData(val epoch: Long, val activities: String, val tr
     **********************************************************************************************/
     fun getProtoStructure(): Polling.ActivityData? = try {
         // transitionType is set only when it is non-null, so the builder never receives null.
-        Polling.ActivityData.newBuilder().setActivities(activities).setEpoch(epoch).apply { transitionType?.let { setTransitionType(it) } }.build()
+        Polling.ActivityData.newBuilder().setActivities(activities).setEpoch(epoch).apply { this@ActivityData.transitionType?.let { setTransitionType(it) } }.build()
     } catch (e: Exception) {
         // Any build failure yields null instead of propagating, so callers must handle a missing
         // proto.

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * No field has a default, so every value must be supplied.
  */
 @JsonClass(generateAdapter = true)
-internal data class AdInfoModel(val adDuration: Long, val adID: String, val epoch: Long) {
+data class AdInfoModel(val adDuration: Long, val adID: String, val epoch: Long) {
 
     /**********************************************************************************************
     *                                               COMPANION                                     *

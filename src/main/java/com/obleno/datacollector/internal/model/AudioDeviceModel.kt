@@ -25,7 +25,7 @@ data class AudioDeviceModel(
                     .apply {
                         // The setter is called only when the flag is non-null, so hasVoiceCallIO
                         // stays false and instanceFromProtoStructure maps it back to null.
-                        voiceCallIO?.let { setVoiceCallIO(it) }
+                        this@AudioDeviceModel.voiceCallIO?.let { setVoiceCallIO(it) }
                     }.build()
             } catch (_: Exception) {}
             return audioDevice

@@ -21,7 +21,7 @@ data class AudioSessionModel(
                     .apply {
                         // availableRoute is set only when present, so hasAvailableRoute in the
                         // proto reflects whether it was given.
-                        availableRoute?.let { setAvailableRoute(it.protoStructure) }
+                        this@AudioSessionModel.availableRoute?.let { setAvailableRoute(it.protoStructure) }
                     }
                     .build()
             } catch (_: Exception) {}

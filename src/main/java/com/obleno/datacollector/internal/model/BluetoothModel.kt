@@ -4,7 +4,7 @@ import com.obleno.datacollector.internal.proto.messages.Common
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class BluetoothModel(
+data class BluetoothModel(
     val state: String,
     val deviceName: String?,
     val connected: Boolean?,
@@ -43,12 +43,12 @@ internal data class BluetoothModel(
                 Common.Bluetooth.newBuilder()
                     .setState(state)
                     .apply {
-                        deviceName?.let { realDeviceName ->
+                        this@BluetoothModel.deviceName?.let { realDeviceName ->
                             setDeviceName(realDeviceName)
                         }
                     }
                     .apply {
-                        connected?.let { realConnected ->
+                        this@BluetoothModel.connected?.let { realConnected ->
                             setConnected(realConnected)
                         }
                     }

@@ -4,7 +4,7 @@ import com.obleno.datacollector.internal.proto.messages.Profile
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class CarrierModel(
+data class CarrierModel(
     val name: String,
     val country: String,
     val operatorCode: String?
@@ -36,7 +36,7 @@ internal data class CarrierModel(
                     .setName(name)
                     .setCountry(country)
                     .apply {
-                        operatorCode?.let { realOperatorCode ->
+                        this@CarrierModel.operatorCode?.let { realOperatorCode ->
                             setOperatorCode(realOperatorCode)
                         }
                     }

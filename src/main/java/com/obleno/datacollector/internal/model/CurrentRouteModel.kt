@@ -4,7 +4,7 @@ import com.obleno.datacollector.internal.proto.messages.Polling
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class CurrentRouteModel(val outputs: List<AudioDeviceModel>?, val inputs: List<AudioDeviceModel>?) {
+data class CurrentRouteModel(val outputs: List<AudioDeviceModel>?, val inputs: List<AudioDeviceModel>?) {
 
     /**
      * If any step throws, this yields null rather than a partial message. Entries whose own proto

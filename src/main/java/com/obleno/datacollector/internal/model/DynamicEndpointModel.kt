@@ -24,14 +24,14 @@ internal data class DynamicEndpointModel(
                 for (it in accs) {
                     // Samples whose proto form is null are left out, so acc and gyro may end up
                     // shorter than the model lists.
-                    it.protoStructure?.also { accelData ->
+                    it.getProtoStructure()?.also { accelData ->
                         builder.addAcc(accelData)
                     }
                 }
             }
             gyro?.also { accs ->
                 for (it in accs) {
-                    it.protoStructure?.also { gyroData ->
+                    it.getProtoStructure()?.also { gyroData ->
                         builder.addGyro(gyroData)
                     }
                 }

@@ -41,13 +41,13 @@ internal data class DynamicRequestModel(
             // Null lists add nothing. Readings whose own proto conversion returns null are
             // dropped, so the proto may hold fewer entries than the list.
             acc?.forEach{sensorData ->
-                val sensorDataProtoStructure = sensorData.protoStructure
+                val sensorDataProtoStructure = sensorData.getProtoStructure()
                 if (sensorDataProtoStructure != null) {
                     dynamicRequestProtoStructureBuilder.addAcc(sensorDataProtoStructure)
                 }
             }
             gyro?.forEach{sensorData ->
-                val sensorDataProtoStructure = sensorData.protoStructure
+                val sensorDataProtoStructure = sensorData.getProtoStructure()
                 if (sensorDataProtoStructure != null) {
                     dynamicRequestProtoStructureBuilder.addGyro(sensorDataProtoStructure)
                 }

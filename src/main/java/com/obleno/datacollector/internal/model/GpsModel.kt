@@ -43,7 +43,7 @@ data class GpsModel(
       }
 
       placemarksGeocode?.forEach { model ->
-        val tmp = model.getProtoStructure()
+        val tmp = model.protoStructure
         // Placemarks that fail to convert are dropped, and the rest are still added.
         if (tmp != null) {
           gpsBuilder.addPlacemarksGeocode(tmp)

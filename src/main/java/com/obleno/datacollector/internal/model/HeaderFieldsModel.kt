@@ -48,7 +48,7 @@ data class HeaderFieldsModel (
                 .setSchemaVersion(schemaVersion)
                 .setClientVersion(clientVersion)
                 .setTimestamp(timestamp)
-                .setPrivacyRegulations(privacyRegulations.getProtoStructure())
+                .setPrivacyRegulations(privacyRegulations.protoStructure)
                 .build()
         } catch (invalidValue: Exception) {
             null

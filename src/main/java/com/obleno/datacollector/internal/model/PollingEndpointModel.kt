@@ -49,8 +49,8 @@ data class PollingEndpointModel(
             wifi?.getProtoStructure()?.let { wifi -> protoModel.setWifi(wifi) }
             micStatus?.let { micStatus -> protoModel.setMicStatus(micStatus) }
             output?.getProtoStructure()?.let { output -> protoModel.setOutput(output) }
-            battery?.getProtoStructure()?.let { battery -> protoModel.setBattery(battery) }
-            bluetooth?.getProtoStructure()?.let { bluetooth ->
+            battery?.protoStructure?.let { battery -> protoModel.setBattery(battery) }
+            bluetooth?.protoStructure?.let { bluetooth ->
                 protoModel.setBluetooth(
                     bluetooth
                 )
@@ -59,7 +59,7 @@ data class PollingEndpointModel(
             brightness?.let { brightness -> protoModel.setBrightness(brightness) }
             uiMode?.let { uiMode -> protoModel.setUiMode(uiMode) }
             audioSession?.let { audioSession ->
-                protoModel.setAudioSession(audioSession.getProtoStructure())
+                protoModel.setAudioSession(audioSession.protoStructure)
             }
             // Entries whose conversion returns null are skipped, so the proto list can be shorter
             // than activityData. The remaining entries keep their order.

@@ -37,43 +37,43 @@ data class PollingRequestModel(
     fun getProtoStructure(): Polling.PollingRequest? {
         try {
             return Polling.PollingRequest.newBuilder().apply {
-                setListenerID(listenerID)
-                setLimitAdTracking(limitAdTracking)
-                setPlayerID(playerID)
-                setInstallationID(installationID)
-                setSchemaVersion(schemaVersion)
-                setClientVersion(clientVersion)
-                setTimestamp(timestamp)
+                setListenerID(this@PollingRequestModel.listenerID)
+                setLimitAdTracking(this@PollingRequestModel.limitAdTracking)
+                setPlayerID(this@PollingRequestModel.playerID)
+                setInstallationID(this@PollingRequestModel.installationID)
+                setSchemaVersion(this@PollingRequestModel.schemaVersion)
+                setClientVersion(this@PollingRequestModel.clientVersion)
+                setTimestamp(this@PollingRequestModel.timestamp)
                 // A null model, or a nested conversion that returns null, leaves the field unset,
                 // so the receiver cannot tell the two cases apart.
-                wifi?.getProtoStructure()?.let {
+                this@PollingRequestModel.wifi?.getProtoStructure()?.let {
                     setWifi(it)
                 }
-                micStatus?.let {
+                this@PollingRequestModel.micStatus?.let {
                     setMicStatus(it)
                 }
-                output?.getProtoStructure()?.let {
+                this@PollingRequestModel.output?.getProtoStructure()?.let {
                     setOutput(it)
                 }
-                battery?.getProtoStructure()?.let {
+                this@PollingRequestModel.battery?.protoStructure?.let {
                     setBattery(it)
                 }
-                bluetooth?.getProtoStructure()?.let {
+                this@PollingRequestModel.bluetooth?.protoStructure?.let {
                     setBluetooth(it)
                 }
-                adInfos?.getProtoStructure()?.let {
+                this@PollingRequestModel.adInfos?.getProtoStructure()?.let {
                     setAdInfos(it)
                 }
-                brightness?.let {
+                this@PollingRequestModel.brightness?.let {
                     setBrightness(it)
                 }
-                uiMode?.let {
+                this@PollingRequestModel.uiMode?.let {
                     setUiMode(it)
                 }
-                audioSession?.let {
-                    setAudioSession(it.getProtoStructure())
+                this@PollingRequestModel.audioSession?.let {
+                    setAudioSession(it.protoStructure)
                 }
-                permissions?.let {
+                this@PollingRequestModel.permissions?.let {
                     setPermissions(it)
                 }
             }.build()

@@ -148,7 +148,7 @@ class PollingRequestModelJsonAdapter(moshi: Moshi) : JsonAdapter<PollingRequestM
     override fun toJson(writer: JsonWriter, value: PollingRequestModel?) {
         // A null model throws a NullPointerException instead of writing a JSON null. Callers that
         // need null support wrap the adapter with nullSafe().
-        val value_ = Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
+        val value_ = Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")!!
         writer.beginObject()
         // Every key is written on each call, in the same spelling that fromJson expects. Whether a
         // null optional field is written as null or dropped depends on the writer's serializeNulls

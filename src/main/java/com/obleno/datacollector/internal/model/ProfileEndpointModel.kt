@@ -79,12 +79,12 @@ data class ProfileEndpointModel(
             deviceName?.let { result.setDeviceName(it) }
             // A nested model whose conversion returns null is skipped and the field is left unset,
             // without failing the whole message.
-            storageInfo?.let { storageInfo.getProtoStructure()?.let { result.setStorageInfo(it) } }
-            battery?.let { battery.getProtoStructure()?.let { result.setBattery(it) } }
-            bluetooth?.let { bluetooth.getProtoStructure()?.let { result.setBluetooth(it) } }
+            storageInfo?.let { storageInfo.protoStructure?.let { result.setStorageInfo(it) } }
+            battery?.let { battery.protoStructure?.let { result.setBattery(it) } }
+            bluetooth?.let { bluetooth.protoStructure?.let { result.setBluetooth(it) } }
             wifi?.let { wifi.getProtoStructure()?.let { result.setWifi(it) } }
-            carrier?.let { carrier.getProtoStructure()?.let { result.setCarrier(it) } }
-            locale?.let { locale.getProtoStructure()?.let { result.setLocale(it) } }
+            carrier?.let { carrier.protoStructure?.let { result.setCarrier(it) } }
+            locale?.let { locale.protoStructure?.let { result.setLocale(it) } }
             brightness?.let { result.setBrightness(it) }
             device?.let { result.setDevice(it) }
             output?.let { output.getProtoStructure()?.let { result.setOutput(it) } }
@@ -101,7 +101,7 @@ data class ProfileEndpointModel(
                 it.getProtoStructure()?.let { sensor -> result.addSensors(sensor) }
             }
             installedApps?.forEach {
-                it.getProtoStructure()?.let { app -> result.addInstalledApps(app) }
+                it.protoStructure?.let { app -> result.addInstalledApps(app) }
             }
             return result.build()
         } catch (e: Exception) {}

@@ -77,12 +77,12 @@ data class ProfileRequestModel (
                     this@ProfileRequestModel.storageInfo?.protoStructure?.let { setStorageInfo(it) }
                     this@ProfileRequestModel.battery?.protoStructure?.let { setBattery(it)}
                     this@ProfileRequestModel.bluetooth?.protoStructure?.let { setBluetooth(it) }
-                    this@ProfileRequestModel.wifi?.protoStructure?.let { setWifi(it) }
+                    this@ProfileRequestModel.wifi?.getProtoStructure()?.let { setWifi(it) }
                     this@ProfileRequestModel.carrier?.protoStructure?.let { setCarrier(it) }
                     this@ProfileRequestModel.locale?.protoStructure?.let { setLocale(it)}
                     this@ProfileRequestModel.brightness?.let { setBrightness(it)}
                     this@ProfileRequestModel.device?.let {setDevice(it)}
-                    this@ProfileRequestModel.output?.protoStructure?.let { setOutput(it) }
+                    this@ProfileRequestModel.output?.getProtoStructure()?.let { setOutput(it) }
                     this@ProfileRequestModel.micStatus?.let {setMicStatus(it)}
                     this@ProfileRequestModel.model?.let {setModel(it)}
                     this@ProfileRequestModel.manufacturer?.let {setManufacturer(it)}
@@ -93,7 +93,7 @@ data class ProfileRequestModel (
                     // Entries whose conversion yields null are skipped, so the message can hold
                     // fewer sensors or installed apps than the model.
                     sensors?.forEach { sensor ->
-                        sensor.protoStructure?.let {addSensors(it)}
+                        sensor.getProtoStructure()?.let {addSensors(it)}
                     }
                     installedApps?.forEach { installedApp ->
                         installedApp.protoStructure?.let { addInstalledApps(it) }

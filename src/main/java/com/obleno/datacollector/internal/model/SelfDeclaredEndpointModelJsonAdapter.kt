@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-class SelfDeclaredEndpointModelJsonAdapter(moshi: Moshi) :
+internal class SelfDeclaredEndpointModelJsonAdapter(moshi: Moshi) :
     JsonAdapter<SelfDeclaredEndpointModel>() {
 
     /**

@@ -17,9 +17,9 @@ data class TrackingEndpointModel(
             var trackingEndpoint: Tracking.TrackingEndpoint? = null
             try {
                 val trackingEndpointBuilder = Tracking.TrackingEndpoint.newBuilder()
-                trackingEndpointBuilder.headerFields = headerFields.protoStructure
+                trackingEndpointBuilder.headerFields = headerFields.getProtoStructure()
                 gps?.let {
-                    trackingEndpointBuilder.gps = it.protoStructure
+                    trackingEndpointBuilder.gps = it.getProtoStructure()
                 }
 
                 trackingEndpoint = trackingEndpointBuilder.build()

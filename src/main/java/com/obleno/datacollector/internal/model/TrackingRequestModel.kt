@@ -36,7 +36,7 @@ data class TrackingRequestModel(
 
                 // The proto gps field is left unset when gps is null.
                 gps?.let { gps->
-                    builder.setGps(gps.protoStructure)
+                    builder.setGps(gps.getProtoStructure())
                 }
 
                 return builder.build()
