@@ -61,6 +61,7 @@ public final class StubServer {
         }));
         // Each area's routes:
         AppRoutes.install();
+        AdServerRoutes.install();
         server.start();
     }
 

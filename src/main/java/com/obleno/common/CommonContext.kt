@@ -18,13 +18,9 @@ object CommonContext {
      * The main context wins over the secondary one. Throws when neither has been set in this
      * process.
      */
-    fun getContext() : Context {
-        return mainContext ?: secondaryContext ?: throw IllegalArgumentException("Context required! Have you initialized the SDK in this process?")
-    }
+    val context: Context get() = mainContext ?: secondaryContext ?: throw IllegalArgumentException("Context required! Have you initialized the SDK in this process?")
 
-    fun getNullableContext() : Context? {
-        return mainContext ?: secondaryContext
-    }
+    val nullableContext: Context? get() = mainContext ?: secondaryContext
 
     fun setMainContext(context: Context?) {
         mainContext = context?.applicationContext
@@ -39,7 +35,7 @@ object CommonContext {
     /**
      * True while either playback or the UI reports being in the foreground.
      */
-    val isInForeground get() = playbackIsInForeground || uiIsInForeground
+    fun isInForeground() = playbackIsInForeground || uiIsInForeground
 
     private var uiIsInForeground = false
 

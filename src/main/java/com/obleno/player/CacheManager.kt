@@ -149,7 +149,7 @@ object CacheManager {
     }
 
     private fun logAssetReady(assetUrl: String) {
-        val params = mutableMapOf<String, String>()
+        val params = mutableMapOf<String, Any>()
         params.putAll(defaultAnalyticsParams())
         params["assetUrl"] = assetUrl
 
@@ -163,7 +163,7 @@ object CacheManager {
     }
 
     private fun logDownloadStart(assetUrl: String) {
-        val params = mutableMapOf<String, String>()
+        val params = mutableMapOf<String, Any>()
             .apply {
                 putAll(defaultAnalyticsParams())
                 put("assetUrl", assetUrl)
@@ -173,12 +173,12 @@ object CacheManager {
                 }
             }
 
-        val event = AnalyticsEvent(eventType = "ad-asset-start-download", component = "PRE-CACHE", level = AnalyticsCollector.Level.INFO, params = params)
+        val event = AnalyticsEvent(id = "ad-asset-start-download", category = "PRE-CACHE", level = AnalyticsCollector.Level.INFO, params = params)
         CommonContext.analytics?.log(event)
     }
 
     private fun logDownloadError(assetUrl: String) {
-        val params = mutableMapOf<String, String>()
+        val params = mutableMapOf<String, Any>()
             .apply {
                 putAll(defaultAnalyticsParams())
                 put("assetUrl", assetUrl)
@@ -189,7 +189,7 @@ object CacheManager {
                 }
             }
 
-        val event = AnalyticsEvent(eventType = "ad-asset-download-error", component = "PRE-CACHE", level = AnalyticsCollector.Level.ERROR, params = params)
+        val event = AnalyticsEvent(id = "ad-asset-download-error", category = "PRE-CACHE", level = AnalyticsCollector.Level.ERROR, params = params)
         CommonContext.analytics?.log(event)
     }
 

@@ -115,7 +115,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
                     .createMediaSource(uri)
             }
             else -> {
-                val dataSourceFactory = DefaultHttpDataSourceFactory(Utils.getDefaultUserAgent())
+                val dataSourceFactory = DefaultHttpDataSourceFactory(Utils.defaultUserAgent)
                 return when (Util.inferContentType(uri2)) {
                     C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory)
                         .setTag(urlString)
@@ -267,8 +267,9 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
             return states
         }
 
-    override val volume: Float
+    override var volume: Float
         get() = player.volume
+        set(value) { player.volume = value }
 
     /**
      * Ignored in enqueue mode. Replaces the whole playlist with this single asset.
@@ -494,7 +495,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
         // Both a natural period transition and any seek advance `playingIndex` by one. Seeks are
         // treated as the skip made by `seekToTrackEnd`.
         val playerChanged = when (reason) {
-            Player.DISCONTINUITY_REASON_PERIOD_TRANSITION -> {
+            Player.DISCONTINUITY_REASON_AUTO_TRANSITION -> {
                 playingIndex++
                 duration = player.duration.toDouble().div(1000)
                 listenerList.forEach { it.get()?.onTrackChanged(playingIndex) }
@@ -588,10 +589,6 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
 
     override fun setVideoSurface(surface: Surface) {
         player.setVideoSurface(surface)
-    }
-
-    override fun setVolume(value: Float) {
-        player.volume = value
     }
 
     override fun status(): AdPlayer.Status {

@@ -7,6 +7,6 @@ import androidx.annotation.Keep
  */
 @Keep
 interface AnalyticsCollectorForModules : AnalyticsCollector {
-    fun log(analyticsEvent: AnalyticsEvent)
+    fun log(event: AnalyticsEvent)
     fun send()
 }

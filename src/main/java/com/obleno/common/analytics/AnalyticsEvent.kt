@@ -8,7 +8,7 @@ import java.util.Date
 
 @Keep
 @JsonClass(generateAdapter = true)
-data class AnalyticsEvent(val id: String, val category: String, val level: AnalyticsCollector.Level, val params: Map<String, Any?>, val customParams: Map<String, Any>? = null) {
+data class AnalyticsEvent(val id: String, val category: String, val level: AnalyticsCollector.Level, val params: Map<String, Any?>, val customParams: Map<String, Any?>? = null) {
     /**
      * Set at construction, so copies and decoded events get a new time; empty if formatting yields
      * null.

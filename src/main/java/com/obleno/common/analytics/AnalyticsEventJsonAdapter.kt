@@ -19,7 +19,7 @@ class AnalyticsEventJsonAdapter(moshi: Moshi) : JsonAdapter<AnalyticsEvent>() {
 
     private val paramsAdapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "params")
 
-    private val customParamsAdapter: JsonAdapter<Map<String, Any>?> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "customParams")
+    private val customParamsAdapter: JsonAdapter<Map<String, Any?>?> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "customParams")
 
     override fun fromJson(reader: JsonReader): AnalyticsEvent {
         reader.beginObject()
@@ -27,7 +27,7 @@ class AnalyticsEventJsonAdapter(moshi: Moshi) : JsonAdapter<AnalyticsEvent>() {
         var category: String? = null
         var level: AnalyticsCollector.Level? = null
         var params: Map<String, Any?>? = null
-        var customParams: Map<String, Any>? = null
+        var customParams: Map<String, Any?>? = null
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 // An explicit JSON null for a required field throws instead of being accepted.

@@ -10,7 +10,7 @@ import com.obleno.common.analytics.AnalyticsCollector
 import com.obleno.common.analytics.AnalyticsCustomData
 import com.obleno.common.analytics.AnalyticsEvent
 import com.obleno.common.analytics.AnalyticsLifecycle
-import com.obleno.obfuscated.analytics.DefaultAnalyticsParams
+import com.obleno.obfuscated.analytics.AnalyticsUtil as DefaultAnalyticsParams
 import com.obleno.obfuscated.request.url.AdRequestUrlBuilder
 
 /**

@@ -25,7 +25,7 @@ import com.obleno.common.analytics.AnalyticsEvent
 import com.obleno.common.log.DefaultLogger
 import com.obleno.core.OblenoCoreManager
 import com.obleno.core.streaming.internal.model.DvrSession
-import com.obleno.obfuscated.analytics.AnalyticsUtils
+import com.obleno.obfuscated.analytics.AnalyticsUtil as AnalyticsUtils
 import com.obleno.obfuscated.metadata.MetadataDecoder
 import com.obleno.obfuscated.url.StreamUrl
 import java.util.Random
@@ -294,11 +294,11 @@ public class OblenoAdStreamManager(
                     is ResultIO.Success -> {
                         val pair = r.success as? Pair<String?, ByteArray?>
                         // A body present counts as a successful request. Only the first parsed ad
-                        // is passed on.
+                        // is passed on; a VAST without ads fails with NO_ADS.
                         pair?.first?.let {
                             logAfrRequest(zoneId, adId, currentAdBaseManager as? AdBaseManagerForModules)
-                            val res = com.ad.core.vastparser.AdParser().parseString(it)
-                            callback(ResultIO.Success(res[0]))
+                            val res = runCatching { com.ad.core.vastparser.AdParser().parseString(it) }.getOrNull()?.firstOrNull()
+                            callback(res?.let { ad -> ResultIO.Success(ad) } ?: ResultIO.Failure(SDKError.buildSdkError(SDKError.SDKErrorCode.NO_ADS)))
                         } ?: run {
                             logAfrRequestError(zoneId, adId, currentAdBaseManager as? AdBaseManagerForModules)
                             callback(ResultIO.Failure(SDKError.buildSdkError(SDKError.SDKErrorCode.AFR_ERROR)))

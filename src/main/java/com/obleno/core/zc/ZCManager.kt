@@ -288,7 +288,7 @@ object ZCManager {
             // Any in-flight request is cancelled before a new one starts.
             dataTask?.cancel()
             dataTask = URLDataTask(url, Utils.HttpMethodEnum.GET, null, null, 3000)
-            dataTask?.execute { _: URLDataTask, resultIO: ResultIO ->
+            dataTask?.execute { _: URLDataTask, resultIO: ResultIO<*, *> ->
                 when (resultIO) {
                     is ResultIO.Success<*> -> {
                         (resultIO.success as Pair<String, Map<String, String>>?)?.let { resultPair ->

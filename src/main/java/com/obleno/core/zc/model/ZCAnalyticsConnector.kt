@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Absent keys take these defaults: empty strings, batch size 10, interval 30.0.
  */
 @JsonClass(generateAdapter = true)
-internal data class ZCAnalyticsConnector(
+data class ZCAnalyticsConnector(
     val region: String = "",
     val projectId: String = "",
     val accessKey: String = "",

@@ -79,8 +79,7 @@ class ZCAnalyticsJsonAdapter(moshi: Moshi) : JsonAdapter<ZCAnalytics>() {
     // is cached, and concurrent first calls may both look it up, with either result stored.
     val localConstructor: Constructor<ZCAnalytics> = this.constructorRef ?:
         ZCAnalytics::class.java.getDeclaredConstructor(AnalyticsCollector.Level::class.java,
-        Map::class.java, Map::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-        { this.constructorRef = it }
+        Map::class.java, Map::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
     // For example, with only "categories" present mask0 is 0xfffffffd, so defaultLevel and
     // connectors take their declared defaults.
     return localConstructor.newInstance(defaultLevel, categories, connectors, mask0, null)

@@ -1,0 +1,5 @@
+package com.ad.core.adBaseManager
+
+interface AdData {
+    val id: String?
+}

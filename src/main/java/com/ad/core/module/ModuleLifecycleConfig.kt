@@ -1,0 +1,5 @@
+package com.ad.core.module
+
+interface ModuleLifecycleConfig {
+    val enabled: Boolean
+}

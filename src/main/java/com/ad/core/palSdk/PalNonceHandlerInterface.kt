@@ -1,0 +1,5 @@
+package com.ad.core.palSdk
+
+interface PalNonceHandlerInterface {
+    fun getNonce(): String?
+}
