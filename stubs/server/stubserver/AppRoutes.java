@@ -108,7 +108,7 @@ public final class AppRoutes {
     // ---- The app's API ----
 
     private static final Pattern APP_INFOS = Pattern.compile("/mts/(\\w+)/app_infos/(\\d+)/(\\w+)\\.json");
-    private static final Pattern LIVE_VIDEO = Pattern.compile("/mts/(\\w+)/live_video/(\\w+)\\.json");
+    private static final Pattern LIVE_VIDEO = Pattern.compile("/mts/(\\w+)/live_video\\.json");
     private static final Pattern PLAYLIST = Pattern.compile("/mts/playlist/(\\d+)\\.json");
     private static final Pattern PODCAST = Pattern.compile("/mts/podcasts/(\\w+)\\.json");
 
@@ -116,8 +116,9 @@ public final class AppRoutes {
         Matcher m;
         if ((m = APP_INFOS.matcher(request.path)).matches() && LANGS.contains(m.group(1)) && RADIO_IDS.contains(m.group(3))) {
             json(exchange, appInfos(m.group(1), Integer.parseInt(m.group(2)), m.group(3)));
-        } else if ((m = LIVE_VIDEO.matcher(request.path)).matches() && LANGS.contains(m.group(1)) && RADIO_IDS.contains(m.group(2))) {
-            json(exchange, liveVideos(m.group(2)));
+        } else if ((m = LIVE_VIDEO.matcher(request.path)).matches() && LANGS.contains(m.group(1))
+                && RADIO_IDS.contains(query(request.query).get("radio"))) {
+            json(exchange, liveVideos(query(request.query).get("radio")));
         } else if ((m = PLAYLIST.matcher(request.path)).matches() && RADIO_STATIONS.containsKey(Integer.parseInt(m.group(1)))) {
             String slot = query(request.query).getOrDefault("slot", "");
             String station = RADIO_STATIONS.get(Integer.parseInt(m.group(1))).get(slot);

@@ -22,8 +22,8 @@ public interface MTSAPI {
     @GET("{lang}/app_infos/{version}/{radioId}.json")
     Call<AppInfos> getAppInfos(@Path("lang") String lang, @Path("version") int version, @Path("radioId") String radioId);
 
-    @GET("{lang}/live_video/{radioId}.json")
-    Call<LiveVideos> getLiveVideo(@Path("lang") String lang, @Query("version") Integer version, @Path("radioId") String radioId);
+    @GET("{lang}/live_video.json")
+    Call<LiveVideos> getLiveVideo(@Path("lang") String lang, @Query("version") Integer version, @Query("radio") String radioId);
 
     @GET
     Call<Video> getVideoById(@Url String url);
