@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.AsyncTask
 import androidx.core.content.ContextCompat
+import androidx.work.Configuration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.squareup.otto.Bus
@@ -19,7 +20,11 @@ import fr.synonia.nrj.models.WebRadios
  * Kotlin reads it in property form (`BaseApplication.context`) and in function form
  * (`BaseApplication.getContext()`), Java through `BaseApplication.Companion` or statically.
  */
-class BaseApplication : Application() {
+class BaseApplication : Application(), Configuration.Provider {
+
+    /** WorkManager (the playlists' worker) starts on first use with this configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

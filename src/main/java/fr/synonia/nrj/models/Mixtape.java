@@ -62,8 +62,4 @@ public class Mixtape extends Media {
     public int getDuration() {
         return duration;
     }
-
-    public List<MixtapeSong> getSongs() {
-        return songs;
-    }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import fr.synonia.nrj.models.AppInfos;
 import fr.synonia.nrj.models.LiveVideos;
+import fr.synonia.nrj.models.Playlist;
 import fr.synonia.nrj.models.UpdateResponse;
 import fr.synonia.nrj.models.Video;
 import fr.synonia.nrj.models.WazeGroup;
@@ -24,6 +25,10 @@ public interface MTSAPI {
 
     @GET("{lang}/live_video.json")
     Call<LiveVideos> getLiveVideo(@Path("lang") String lang, @Query("version") Integer version, @Query("radio") String radioId);
+
+    /** The playlist of a radio, or of one of its "next" stream slots. */
+    @GET("playlist/{radioId}.json")
+    Call<Playlist> getPlaylist(@Path("radioId") int radioId, @Query("slot") Integer slot);
 
     @GET
     Call<Video> getVideoById(@Url String url);
