@@ -13,6 +13,7 @@ import fr.synonia.nrj.models.LiveVideos
 import fr.synonia.nrj.models.Mixtape
 import fr.synonia.nrj.models.WazeGroup
 import fr.synonia.nrj.models.WebRadios
+import io.didomi.sdk.Didomi
 
 /**
  * The app's Application: it holds the state the screens, the player and the services share.
@@ -28,6 +29,7 @@ class BaseApplication : Application() {
         eventBus = Bus(ThreadEnforcer.ANY)
         defaultColor = ContextCompat.getColor(this, R.color.primary)
         currentColor = defaultColor
+        Didomi.getInstance().initialize(this, getString(R.string.didomi_api_key), null, null, null)
     }
 
     companion object {

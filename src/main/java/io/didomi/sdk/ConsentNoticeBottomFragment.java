@@ -106,7 +106,7 @@ public class ConsentNoticeBottomFragment extends BottomSheetDialogFragment {
 
         try {
             Didomi didomi = Didomi.getInstance();
-            didomi.o(this);
+            didomi.setNoticeFragment(this);
             viewModel = ViewModelsFactory.createConsentNoticeViewModelFactory(
                     didomi.getConfigurationRepository(),
                     didomi.getEventsRepository(),
@@ -140,7 +140,7 @@ public class ConsentNoticeBottomFragment extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Didomi.getInstance().g(this);
+        Didomi.getInstance().clearNoticeFragment(this);
     }
 
 }

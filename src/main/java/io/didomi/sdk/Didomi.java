@@ -760,17 +760,14 @@ public class Didomi {
             showPreferences(activity);
         }
 
-        // Publish the event
-        Set<String> requiredPurposeIdsForLegitimateInterest = mConfigurationRepository.shouldUseV2() ? mVendorRepository.getRequiredPurposeIds() : new HashSet<>();
-        Set<String> requiredVendorIdsForConsent = mConfigurationRepository.shouldUseV2() ? mVendorRepository.getRequiredVendorConsentIds() : mVendorRepository.getAllRequiredVendorsIds();
-        Set<String> requiredVendorIdsForLegitimateInterest = mConfigurationRepository.shouldUseV2() ? mVendorRepository.getRequiredVendorLegIntIds() : new HashSet<>();
-
+        // Publish the event with the status the user has so far and the stored consent string
+        ConsentToken token = mConsentRepository.getConsentToken();
         mApiEventsRepository.triggerConsentAskedEvent(
-                mVendorRepository.getRequiredPurposeIds(),
-                requiredPurposeIdsForLegitimateInterest,
-                requiredVendorIdsForConsent,
-                requiredVendorIdsForLegitimateInterest,
-                mConfigurationRepository.getAppConfiguration().getNotice().getPosition());
+                token.getEnabledPurposeIds(),
+                token.getDisabledPurposeIds(),
+                token.getEnabledVendorIds(),
+                token.getDisabledVendorIds(),
+                mConsentRepository.getConsentString());
     }
 
     void clearNoticeFragment(AppCompatDialogFragment fragment) {
@@ -868,7 +865,7 @@ public class Didomi {
 
     public String getJavaScriptForWebView(String locale) throws DidomiNotReadyException {
         checkReady();
-        return mWebViewHelper.getJavaScriptForWebView(mConsentRepository.getConsentToken(), mContextHelper.getPackageName(), locale);
+        return mWebViewHelper.getJavaScriptForWebView(mConsentRepository.getConsentToken(), mConsentRepository.getGoogleAdditionalConsent(), null);
     }
 
     public LanguagesHelper getLanguagesHelper() throws DidomiNotReadyException {
@@ -891,7 +888,7 @@ public class Didomi {
 
     public String getQueryStringForWebView() throws DidomiNotReadyException {
         checkReady();
-        return mWebViewHelper.getQueryStringForWebView(mConsentRepository.getConsentToken(), mContextHelper.getPackageName());
+        return mWebViewHelper.getQueryStringForWebView(mConsentRepository.getConsentToken(), mConsentRepository.getGoogleAdditionalConsent());
     }
 
     public Set<String> getRequiredPurposeIds() throws DidomiNotReadyException {

@@ -38,7 +38,7 @@ class TVPurposeDetailFragment : Fragment() {
             model = ViewModelsFactory.createTVPurposesViewModelFactory(
                     didomi.getConfigurationRepository(),
                     didomi.getEventsRepository(),
-                    didomi.b(),
+                    didomi.vendorRepository,
                     didomi.getLanguagesHelper(),
                     didomi.getConsentRepository(),
                     didomi.getContextHelper()

@@ -113,7 +113,7 @@ class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         VendorViewHolder vendorHolder = (VendorViewHolder) holder;
         // Only the row at position 0 gets the extra top margin.
         vendorHolder.bind(position == 0, vendor, listener, viewModel, status);
-        vendorHolder.getTintedDrawable(R.drawable.ic_right, viewModel.getThemeColor());
+        vendorHolder.indicatorView.setImageDrawable(vendorHolder.getTintedDrawable(R.drawable.ic_right, viewModel.getThemeColor()));
     }
 
     @NonNull

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import fr.synonia.nrj.R
+import io.didomi.sdk.Didomi
 
 /** The launcher screen: a toolbar, the fragment container and the mini player's slot. */
 class MainActivity : AppCompatActivity() {
@@ -12,5 +13,6 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        Didomi.getInstance().setupUI(this)
     }
 }

@@ -1,0 +1,5 @@
+package io.didomi.sdk;
+
+public enum ConsentStatus {
+    ENABLE, DISABLE, UNKNOWN
+}

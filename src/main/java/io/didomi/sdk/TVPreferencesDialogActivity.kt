@@ -1,0 +1,21 @@
+package io.didomi.sdk
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * The TV preferences screens (purposes, and their sliders on the right).
+ */
+class TVPreferencesDialogActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar?.hide()
+        setContentView(R.layout.activity_tv_preferences_dialog)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.purposes_fragment_container, TVPurposesFragment(), "io.didomi.dialog.PURPOSES")
+                .commitAllowingStateLoss()
+        }
+    }
+}

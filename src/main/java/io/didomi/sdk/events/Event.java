@@ -1,0 +1,4 @@
+package io.didomi.sdk.events;
+
+public class Event {
+}

@@ -1,0 +1,5 @@
+package io.didomi.sdk.functionalinterfaces;
+
+public interface DidomiCallable {
+    void call() throws Exception;
+}

@@ -1,0 +1,7 @@
+package io.didomi.sdk.models;
+
+/**
+ * The "google" vendor settings of the configuration.
+ */
+public class GoogleConfig {
+}
