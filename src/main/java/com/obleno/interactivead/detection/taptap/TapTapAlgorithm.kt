@@ -123,6 +123,7 @@ class TapTapAlgorithm(appContext: Context?) : DetectorAlgorithm, SensorEventList
     }
 
     override fun onSensorChanged(event: SensorEvent) {
+        if (!isActive) return
         if (eventCount < sampleSize) {
             for(i in accelerationRaw.indices) {
                 // Axes the event does not report are stored as 0.
