@@ -6,10 +6,12 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -34,13 +36,14 @@ import fr.synonia.nrj.services.player.MetadatasWorker
 import fr.synonia.nrj.utils.AdsUtils
 import fr.synonia.nrj.utils.SharedUtils
 
-import kotlinx.android.synthetic.main.fragment_favorites_page.*
-
 class FavoritesFragment : AbstractFragment() {
 
     private lateinit var favoritesAdapter: FavoritesAdapter
     private val favorites: ArrayList<Favorite> = ArrayList()
     private var suggestionSubscriptions: HashMap<Int, Boolean> = HashMap()
+    private val favoritePlaceholder: View get() = requireView().findViewById(R.id.favoritePlaceholder)
+    private val favoritesRecyclerView: RecyclerView get() = requireView().findViewById(R.id.favoritesRecyclerView)
+    private val banner: ViewGroup get() = requireView().findViewById(R.id.banner)
 
 
     companion object {
@@ -85,7 +88,7 @@ class FavoritesFragment : AbstractFragment() {
 
     private fun updatePlaceholder() {
         val size = favorites.size
-        if(size == 1){
+        if(size == 0){
             favoritePlaceholder.visibility = View.VISIBLE
         } else {
             favoritePlaceholder.visibility = View.GONE

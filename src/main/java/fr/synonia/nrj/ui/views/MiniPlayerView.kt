@@ -7,6 +7,10 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatDelegate
@@ -15,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import androidx.mediarouter.app.MediaRouteButton
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import com.squareup.otto.Subscribe
@@ -37,7 +42,6 @@ import fr.synonia.nrj.utils.PicassoUtils
 import fr.synonia.nrj.utils.SharedUtils
 import java.io.File
 import kotlin.jvm.JvmOverloads
-import kotlinx.android.synthetic.main.inc_miniplayer_fullcontrol.view.*
 
 /**
  * Use this class to show current playing media. The useful content is defined in XML file
@@ -58,6 +62,20 @@ class MiniPlayerView @JvmOverloads constructor(
     // and titles.
     private var currentSong: MixtapeSong? = null
     var listener: Listener? = null
+    private val miniPlayerProgressBar: ProgressBar get() = findViewById(R.id.miniPlayerProgressBar)
+    private val miniPlayerJacketImageView: ImageView get() = findViewById(R.id.miniPlayerJacketImageView)
+    private val miniPlayerTitleTextView: TextView get() = findViewById(R.id.miniPlayerTitleTextView)
+    private val miniPlayerSubTitleTextView: TextView get() = findViewById(R.id.miniPlayerSubTitleTextView)
+    private val chromecastMediaRouteButton: MediaRouteButton get() = findViewById(R.id.chromecastMediaRouteButton)
+    private val miniPlayerHDFramelayout: View get() = findViewById(R.id.miniPlayerHDFramelayout)
+    private val miniPlayerHDCheckbox: CheckBox get() = findViewById(R.id.miniPlayerHDCheckbox)
+    private val miniPlayerErrorImageView: View get() = findViewById(R.id.miniPlayerErrorImageView)
+    private val miniPlayerErrorTextView: View get() = findViewById(R.id.miniPlayerErrorTextView)
+    private val miniPlayerSubErrorTextView: View get() = findViewById(R.id.miniPlayerSubErrorTextView)
+    private val errorLoaderLayout: View get() = findViewById(R.id.errorLoaderLayout)
+    private val playButton: View get() = findViewById(R.id.playButton)
+    private val previous: View get() = findViewById(R.id.previous)
+    private val next: View get() = findViewById(R.id.next)
 
     var mode: Mode = Mode.FULL_CONTROL
         set(value) {
