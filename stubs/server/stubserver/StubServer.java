@@ -50,10 +50,24 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once per JVM; later calls do nothing. */
+    /**
+     * Starts the server; later calls do nothing. Robolectric loads this class anew in each of its
+     * sandboxes, so the running server is also kept JVM-wide: a sandbox that does not own it stops it
+     * and serves the port with its own routes and state.
+     */
     public static synchronized void start() throws IOException {
-        if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        Object owner = System.getProperties().get("stubserver.owner");
+        if (server != null && owner == StubServer.class) return;
+        Object running = System.getProperties().get("stubserver.server");
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (java.net.BindException e) {
+            throw new IOException("port " + PORT + " is taken by another process; run tests one build at a time, "
+                    + "or each in its own network namespace: unshare -n sh -c 'ip link set lo up && mvn -o ...'", e);
+        }
+        System.getProperties().put("stubserver.owner", StubServer.class);
+        System.getProperties().put("stubserver.server", server);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

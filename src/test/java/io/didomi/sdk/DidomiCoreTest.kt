@@ -83,6 +83,8 @@ class DidomiCoreTest {
 
         val events = didomi.apiEventsRepository
         assertEquals("consent.given", events.eventsArray.single().type)
+        // The dispatch task queues the POST on the same executor: drain it twice.
+        drainConsentExecutor()
         drainConsentExecutor()
         // The events host is fixed in the code (ContextHelper.getAPIURL) and not reachable here, so
         // the request stops at the network; its body is what went out.
