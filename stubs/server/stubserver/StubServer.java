@@ -8,6 +8,8 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer {
     public static final int PORT = 8765;
@@ -46,6 +50,12 @@ public final class StubServer {
     public static final List<Request> requests = new CopyOnWriteArrayList<>();
 
     private static HttpServer server;
+    /**
+     * The same routes over TLS on 127.0.0.1:443, for the hosts that the code fixes (zc.example, the
+     * Pinpoint endpoint): the tests map them to this machine (-Djdk.net.hosts.file=stubs/server/hosts)
+     * and trust the certificate of stubs/server/stub-tls.p12 (-Djavax.net.ssl.trustStore).
+     */
+    private static HttpsServer tlsServer;
 
     private StubServer() {
     }
@@ -59,15 +69,29 @@ public final class StubServer {
             t.setDaemon(true);
             return t;
         }));
+        try (InputStream keys = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stub-tls.p12"))) {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            store.load(keys, "stubpass".toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(store, "stubpass".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+            tlsServer.setExecutor(server.getExecutor());
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            throw new IOException("TLS stub server: " + e, e);
+        }
         // Each area's routes:
         AppRoutes.install();
         AdServerRoutes.install();
         server.start();
+        tlsServer.start();
     }
 
     /** Adds a route under a path prefix; the handler records each request before answering it. */
     public static void route(String prefix, Handler handler) {
-        server.createContext(prefix, exchange -> {
+        com.sun.net.httpserver.HttpHandler recording = exchange -> {
             try {
                 byte[] body = readAll(exchange.getRequestBody());
                 Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
@@ -79,7 +103,9 @@ public final class StubServer {
             } finally {
                 exchange.close();
             }
-        });
+        };
+        server.createContext(prefix, recording);
+        tlsServer.createContext(prefix, recording);
     }
 
     public interface Handler {

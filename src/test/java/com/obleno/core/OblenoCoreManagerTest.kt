@@ -1,0 +1,67 @@
+package com.obleno.core
+
+import com.ad.core.AdSDK
+import com.obleno.core.zc.ZCEventType
+import com.obleno.core.zc.ZCManager
+import com.obleno.core.zc.ZCManagerListener
+import com.obleno.core.zc.model.ZCConfig
+import com.obleno.testing.runMainLooperUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class OblenoCoreManagerTest {
+    private val received = mutableListOf<ZCEventType>()
+    private val listener = object : ZCManagerListener {
+        override fun onReceiveZCEvent(zcConfig: ZCConfig, eventType: ZCEventType) { received += eventType }
+    }
+
+    @Before
+    fun setUp() {
+        StubServer.start()
+        AdSDK.applicationContext = RuntimeEnvironment.getApplication()
+        ZCManager.cleanupStorageAndMemory()
+    }
+
+    @Test
+    fun initializeOpensTheDatabaseAndKeepsItsUniqueId() {
+        OblenoCoreManager.initialize("player-1")
+        val id = OblenoCoreManager.awsUniqueId
+        assertNotNull(OblenoCoreManager.oblenoCoreDatabase!!.awsPinpointTaskDao())
+        assertTrue(id.isNotEmpty())
+        OblenoCoreManager.initialize("player-1")
+        assertEquals(id, OblenoCoreManager.awsUniqueId)
+        assertEquals("player-1", OblenoCoreManager.playerId)
+    }
+
+    @Test
+    fun theZeroConfigLoadsFromTheServerClampedThenFromItsCache() {
+        ZCManager.addListener(listener)
+        var loaded: Boolean? = null
+        ZCManager.setInstallationId("nrj-test") { loaded = it }
+        runMainLooperUntil { loaded != null }
+        assertTrue(loaded!!)
+        assertEquals("/adsdk/nrj-test.json", StubServer.requests.last().path)
+        assertEquals(listOf(ZCEventType.INITIALIZED), received)
+        assertEquals(20, ZCManager.zcConfig.general.location.maxPrecisionDecimals)
+        assertEquals(100, ZCManager.zcConfig.general.motionActivity.maxNumberOfActivities)
+
+        ZCManager.reinit()
+        assertEquals(20, ZCManager.zcConfig.general.location.maxPrecisionDecimals)
+
+        loaded = null
+        ZCManager.addListener(listener)
+        ZCManager.setInstallationId("unknown-installation") { loaded = it }
+        runMainLooperUntil { loaded != null }
+        assertFalse(loaded!!)
+        assertEquals(20, ZCManager.zcConfig.general.location.maxPrecisionDecimals)
+    }
+}
