@@ -83,6 +83,8 @@ class DidomiCoreTest {
 
         val events = didomi.apiEventsRepository
         assertEquals("consent.given", events.eventsArray.single().type)
+        // The event is dispatched, then posted, each as a task of the SDK's thread.
+        drainConsentExecutor()
         drainConsentExecutor()
         // The events host is fixed in the code (ContextHelper.getAPIURL) and not reachable here, so
         // the request stops at the network; its body is what went out.
