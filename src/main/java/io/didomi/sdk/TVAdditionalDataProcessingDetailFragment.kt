@@ -139,12 +139,12 @@ class TVAdditionalDataProcessingDetailFragment() : Fragment() {
         val rightArrow = rootView.findViewById<ImageView>(R.id.right_arrow_image)
         val leftArrow = rootView.findViewById<ImageView>(R.id.left_arrow_image)
 
-        val additionalDataProcessingCount = purposesModel.getAdditionalDataProcessingList().size
+        val additionalDataProcessingCount = purposesModel.additionalDataProcessingList.size
         // With zero or one item both arrows stay hidden. With two or more, the first index shows
         // only the right arrow and the last shows only the left. With exactly two items, index 0
         // shows right only and index 1 shows left only.
         if (additionalDataProcessingCount !in 0..1) {
-            val index = purposesModel.getCurrentDataProcessingIndex()
+            val index = purposesModel.currentDataProcessingIndex
             when (index) {
                 0 -> {
                     rightArrow.visibility = View.VISIBLE
@@ -172,8 +172,8 @@ class TVAdditionalDataProcessingDetailFragment() : Fragment() {
     }
 
     private fun moveToDataProcessing() {
-        val dataProcessingList = purposesModel.getAdditionalDataProcessingList()
-        val index = purposesModel.getCurrentDataProcessingIndex()
+        val dataProcessingList = purposesModel.additionalDataProcessingList
+        val index = purposesModel.currentDataProcessingIndex
         val dataProcessingCount = dataProcessingList.size
         // If the index is out of range, the selected item stays unchanged but the content is still
         // refreshed from it.

@@ -18,4 +18,11 @@ class TVPreferencesDialogActivity : AppCompatActivity() {
                 .commitAllowingStateLoss()
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The SDK keeps the preferences fragment it was given for this screen: release it so that
+        // the preferences can open again.
+        Didomi.getInstance().setPreferencesFragment(null)
+    }
 }

@@ -21,7 +21,7 @@ import io.didomi.sdk.ui.tvviewholders.TitleViewHolder
 import io.didomi.sdk.ui.tvviewholders.TopSpaceFillerViewHolder
 import io.didomi.sdk.utils.TextHelper
 
-class TVPurposesAdapter(private val model: TVPurposesViewModel, private val context: Context) :
+internal class TVPurposesAdapter(private val model: TVPurposesViewModel, private val context: Context) :
 
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

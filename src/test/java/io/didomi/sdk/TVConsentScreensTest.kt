@@ -5,11 +5,14 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import fr.synonia.nrj.activities.MainActivity
+import androidx.recyclerview.widget.RecyclerView
 import io.didomi.sdk.qrcode.TVNoticePrivacyFragment
+import io.didomi.sdk.switchlibrary.RMSwitch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "w1280dp-h1440dp-television")
 class TVConsentScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -70,5 +73,53 @@ class TVConsentScreensTest {
             .requireView().findViewById<View>(R.id.button_agree).performClick()
         idle()
         assertEquals(true, didomi.getUserConsentStatusForVendor("1"))
+    }
+
+    private fun RecyclerView.row(title: String): View = (0 until childCount).map { getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.purpose_item_title)?.text == title }
+
+    @Test
+    fun tvPurposesAreListedAndTheirDetailSwitchIsSaved() {
+        val didomi = restartAppAndAwaitConsentSdk()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val notice = Robolectric.buildActivity(TVNoticeDialogActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle()
+        notice.supportFragmentManager.findFragmentByTag("io.didomi.dialog.CONSENT_POPUP")!!
+            .requireView().findViewById<View>(R.id.button_learn_more).performClick()
+        val started = shadowOf(notice).nextStartedActivity
+        assertEquals(TVPreferencesDialogActivity::class.java.name, started.component!!.className)
+        val screen = Robolectric.buildActivity(TVPreferencesDialogActivity::class.java, started).setup()
+        val preferences = screen.get()
+        idle()
+
+        val purposes = preferences.supportFragmentManager.findFragmentByTag("io.didomi.dialog.PURPOSES")!!.requireView()
+        val list = purposes.findViewById<RecyclerView>(R.id.purposes_recycler_view)
+        val names = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.purpose_item_detail_button)?.let { _ ->
+            list.getChildAt(it).findViewById<TextView>(R.id.purpose_item_title).text.toString() } }
+        assertEquals(listOf("Ad selection, delivery, reporting", "Content selection, delivery, reporting",
+            "Information storage and access", "Measurement", "Personalisation"), names)
+
+        list.row("Measurement").performClick()
+        val personalisation = list.row("Personalisation")
+        assertTrue(personalisation.requestFocus())
+        personalisation.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        idle()
+        val detail = preferences.supportFragmentManager.findFragmentByTag(TVPurposeDetailFragment.TAG)!!.requireView()
+        assertEquals("Personalisation", detail.findViewById<TextView>(R.id.purpose_title).text.toString())
+        detail.findViewById<View>(R.id.purpose_consent).performClick()
+        idle()
+        assertTrue(detail.findViewById<RMSwitch>(R.id.purpose_item_consent_switch).isChecked)
+        assertTrue(list.row("Personalisation").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
+
+        purposes.findViewById<View>(R.id.button_save).performClick()
+        idle()
+        assertEquals(setOf("2", "5"), didomi.enabledPurposeIds)
+        assertEquals(setOf("1", "2", "4"), didomi.enabledVendorIds)
+        assertTrue(preferences.isFinishing)
+        screen.pause().stop().destroy()
+        // The preferences can open again.
+        didomi.showPreferences(main)
+        assertEquals(TVPreferencesDialogActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

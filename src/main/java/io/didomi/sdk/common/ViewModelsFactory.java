@@ -15,6 +15,8 @@ import io.didomi.sdk.events.EventsRepository;
 import io.didomi.sdk.notice.ConsentNoticeViewModel;
 import io.didomi.sdk.purpose.DataProcessingDetailsViewModel;
 import io.didomi.sdk.purpose.PurposesViewModel;
+import io.didomi.sdk.purpose.TVDataProcessingDetailsViewModel;
+import io.didomi.sdk.purpose.TVPurposesViewModel;
 import io.didomi.sdk.vendors.VendorsViewModel;
 
 import java.util.function.Supplier;
@@ -72,5 +74,18 @@ public class ViewModelsFactory<T extends ViewModel> implements ViewModelProvider
             LanguagesHelper languagesHelper) {
         return new ViewModelsFactory<>(VendorsViewModel.class, () -> new VendorsViewModel(
                 configurationRepository, eventsRepository, vendorRepository, languagesHelper));
+    }
+
+    public static ViewModelsFactory<TVPurposesViewModel> createTVPurposesViewModelFactory(
+            ConfigurationRepository configurationRepository, EventsRepository eventsRepository, VendorRepository vendorRepository,
+            LanguagesHelper languagesHelper, ConsentRepository consentRepository, ContextHelper contextHelper) {
+        return new ViewModelsFactory<>(TVPurposesViewModel.class, () -> new TVPurposesViewModel(
+                configurationRepository, eventsRepository, vendorRepository, languagesHelper, consentRepository, contextHelper));
+    }
+
+    public static ViewModelsFactory<TVDataProcessingDetailsViewModel> createTVDataProcessingDetailsViewModelFactory(
+            ConfigurationRepository configurationRepository, EventsRepository eventsRepository, LanguagesHelper languagesHelper) {
+        return new ViewModelsFactory<>(TVDataProcessingDetailsViewModel.class, () -> new TVDataProcessingDetailsViewModel(
+                configurationRepository, eventsRepository, languagesHelper));
     }
 }
