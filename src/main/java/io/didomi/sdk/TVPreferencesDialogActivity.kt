@@ -4,7 +4,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * The TV preferences screens (purposes, and their sliders on the right).
+ * The TV preferences screens: the purposes, the vendors on the right when asked for (extra
+ * "OPEN_VENDORS"), and their sliders.
  */
 class TVPreferencesDialogActivity : AppCompatActivity() {
 
@@ -16,6 +17,9 @@ class TVPreferencesDialogActivity : AppCompatActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.purposes_fragment_container, TVPurposesFragment(), "io.didomi.dialog.PURPOSES")
                 .commitAllowingStateLoss()
+            if (intent.getBooleanExtra("OPEN_VENDORS", false)) {
+                TVVendorsFragment.show(supportFragmentManager)
+            }
         }
     }
 

@@ -225,14 +225,14 @@ class TVVendorsFragment : AppCompatDialogFragment() {
      * This needs onCreateView to have run, because adapter and vendorsRecyclerView are lateinit.
      */
     fun focusIfNeeded() {
-        adapter.setShouldGainFocus(true)
+        adapter.shouldGainFocus = true
         adapter.updateVendors()
         vendorsRecyclerView.scrollToPosition(model.focusedPosition)
     }
 
     fun showDetails() {
         activity?.let { activity ->
-            adapter.setShouldGainFocus(false)
+            adapter.shouldGainFocus = false
             // List rows stop taking focus while the detail screen is shown.
             val detailFragment = TVVendorDetailFragment()
             activity.supportFragmentManager.beginTransaction().apply {

@@ -122,4 +122,61 @@ class TVConsentScreensTest {
         didomi.showPreferences(main)
         assertEquals(TVPreferencesDialogActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun tvVendorsAreListedTheirDetailOpensAndTheirSwitchIsSaved() {
+        val didomi = restartAppAndAwaitConsentSdk()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        shadowOf(main).nextStartedActivity
+        didomi.showPreferences(main, Didomi.VIEW_VENDORS)
+        val preferences = Robolectric.buildActivity(TVPreferencesDialogActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle()
+
+        val vendors = preferences.supportFragmentManager.findFragmentByTag(TVVendorsFragment.TAG)!!.requireView()
+        val list = vendors.findViewById<RecyclerView>(R.id.vendors_recycler_view)
+        val names = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.purpose_item_detail_button)?.let { _ ->
+            list.getChildAt(it).findViewById<TextView>(R.id.purpose_item_title).text.toString() } }
+        assertEquals(listOf("Audience Measure", "Audio Ads Network", "Content Personaliser"), names)
+        // Switched on, then off: refused.
+        list.row("Audio Ads Network").performClick()
+        list.row("Audio Ads Network").performClick()
+        list.row("Content Personaliser").performClick()
+        assertTrue(list.row("Content Personaliser").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
+
+        val personaliser = list.row("Content Personaliser")
+        assertTrue(personaliser.requestFocus())
+        personaliser.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        idle()
+        val detail = preferences.supportFragmentManager.fragments.first { it is TVVendorDetailFragment }.requireView()
+            .findViewById<RecyclerView>(R.id.vendor_detail_recycler_view)
+        fun detailRow(id: Int, text: String) = (0 until detail.childCount).map { detail.getChildAt(it) }
+            .first { it.findViewById<TextView>(id)?.text?.toString() == text }
+        assertTrue(detailRow(R.id.read_more_title, "Content Personaliser").isShown)
+
+        detailRow(R.id.item_title, "Privacy policy of Content Personaliser").performClick()
+        idle()
+        val privacy = preferences.supportFragmentManager.findFragmentByTag("io.didomi.dialog.QR_CODE")!!
+        assertTrue(privacy is TVVendorPrivacyFragment)
+        assertNotNull((privacy.requireView().findViewById<ImageView>(R.id.qr_image).drawable as BitmapDrawable).bitmap)
+        preferences.onBackPressed()
+        idle()
+        detailRow(R.id.item_title, "IAB transparency").performClick()
+        idle()
+        assertTrue(preferences.supportFragmentManager.findFragmentByTag("io.didomi.dialog.QR_CODE") is TVVendorIabFragment)
+        preferences.onBackPressed()
+        idle()
+
+        // The detail's consent switch turns the vendor off again, and its row follows.
+        detailRow(R.id.purpose_item_title, "Consent").performClick()
+        idle()
+        assertTrue(!list.row("Content Personaliser").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
+        list.row("Audience Measure").performClick()
+
+        preferences.supportFragmentManager.findFragmentByTag("io.didomi.dialog.PURPOSES")!!.requireView()
+            .findViewById<View>(R.id.button_save).performClick()
+        idle()
+        assertEquals(setOf("2"), didomi.enabledVendorIds)
+        assertEquals(setOf("1", "4"), didomi.disabledVendorIds)
+    }
 }

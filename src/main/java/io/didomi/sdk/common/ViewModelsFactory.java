@@ -17,6 +17,8 @@ import io.didomi.sdk.purpose.DataProcessingDetailsViewModel;
 import io.didomi.sdk.purpose.PurposesViewModel;
 import io.didomi.sdk.purpose.TVDataProcessingDetailsViewModel;
 import io.didomi.sdk.purpose.TVPurposesViewModel;
+import io.didomi.sdk.vendors.TVDeviceStorageDisclosuresViewModel;
+import io.didomi.sdk.vendors.TVVendorsViewModel;
 import io.didomi.sdk.vendors.VendorsViewModel;
 
 import java.util.function.Supplier;
@@ -87,5 +89,18 @@ public class ViewModelsFactory<T extends ViewModel> implements ViewModelProvider
             ConfigurationRepository configurationRepository, EventsRepository eventsRepository, LanguagesHelper languagesHelper) {
         return new ViewModelsFactory<>(TVDataProcessingDetailsViewModel.class, () -> new TVDataProcessingDetailsViewModel(
                 configurationRepository, eventsRepository, languagesHelper));
+    }
+
+    public static ViewModelsFactory<TVVendorsViewModel> createTVVendorsViewModelFactory(
+            ConfigurationRepository configurationRepository, EventsRepository eventsRepository, VendorRepository vendorRepository,
+            LanguagesHelper languagesHelper, ConsentRepository consentRepository, ContextHelper contextHelper) {
+        return new ViewModelsFactory<>(TVVendorsViewModel.class, () -> new TVVendorsViewModel(
+                configurationRepository, eventsRepository, vendorRepository, languagesHelper));
+    }
+
+    public static ViewModelsFactory<TVDeviceStorageDisclosuresViewModel> createTVDeviceStorageDisclosuresViewModelFactory(
+            ConfigurationRepository configurationRepository, VendorRepository vendorRepository, LanguagesHelper languagesHelper) {
+        return new ViewModelsFactory<>(TVDeviceStorageDisclosuresViewModel.class, () -> new TVDeviceStorageDisclosuresViewModel(
+                configurationRepository, vendorRepository, languagesHelper));
     }
 }

@@ -14,7 +14,7 @@ internal class TVVendorEssentialDataFragment : TVVendorDataFragment() {
         context?.also {
             val params = readMoreButton.layoutParams as ConstraintLayout.LayoutParams
             params.leftMargin = it.resources.getDimensionPixelSize(R.dimen.didomi_tv_slider_text_margin_left )
-            legIntCheckbox.layoutParams = params
+            readMoreButton.layoutParams = params
         }
     }
 

@@ -107,7 +107,7 @@ class TVVendorsViewModel(configurationRepository: ConfigurationRepository?,
         return ItemsListUtil.dataProcessingsListToString(languagesHelper, dataProcessing)
     }
 
-    fun getConsentDataPurposesListText(): String? {
+    val consentDataPurposesListText: String? get() {
         val selectedVendor = this.selectedVendor.value ?: return null
         val dataProcessing = getConsentPurposes(selectedVendor) ?: return null
         return ItemsListUtil.dataProcessingsListToString(languagesHelper, dataProcessing)
@@ -157,61 +157,61 @@ class TVVendorsViewModel(configurationRepository: ConfigurationRepository?,
     }
 
     // Data for header
-    fun getQuickActionTextLabel(): String {
+    val quickActionTextLabel: String get() {
         return languagesHelper.getCustomTranslationWithDefault(configurationRepository.appConfiguration.preferences.content.bulkActionOnVendorsLabel,
                 "bulk_action_on_vendors")
     }
-    fun getSettingsTitleLabel(): String {
+    val settingsTitleLabel: String get() {
         return languagesHelper.getTranslatedText("settings").toUpperCase()
     }
-    fun getVendorsTitleLabel(): String {
+    val vendorsTitleLabel: String get() {
         return languagesHelper.getCustomTranslationWithDefault(configurationRepository.appConfiguration.preferences.content.ourPartnersLabel,
                 "our_partners_title")
     }
 
     // Data for vendors summary
-    fun getQuickActionTitleLabel(): String {
+    val quickActionTitleLabel: String get() {
         return languagesHelper.getTranslatedText("bulk_action_section_title").toUpperCase()
     }
-    fun getVendorsSectionTitleLabel(): String {
+    val vendorsSectionTitleLabel: String get() {
         return languagesHelper.getTranslatedText("our_partners_title").toUpperCase()
     }
 
     // Data for vendor detail
-    fun getVendorConsentLabel(): String {
+    val vendorConsentLabel: String get() {
         return languagesHelper.getTranslatedText("consent")
     }
-    fun getVendorConsentOffLabel(): String {
+    val vendorConsentOffLabel: String get() {
         return languagesHelper.getTranslatedText("consent_off")
     }
     fun getVendorConsentOnLabel(): String {
         return languagesHelper.getTranslatedText("consent_on")
     }
-    fun getVendorIabTitleLabel(): String {
+    val vendorIabTitleLabel: String get() {
         return languagesHelper.getTranslatedText("vendor_iab_transparency_button_title")
     }
-    fun getVendorIabDescriptionText(): String {
+    val vendorIabDescriptionText: String get() {
         val params = HashMap<String, String>()
         // The placeholder key includes the braces, matching the token in the translated text.
         params["{url}"] = iabLink
         return languagesHelper.getTranslatedText("external_link_description", params)
     }
-    fun getVendorLegIntLabel(): String {
+    val vendorLegIntLabel: String get() {
         return languagesHelper.getTranslatedText("object_to_legitimate_interest")
     }
-    fun getVendorLegIntOffLabel(): String {
+    val vendorLegIntOffLabel: String get() {
         return languagesHelper.getTranslatedText("object_to_legitimate_interest_status_off")
     }
-    fun getVendorLegIntOnLabel(): String {
+    val vendorLegIntOnLabel: String get() {
         return languagesHelper.getTranslatedText("object_to_legitimate_interest_status_on")
     }
-    fun getVendorOffLabel(): String {
+    val vendorOffLabel: String get() {
         return languagesHelper.getTranslatedText("purposes_off")
     }
-    fun getVendorOnLabel(): String {
+    val vendorOnLabel: String get() {
         return languagesHelper.getTranslatedText("purposes_on")
     }
-    fun getVendorPrivacyDescriptionText(): String {
+    val vendorPrivacyDescriptionText: String get() {
         val selectedVendor = this.selectedVendor.value ?: return ""
         // With no selected vendor or no privacy URL, the description is empty and is not built
         // with a blank link.
@@ -225,7 +225,7 @@ class TVVendorsViewModel(configurationRepository: ConfigurationRepository?,
         params["{vendorName}"] = vendor.name
         return languagesHelper.getTranslatedText("vendor_privacy_policy_button_title", params)
     }
-    fun getVendorPrivacyPolicyTitle(): String {
+    val vendorPrivacyPolicyTitle: String get() {
         val selectedVendor = this.selectedVendor.value ?: return ""
         // A vendor with no name gives an empty title.
         val vendorName = selectedVendor.name ?: return ""

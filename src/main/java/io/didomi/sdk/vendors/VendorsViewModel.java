@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModel;
 import io.didomi.sdk.Didomi;
 import io.didomi.sdk.LanguagesHelper;
 import io.didomi.sdk.Log;
+import io.didomi.sdk.Purpose;
 import io.didomi.sdk.Vendor;
 import io.didomi.sdk.VendorRepository;
 import io.didomi.sdk.common.ButtonThemeHelper;
@@ -24,10 +25,13 @@ import io.didomi.sdk.events.Event;
 import io.didomi.sdk.events.EventsRepository;
 import io.didomi.sdk.exceptions.DidomiNotReadyException;
 import io.didomi.sdk.switchlibrary.RMTristateSwitch;
+import io.didomi.sdk.utils.ItemsListUtil;
 import io.didomi.sdk.utils.PreferencesTitleUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +50,7 @@ public class VendorsViewModel extends ViewModel {
     private final EventsRepository eventsRepository;
     private final MutableLiveData<Integer> selectedVendorConsentState = new MutableLiveData<>();
     private final MutableLiveData<Integer> selectedVendorLegIntState = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> selectedVendorDeviceStorageDisclosuresLoaded = new MutableLiveData<>(false);
     private final List<Vendor> requiredVendors;
     private boolean initializingVendorData;
 
@@ -239,5 +244,84 @@ public class VendorsViewModel extends ViewModel {
             name.setSpan(new ImageSpan(context, tag), start + 1, start + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return name;
+    }
+
+    public String getConsentDataProcessingTitle() {
+        return languagesHelper.getTranslation("consent");
+    }
+
+    public String getLegitimateInterestDataProcessingTitle() {
+        return languagesHelper.getTranslation("legitimate_interest");
+    }
+
+    public String getAdditionalDataProcessingTitle() {
+        return languagesHelper.getTranslation("additional_data_processing");
+    }
+
+    public String getEssentialPurposesTitle() {
+        return languagesHelper.getTranslation("essential_purpose_label");
+    }
+
+    public String getCookieSectionTitle() {
+        return languagesHelper.getTranslation("device_storage");
+    }
+
+    /**
+     * How long the vendor's cookies last, or that it uses other storage too.
+     */
+    public String getCookieDisclaimer(Vendor vendor) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("{maxAge}", String.valueOf(vendor.getCookieMaxAgeSeconds()));
+        return languagesHelper.getTranslatedText(vendor.getUsesNonCookieAccess() ? "vendor_storage_other_access" : "vendor_storage_max_age", params);
+    }
+
+    public String getPrivacyPolicyDisclaimer(Vendor vendor) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("{url}", vendor.getPrivacyPolicyUrl());
+        return languagesHelper.getTranslatedText("external_link_description", params);
+    }
+
+    public String getEssentialPurposesListText(Vendor vendor) {
+        return ItemsListUtil.dataProcessingsListToString(languagesHelper, vendorRepository.getEssentialPurposes(vendor));
+    }
+
+    public List<Purpose> getConsentPurposes(Vendor vendor) {
+        return new ArrayList<>(vendorRepository.getPurposesByID(new HashSet<>(vendor.getPurposeIds())));
+    }
+
+    public List<Purpose> getLegIntPurposes(Vendor vendor) {
+        return new ArrayList<>(vendorRepository.getPurposesByID(new HashSet<>(vendor.getLegIntPurposeIds())));
+    }
+
+    public boolean shouldShowAdditionalDataProcessing(Vendor vendor) {
+        return !vendorRepository.getRequiredAdditionalDataProcessing(vendor).isEmpty();
+    }
+
+    public boolean shouldShowEssentialPurposes(Vendor vendor) {
+        return !vendorRepository.getEssentialPurposes(vendor).isEmpty();
+    }
+
+    public boolean shouldDisplayCookieSection(Vendor vendor) {
+        return vendor.getCookieMaxAgeSeconds() != null || vendor.getUsesNonCookieAccess() || shouldDisplayDeviceStorageDisclosuresList(vendor);
+    }
+
+    public boolean shouldDisplayDeviceStorageDisclosuresList(Vendor vendor) {
+        return vendor.getDeviceStorageDisclosures() != null && vendor.getDeviceStorageDisclosures().getDisclosures() != null
+                && !vendor.getDeviceStorageDisclosures().getDisclosures().isEmpty();
+    }
+
+    public boolean hasLoadedVendorDeviceStorageDisclosures() {
+        return Boolean.TRUE.equals(selectedVendorDeviceStorageDisclosuresLoaded.getValue());
+    }
+
+    /**
+     * The disclosures come with the vendor list (TCF v1 has none to download).
+     */
+    public void loadVendorDeviceStorageDisclosures(Vendor vendor) {
+        selectedVendorDeviceStorageDisclosuresLoaded.setValue(true);
+    }
+
+    public LiveData<Boolean> getSelectedVendorDeviceStorageDisclosuresLoaded() {
+        return selectedVendorDeviceStorageDisclosuresLoaded;
     }
 }
