@@ -83,7 +83,7 @@ class DidomiCoreTest {
 
         val events = didomi.apiEventsRepository
         assertEquals("consent.given", events.eventsArray.single().type)
-        // The dispatch task queues the POST on the same executor: drain it twice.
+        // The event is dispatched, then posted, each as a task of the SDK's thread.
         drainConsentExecutor()
         drainConsentExecutor()
         // The events host is fixed in the code (ContextHelper.getAPIURL) and not reachable here, so
