@@ -76,6 +76,7 @@ public final class StubServer {
         // Each area's routes:
         AppRoutes.install();
         AdServerRoutes.install();
+        InteractiveRoutes.install();
         server.start();
     }
 

@@ -36,7 +36,7 @@ import com.obleno.obfuscated.generic.GenericDetector
 import com.obleno.obfuscated.inapp.InAppNotificationDetector
 import com.obleno.obfuscated.interactive.ActionInteractive
 import com.obleno.obfuscated.simple.SimpleDetector
-import com.obleno.obfuscated.speech.SpeechDetector
+import com.obleno.obfuscated.speech.detector.SpeechDetector
 import com.obleno.player.CacheManager
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
@@ -253,10 +253,9 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
 
         adData.adParametersString?.let { adParameters ->
             if (adParameters.isNotEmpty()) {
-                // The '+' characters are stripped before percent-decoding, so they vanish rather
-                // than becoming spaces, while an encoded %2B still decodes to '+'. For example,
-                // "a%20b+c" becomes "a bc". Newlines are then removed from the decoded JSON.
-                val decodedAdParameters = Uri.decode(adParameters.replace("+", ""))
+                // Percent-decoding keeps a literal '+' (e.g. in "+33123"). Newlines are then
+                // removed from the decoded JSON.
+                val decodedAdParameters = Uri.decode(adParameters)
                 val cleanedAdParameters = decodedAdParameters.replace("\n", "")
                 // Any parse or build failure is only logged. Whatever interactives and extended
                 // ads were collected from earlier events are still returned.
@@ -309,7 +308,7 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
                                                         // Container events lacking an action or a trigger
                                                         // keyword add no keyword.
                                                         if (speechEvent.action != null && params != null && params.triggerKeyword != null) {
-                                                            multipleKeywords.add(MultipleKeyWordParams(action = speechEvent.action, keyword = params.triggerKeyword))
+                                                            multipleKeywords.add(MultipleKeyWordParams(action = speechEvent.action, triggerKeyword = params.triggerKeyword))
                                                         }
                                                     }
 
@@ -383,7 +382,7 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
      * inactivity are zeroed so listening begins at the start of the extended ad, and isExtendedAd
      * marks it so it is not extended again.
      */
-    fun constructExtendedAd(originalAdData: AdDataForModules, speechParams: SpeechParams, event: Event): ExtendedAdData {
+    internal fun constructExtendedAd(originalAdData: AdDataForModules, speechParams: SpeechParams, event: Event): ExtendedAdData {
         val _speechParams = SpeechParams(
             triggerKeyword = speechParams.triggerKeyword,
             multipleKeywords = speechParams.multipleKeywords,
@@ -407,8 +406,7 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
         try {
             val _eventContainerJson = moshi.adapter(EventContainer::class.java).toJson(_container)
             if (_eventContainerJson != null) {
-                // Uri.encode escapes '+' as %2B and spaces as %20. The '+' stripping in
-                // extractInteractivesAndExtendedAds therefore leaves this JSON intact.
+                // Uri.encode escapes '+' as %2B and spaces as %20.
                 _data = Uri.encode(_eventContainerJson)
             }
         } catch (e: Exception) {

@@ -79,10 +79,10 @@ internal class SpeechDetector(
                 }
             }
 
-            // Each result keeps the confidence at the same index. Scores of 0.0 count as unscored
-            // and pass, so [0.9, 0.4, 0.0] keeps the first and third results.
+            // Each result keeps the confidence at the same index. Scores of 0.0, or none given,
+            // count as unscored and pass, so [0.9, 0.4, 0.0] keeps the first and third results.
             foundResults.filterIndexed { index, _ ->
-                val score = scores[index]
+                val score = scores.getOrElse(index) { 0.0f }
 
                 // Keep results above the confidence threshold, or without a score (0.0)
                 (score >= 0.6f) || (score == 0.0f)

@@ -2,9 +2,9 @@ package com.obleno.interactivead.internal.detection
 
 import com.obleno.interactivead.detection.shake.ShakeDetectorSettings
 import com.obleno.interactivead.internal.model.MethodTypeData
-import com.obleno.obfuscated.notification.InAppNotificationDetector
+import com.obleno.obfuscated.inapp.InAppNotificationDetector
 import com.obleno.obfuscated.shake.ShakeDetector
-import com.obleno.obfuscated.speech.SpeechDetector
+import com.obleno.obfuscated.speech.detector.SpeechDetector
 import com.obleno.obfuscated.taptap.TapTapDetector
 import com.obleno.obfuscated.tracking.TrackingEvent
 import java.lang.ref.WeakReference

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Absent JSON keys fall back to these defaults through the adapter's mask.
  */
 @JsonClass(generateAdapter = true)
-internal open class DetectorParams(
+open class DetectorParams(
     @Json(name = "extendableTimeInMillis")
     open val extendableTimeInMillis: Long = 0,
     @Json(name = "initialInactivityTimeInMillis")

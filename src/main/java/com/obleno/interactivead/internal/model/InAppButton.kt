@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-data class InAppButton(
+internal data class InAppButton(
     @Transient val id: Int = ++currentInt,
     @Json(name = "text") val text: String,
     @Json(name = "color") val color: String = DEFAULT_COLOR,

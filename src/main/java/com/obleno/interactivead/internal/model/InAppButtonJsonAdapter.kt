@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor
  * Moshi adapter for InAppButton. "text" is required; "color" and "actionType" fall back to the
  * constructor defaults when absent.
  */
-class InAppButtonJsonAdapter(
+internal class InAppButtonJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<InAppButton>() {
     private val options: JsonReader.Options = JsonReader.Options.of("text", "color",

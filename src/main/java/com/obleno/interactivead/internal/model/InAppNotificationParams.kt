@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * back to its default when absent.
  */
 @JsonClass(generateAdapter = true)
-data class InAppNotificationParams(
+internal data class InAppNotificationParams(
     @Json(name = "layout") val layout: InAppLayout = InAppLayout(),
     @Json(name = "title") val title: InAppTitle? = null,
     @Json(name = "media") val media: InAppMedia? = null,

@@ -8,7 +8,7 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class MultipleKeyWordParamsJsonAdapter(moshi: Moshi) : JsonAdapter<MultipleKeyWordParams>() {
+internal class MultipleKeyWordParamsJsonAdapter(moshi: Moshi) : JsonAdapter<MultipleKeyWordParams>() {
   /**
    * The selectName result is the position in this list, so 0 is triggerKeyword and 1 is
    * actionType.

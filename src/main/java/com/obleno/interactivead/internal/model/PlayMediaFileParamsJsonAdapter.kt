@@ -21,7 +21,7 @@ class PlayMediaFileParamsJsonAdapter(
 
     private val mediaFileAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "mediaFile")
 
-    @DataString
+    @field:DataString
     private val nullableStringAtDataStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, Types.getFieldJsonQualifierAnnotations(PlayMediaFileParamsJsonAdapter::class.java, "nullableStringAtDataStringAdapter"), "interactiveInfo")
 
     private val mediaFileDurationAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.java, emptySet(), "mediaFileDuration")

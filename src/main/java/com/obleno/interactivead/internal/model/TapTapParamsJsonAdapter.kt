@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor
  * Moshi adapter for TapTapParams. A field missing from the JSON keeps the class's own default
  * value, not the zero or false set below.
  */
-class TapTapParamsJsonAdapter(
+internal class TapTapParamsJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<TapTapParams>() {
 

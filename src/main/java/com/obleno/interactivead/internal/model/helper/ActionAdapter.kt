@@ -27,7 +27,7 @@ import java.util.Locale
  * Moshi adapter for ActionTypeData. The params type depends on "id", which may come before or
  * after "params" in the object.
  */
-class ActionAdapter {
+internal class ActionAdapter {
     /**
      * stringAdapter and notificationsAdapter are built from this instance when the object is
      * created, so assigning a new Moshi later does not change them.

@@ -17,7 +17,7 @@ import com.squareup.moshi.ToJson
 import com.squareup.moshi.Types
 import java.util.Locale
 
-class MethodAdapter {
+internal class MethodAdapter {
 
     @FromJson
     fun fromJson(reader: JsonReader): MethodTypeData {
@@ -104,7 +104,7 @@ class MethodAdapter {
             id = id ?: MethodTypeData().id,
             params = if (paramsOverwritten) params else MethodTypeData().params,
             notifications = if (notificationOverwritten) notifications else MethodTypeData().notifications,
-            trackingEvents = if (trackingEventsOverwritten) trackingEvents else MethodTypeData().trackingEvents
+            trackingEvents = if (trackingEventsOverwritten) trackingEvents!! else MethodTypeData().trackingEvents
         )
     }
 

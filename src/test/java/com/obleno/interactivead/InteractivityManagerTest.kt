@@ -1,0 +1,138 @@
+package com.obleno.interactivead
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.AudioManager
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.ad.core.adBaseManager.AdBaseManager
+import com.ad.core.adBaseManager.AdData
+import com.obleno.obfuscated.inapp.InAppNotificationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+@RunWith(RobolectricTestRunner::class)
+class InteractivityManagerTest {
+
+    private val track = "http://127.0.0.1:8765/interactive/track"
+
+    @Test
+    fun shakeOverTheThresholdBrowsesAndTracks() {
+        val manager = startModule()
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensorManager).addSensor(accelerometer)
+        playAd(manager, """{"events":[{"method":{"id":"shake","params":{"shakesCount":1},
+            "trackingEvents":[{"detect":"$track?evt=detect"}]},
+            "actionType":{"id":"browse","params":{"url":"https://example.com/offer"}}}]}""")
+
+        // A quiet phone, then a shake: 10 samples over the 13 m/s² threshold in 0.3 s.
+        listOf(9.8f to 0L, 9.8f to 20L).plus((1..10).map { 15f to 40L + it * 33L }).forEach { (x, ms) ->
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(floatArrayOf(x, 0f, 0f)).setTimestamp(ms * 1_000_000).build())
+        }
+
+        val browse = nextStartedActivity()!!
+        assertEquals(Intent.ACTION_VIEW, browse.action)
+        assertEquals("https://example.com/offer", browse.dataString)
+        assertTrue(waitFor { trackingHits("detect") == 1 })
+    }
+
+    @Test
+    fun speechRunsTheActionOfTheKeywordHeard() {
+        val manager = startModule()
+        allowSpeech()
+        playAd(manager, """{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["offer"],"language":"fr-FR"}},
+            "actionType":{"id":"call","params":{"number":"+33123456"}}}]}""")
+        val heard = { phrase: String ->
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase))
+            })
+        }
+
+        heard("nothing to hear")
+        assertNull(nextStartedActivity())
+        heard("I want the Offer")
+        val call = nextStartedActivity()!!
+        assertEquals(Intent.ACTION_DIAL, call.action)
+        assertEquals("+33123456", call.data!!.schemeSpecificPart)
+    }
+
+    @Test
+    fun inAppNotificationShowsItsButtonsAndEachRunsItsAction() {
+        val manager = startModule()
+        val adParameters = """{"events":[{"method":{"id":"in-app-notification","params":{
+            "title":{"text":"Win a trip"},"buttons":[
+            {"text":"Call","actionType":{"id":"call","params":{"number":"0123"}}},
+            {"text":"Mail","actionType":{"id":"sendEmail","params":{"email":"win@example.com","subject":"Trip"}}}]}}}]}"""
+        listOf("Call" to Intent.ACTION_DIAL, "Mail" to Intent.ACTION_SENDTO).forEachIndexed { index, (text, action) ->
+            playAd(manager, adParameters, FakeAd(android.net.Uri.encode(adParameters), "ad-$index"))
+            val shown = nextStartedActivity()!!
+            assertEquals(InAppNotificationActivity::class.java.name, shown.component!!.className)
+            val activity = Robolectric.buildActivity(InAppNotificationActivity::class.java, shown).setup().get()
+            val buttons = buttons(activity.window.decorView)
+            assertEquals(listOf("Call", "Mail"), buttons.map { it.text.toString() })
+            buttons.first { it.text == text }.performClick()
+            assertEquals(action, nextStartedActivity()!!.action)
+        }
+    }
+
+    @Test
+    fun listenerHearsSkipsAndExtendedAdsAreAddedWhenTheAdPlays() {
+        val events = mutableListOf<InteractivityEvent>()
+        val listener = object : InteractivityListener {
+            override fun shouldOverrideCouponPresenting(adBaseManager: AdBaseManager, couponUri: android.net.Uri) = false
+            override fun onReceiveInteractivityEvent(adBaseManager: AdBaseManager, adData: AdData, event: InteractivityEvent) {
+                events += event
+            }
+        }
+        val manager = startModule(listener)
+
+        playAd(manager, """{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["more"],
+            "language":"en","variableListening":true}},"actionType":{"id":"skip","params":{}}}]}""")
+        val extended = manager.added.single()
+        assertEquals(listOf(InteractivityEvent.EXTEND_AD), events)
+        assertTrue(android.net.Uri.decode(extended.adParametersString!!).contains("\"isExtendedAd\":true"))
+
+        // The extended ad repeats the speech interaction: hearing the keyword skips it.
+        allowSpeech()
+        playAd(manager, "", FakeAd(extended.adParametersString, extended.id))
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("tell me more"))
+        })
+        idle()
+        assertEquals(listOf(InteractivityEvent.EXTEND_AD, InteractivityEvent.AD_WILL_BE_SKIPPED, InteractivityEvent.SKIP_AD), events)
+    }
+
+    private fun allowSpeech() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
