@@ -119,6 +119,14 @@ def write_r(gen, package, symbols):
         h.write("}\n")
 
 
+def old_support(folder):
+    """The pre-AndroidX support library (under Material Dialogs): its resources clash with AndroidX's,
+    which define the same names; its R classes take their values from those."""
+    man = os.path.join(folder, "AndroidManifest.xml")
+    with open(man, encoding="utf-8") as h:
+        return re.search(r'package="(android\.support\.|android\.arch\.)', h.read()) is not None
+
+
 def link(manifest, app_res, assets, aars, work, gen, apk, extra):
     shutil.rmtree(work, ignore_errors=True)
     shutil.rmtree(gen, ignore_errors=True)
@@ -127,7 +135,7 @@ def link(manifest, app_res, assets, aars, work, gen, apk, extra):
     libs = []
     for folder in aar_dirs(aars):
         res = os.path.join(folder, "res")
-        if os.path.isdir(res) and os.listdir(res):
+        if os.path.isdir(res) and os.listdir(res) and not old_support(folder):
             dest = os.path.join(work, os.path.basename(folder))
             copy_res(res, dest)
             libs.append((folder, dest))

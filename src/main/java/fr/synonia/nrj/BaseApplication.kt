@@ -5,10 +5,14 @@ import android.content.Context
 import android.os.AsyncTask
 import androidx.core.content.ContextCompat
 import androidx.work.Configuration
+import com.facebook.FacebookSdk
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.squareup.otto.Bus
 import com.squareup.otto.ThreadEnforcer
+import fr.synonia.auth.api.NRJAuth
+import fr.synonia.auth.api.NRJAuthEnvironment
+import fr.synonia.auth.api.NRjAuthAppConfig
 import fr.synonia.nrj.models.AppInfos
 import fr.synonia.nrj.models.LiveVideos
 import fr.synonia.nrj.models.Mixtape
@@ -35,6 +39,8 @@ class BaseApplication : Application(), Configuration.Provider {
         defaultColor = ContextCompat.getColor(this, R.color.primary)
         currentColor = defaultColor
         Didomi.getInstance().initialize(this, getString(R.string.didomi_api_key), null, null, null)
+        FacebookSdk.sdkInitialize(this)
+        NRJAuth.setup(this, NRjAuthAppConfig(getString(R.string.mts_radio_id).toInt(), if (isPreprod()) NRJAuthEnvironment.Staging else NRJAuthEnvironment.Prod, getString(R.string.url_path_lang), getString(R.string.app_name), packageName, isPreprod()))
     }
 
     companion object {

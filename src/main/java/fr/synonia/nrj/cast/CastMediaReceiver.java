@@ -7,7 +7,7 @@ import com.google.android.gms.cast.framework.media.MediaIntentReceiver;
  * Skip and play/pause actions from the cast notification are overridden with empty bodies, so they
  * do nothing.
  */
-class CastMediaReceiver extends MediaIntentReceiver {
+public class CastMediaReceiver extends MediaIntentReceiver {
 
     @Override
     protected void onReceiveActionSkipNext(Session session) {

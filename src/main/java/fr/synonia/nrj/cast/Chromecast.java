@@ -512,8 +512,11 @@ public class Chromecast {
                 if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
                     Timber.tag("Chromecast").d("playing");
                     BaseApplication.Companion.getEventBus().post(new PlayingEvent(3));
-                    // Each PLAYING update creates a new daemon Timer with a fresh 500 ms
-                    // ProgressTask. Every other state cancels the task and purges.
+                    // Each PLAYING update replaces the Timer and its 500 ms ProgressTask, stopping
+                    // the previous ones. Every other state cancels the task and purges.
+                    if (progressTask != null)
+                        progressTask.cancel();
+                    progress.cancel();
                     progress = new Timer("progress", true);
                     progressTask = new ProgressTask();
                     progress.schedule(progressTask, 0, 500);

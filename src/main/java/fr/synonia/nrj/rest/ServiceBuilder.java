@@ -1,5 +1,8 @@
 package fr.synonia.nrj.rest;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -18,11 +21,15 @@ public final class ServiceBuilder<T> {
         return new ServiceBuilder<>(service);
     }
 
-    /** The base url gets its trailing '/' if it lacks one. */
+    /**
+     * The base url gets its trailing '/' if it lacks one. Callbacks run on the main thread (Retrofit
+     * only does so by itself on a Dalvik VM).
+     */
     public T build(String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                 .client(CLIENT)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(service);
