@@ -9,7 +9,11 @@ import java.util.concurrent.Executors;
 public class DidomiExecutor {
 
     private static final DidomiExecutor instance = new DidomiExecutor();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "Didomi");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static DidomiExecutor getInstance() {
         return instance;

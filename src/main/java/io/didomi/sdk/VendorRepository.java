@@ -8,10 +8,8 @@ import io.didomi.sdk.config.IABConfiguration;
 import io.didomi.sdk.models.DataProcessing;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
