@@ -41,11 +41,22 @@ class Start {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
+        // Every window on screen, the activity's first, then dialogs and sheets above it.
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
         val root = activity.window.decorView
         println("Screen of ${type.name} after $seconds s:")
-        printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        for (window in views.filterIsInstance<View>().filter { it.isShown }) {
+            printTexts(window)
+            val location = IntArray(2).also { window.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         val file = File(System.getProperty("screenshot", "screenshot.png")).absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $file")
