@@ -1,7 +1,8 @@
 /*
- * Stand-in for the ad server's interactive tracking endpoint: the tracking URLs of interactive ads
- * (http://127.0.0.1:8765/interactive/track?evt=<event>...) are recorded by StubServer; each call
- * names its event, else it is refused.
+ * Stand-in for the ad server's interactive ads: /interactive/vast?id=..&adParameters=.. answers a VAST
+ * whose ad carries those interactive ad parameters (the stream's metadata names it as interactiveUrl);
+ * the ads' tracking URLs (/interactive/track?evt=<event>...) are recorded by StubServer, and each call
+ * must name its event.
  */
 package stubserver;
 
@@ -10,6 +11,17 @@ public final class InteractiveRoutes {
     }
 
     public static void install() {
+        StubServer.route("/interactive/vast", (request, exchange) -> {
+            java.util.Map<String, String> query = AdServerRoutes.query(request);
+            String id = query.get("id"), adParameters = query.get("adParameters");
+            if (id == null || adParameters == null || adParameters.contains("]]>")) {
+                StubServer.sendText(exchange, 400, "text/plain", "id and adParameters are required");
+                return;
+            }
+            StubServer.sendText(exchange, 200, "application/xml", "<VAST version=\"4.0\"><Ad id=\"" + id.replaceAll("[^\\w-]", "")
+                    + "\"><InLine><AdSystem>stub</AdSystem><Creatives><Creative><Linear><AdParameters><![CDATA["
+                    + adParameters + "]]></AdParameters></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        });
         StubServer.route("/interactive/track", (request, exchange) -> {
             boolean named = request.query != null && request.query.matches("(.*&)?evt=[^&]+.*");
             StubServer.send(exchange, named ? 204 : 400, "text/plain", new byte[0]);

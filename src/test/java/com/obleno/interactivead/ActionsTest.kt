@@ -8,15 +8,11 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.CalendarContract
 import com.ad.core.AdSDK
-import com.obleno.common.AdPlayer
 import com.obleno.interactivead.internal.action.Action
 import com.obleno.interactivead.internal.action.PermissionActivity
-import com.obleno.interactivead.internal.detection.Detector
 import com.obleno.interactivead.internal.model.ActionTypeData
-import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.interactivead.internal.model.helper.ActionAdapter
 import com.obleno.interactivead.internal.model.helper.DataToStringAdapter
-import com.obleno.obfuscated.interactive.ActionInteractive
 import com.obleno.obfuscated.tracking.TrackingEvent
 import com.squareup.moshi.Moshi
 import org.junit.Assert.assertEquals
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.ref.WeakReference
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ActionsTest {
@@ -87,15 +82,12 @@ class ActionsTest {
 
     @Test
     fun mediaSkipAndPermissionTakeTheirOwnPaths() {
-        val loaded = mutableListOf<String>()
-        val player = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdPlayer::class.java)) { _, method, args ->
-            if (method.name == "load") loaded += args[0] as String
-            null
-        } as AdPlayer
-        val shake = Detector.DetectorFactory().build(MethodTypeData(Detector.DetectionId.SHAKE))!!
-        val play = action("""{"id":"playMediaFile","params":{"mediaFile":"http://127.0.0.1:8765/m.mp3","interactiveInfo":{"a":1}}}""")
-        ActionInteractive(FakeAdManager(player), FakeAd(null), shake, mutableMapOf(0 to play)).didDetect(shake, 0)
-        assertEquals(listOf("http://127.0.0.1:8765/m.mp3"), loaded)
+        addAccelerometer()
+        val stream = InteractiveStream()
+        stream.playAd("""{"events":[{"method":{"id":"shake"},"actionType":{"id":"playMediaFile",
+            "params":{"mediaFile":"http://127.0.0.1:8765/m.mp3","interactiveInfo":{"a":1}}}}]}""")
+        shake()
+        assertEquals("http://127.0.0.1:8765/m.mp3", stream.player.loaded.last())
 
         run("""{"id":"skip","params":{"skipOffsetInMillis":1000}}""")
         assertEquals(listOf("AD_WILL_BE_SKIPPED"), events)

@@ -1,65 +1,89 @@
 package com.obleno.interactivead
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
 import com.ad.core.AdSDK
-import com.ad.core.adBaseManager.AdData
-import com.ad.core.adBaseManager.AdEvent
-import com.ad.core.adFetcher.model.Ad
-import com.ad.core.companion.CompanionResourceType
+import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.module.AdBaseManagerForModules
-import com.ad.core.module.AdDataForModules
-import com.ad.core.module.MacroContext
-import com.ad.core.module.ModuleEvent
-import com.ad.core.module.ModuleManager
+import com.ad.core.module.ModuleLifecycleManager
+import com.ad.core.streaming.AdManagerStreamingSettings
+import com.ad.core.streaming.AdStreamManager
 import com.obleno.common.AdPlayer
-import com.obleno.common.analytics.AnalyticsLifecycle
+import com.obleno.common.CommonContext
+import com.obleno.core.streaming.OblenoAdStreamManager
+import com.obleno.core.zc.ZCManager
 import com.obleno.interactivead.config.ConfigInteractiveAd
+import com.obleno.testing.RecordingAdPlayer
+import com.obleno.testing.runMainLooperUntil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import stubserver.StubServer
+import java.lang.reflect.Proxy
 import java.time.Duration
-
-/** The ad manager side of the module events: records the ads the module adds. */
-class FakeAdManager(override val adPlayer: AdPlayer? = null) : AdBaseManagerForModules {
-    val added = mutableListOf<AdDataForModules>()
-    override val ads: List<AdData> get() = added
-    override val macroContext = MacroContext(false, "ifa-1")
-    override val analyticsLifecycle: AnalyticsLifecycle? = null
-    override fun addAd(ad: AdDataForModules) {
-        added += ad
-    }
-}
-
-class FakeAd(override val adParametersString: String?, override val id: String? = "ad-1") : AdDataForModules {
-    override val companionResource: String? = null
-    override val companionResourceType: CompanionResourceType? = null
-    override val selectedCompanionVast: Ad.Companion? = null
-    override val selectedCreativeForCompanion: String? = null
-    override val hasFoundCompanion = false
-    override val allCompanions = emptyList<Ad.Companion>()
-}
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Starts the module with its zero-config defaults and the tracking stub. */
-fun startModule(listener: InteractivityListener? = null, manager: FakeAdManager = FakeAdManager()): FakeAdManager {
-    StubServer.start()
-    AdSDK.applicationContext = app
-    InteractivityManager.uninitialize()
-    InteractivityManager.initialize(InteractivityManager.validatedConfiguration(ConfigInteractiveAd()), null)
-    listener?.let { InteractivityManager.setInteractivityListener(manager, it) }
-    return manager
+/**
+ * The SDK as a host runs it: the interactive module registered and started from its zero-config
+ * section, and a stream playing whose ad breaks bring interactive ads from the stub server.
+ */
+class InteractiveStream(listener: InteractivityListener? = null) {
+    val player = RecordingAdPlayer()
+    private val stream: OblenoAdStreamManager
+
+    init {
+        StubServer.start()
+        AdSDK.applicationContext = app
+        CommonContext.setMainContext(app)
+        InteractivityManager.uninitialize()
+        ModuleLifecycleManager.register(InteractivityManager)
+        val zeroConfig = ZCManager.parseConfig("""{"modules":{"interactiveAd":{"maxMicOpen":12}}}""")!!
+        InteractivityManager.initialize(zeroConfig.modules[InteractivityManager.moduleId] as ConfigInteractiveAd, null)
+        stream = OblenoAdStreamManager(AdManagerStreamingSettings.Builder().adPlayerInstance(player).build())
+        // The host hands its listener over for each ad break.
+        stream.addListener(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdStreamManager.Listener::class.java)) { _, method, args ->
+            if (method.name == "adBreakStarted" && listener != null) {
+                InteractivityManager.setInteractivityListener(args[1] as AdBaseManager, listener)
+            }
+            null
+        } as AdStreamManager.Listener)
+        stream.play("${StubServer.BASE}/stream/nrj")
+        runMainLooperUntil { player.loaded.isNotEmpty() }
+    }
+
+    /** An ad break whose ad carries these interactive ad parameters; returns its manager once it plays. */
+    fun playAd(adParametersJson: String, adId: String = "50"): AdBaseManagerForModules {
+        val vast = "${StubServer.BASE}/interactive/vast?id=$adId&adParameters=${Uri.encode(adParametersJson)}"
+        player.emitMetadata(AdPlayer.MetadataItem("url", "duration=30&adId=$adId&interactiveUrl=${Uri.encode(vast)}"))
+        val breakManager = stream.currentAdBaseManager as AdBaseManagerForModules
+        runMainLooperUntil { breakManager.ads.isNotEmpty() }
+        idle()
+        return breakManager
+    }
 }
 
-/** Sends the ad's module events as an ad manager does: initialized, then playing. */
-fun playAd(manager: FakeAdManager, adParametersJson: String, ad: FakeAd = FakeAd(Uri.encode(adParametersJson))): FakeAd {
-    ModuleManager.post(ModuleEvent(AdEvent.Type.State.Initialized, ad, manager))
-    ModuleManager.post(ModuleEvent(AdEvent.Type.State.DidStartPlaying, ad, manager))
-    idle()
-    return ad
+/** A quiet phone, then a shake: 10 accelerometer samples over the 13 m/s² threshold in 0.3 s. */
+fun shake() {
+    val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        ?: ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensorManager).addSensor(it) }
+    listOf(9.8f to 0L, 9.8f to 20L).plus((1..10).map { 15f to 40L + it * 33L }).forEach { (x, ms) ->
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(accelerometer).setValues(floatArrayOf(x, 0f, 0f)).setTimestamp(ms * 1_000_000).build())
+    }
+}
+
+/** Lets the accelerometer exist before an ad's detector looks for it. */
+fun addAccelerometer() {
+    val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
 }
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -5,8 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Bundle
 import android.speech.RecognitionService
@@ -16,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.adBaseManager.AdData
+import com.ad.core.module.AdDataForModules
 import com.obleno.obfuscated.inapp.InAppNotificationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,19 +33,11 @@ class InteractivityManagerTest {
 
     @Test
     fun shakeOverTheThresholdBrowsesAndTracks() {
-        val manager = startModule()
-        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sensorManager).addSensor(accelerometer)
-        playAd(manager, """{"events":[{"method":{"id":"shake","params":{"shakesCount":1},
+        addAccelerometer()
+        InteractiveStream().playAd("""{"events":[{"method":{"id":"shake","params":{"shakesCount":1},
             "trackingEvents":[{"detect":"$track?evt=detect"}]},
             "actionType":{"id":"browse","params":{"url":"https://example.com/offer"}}}]}""")
-
-        // A quiet phone, then a shake: 10 samples over the 13 m/s² threshold in 0.3 s.
-        listOf(9.8f to 0L, 9.8f to 20L).plus((1..10).map { 15f to 40L + it * 33L }).forEach { (x, ms) ->
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(floatArrayOf(x, 0f, 0f)).setTimestamp(ms * 1_000_000).build())
-        }
+        shake()
 
         val browse = nextStartedActivity()!!
         assertEquals(Intent.ACTION_VIEW, browse.action)
@@ -58,9 +47,8 @@ class InteractivityManagerTest {
 
     @Test
     fun speechRunsTheActionOfTheKeywordHeard() {
-        val manager = startModule()
         allowSpeech()
-        playAd(manager, """{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["offer"],"language":"fr-FR"}},
+        InteractiveStream().playAd("""{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["offer"],"language":"fr-FR"}},
             "actionType":{"id":"call","params":{"number":"+33123456"}}}]}""")
         val heard = { phrase: String ->
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
@@ -78,13 +66,13 @@ class InteractivityManagerTest {
 
     @Test
     fun inAppNotificationShowsItsButtonsAndEachRunsItsAction() {
-        val manager = startModule()
+        val stream = InteractiveStream()
         val adParameters = """{"events":[{"method":{"id":"in-app-notification","params":{
             "title":{"text":"Win a trip"},"buttons":[
             {"text":"Call","actionType":{"id":"call","params":{"number":"0123"}}},
             {"text":"Mail","actionType":{"id":"sendEmail","params":{"email":"win@example.com","subject":"Trip"}}}]}}}]}"""
         listOf("Call" to Intent.ACTION_DIAL, "Mail" to Intent.ACTION_SENDTO).forEachIndexed { index, (text, action) ->
-            playAd(manager, adParameters, FakeAd(android.net.Uri.encode(adParameters), "ad-$index"))
+            stream.playAd(adParameters, "5$index")
             val shown = nextStartedActivity()!!
             assertEquals(InAppNotificationActivity::class.java.name, shown.component!!.className)
             val activity = Robolectric.buildActivity(InAppNotificationActivity::class.java, shown).setup().get()
@@ -104,17 +92,17 @@ class InteractivityManagerTest {
                 events += event
             }
         }
-        val manager = startModule(listener)
+        val stream = InteractiveStream(listener)
 
-        playAd(manager, """{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["more"],
+        val breakManager = stream.playAd("""{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["more"],
             "language":"en","variableListening":true}},"actionType":{"id":"skip","params":{}}}]}""")
-        val extended = manager.added.single()
+        val extended = breakManager.ads.filterIsInstance<AdDataForModules>().single { it.adParametersString?.contains("isExtendedAd") == true }
         assertEquals(listOf(InteractivityEvent.EXTEND_AD), events)
         assertTrue(android.net.Uri.decode(extended.adParametersString!!).contains("\"isExtendedAd\":true"))
 
         // The extended ad repeats the speech interaction: hearing the keyword skips it.
         allowSpeech()
-        playAd(manager, "", FakeAd(extended.adParametersString, extended.id))
+        stream.playAd(android.net.Uri.decode(extended.adParametersString!!), "60")
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("tell me more"))
         })
