@@ -4,16 +4,25 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import fr.synonia.nrj.ads.AbstractAds;
+import fr.synonia.nrj.ads.AdRepart;
+
 /**
- * Banner ads. The app bundles no banner ad network (its ad SDK serves audio ads in the stream), so a
- * banner slot stays empty and is hidden.
+ * Banner ads: the next ad SDK of AdRepart fills the banner slot under the screen's ad key; with none,
+ * the slot stays empty and is hidden.
  */
 public final class AdsUtils {
     private AdsUtils() {
     }
 
     public static void initAd(Activity activity, ViewGroup banner, String adKey) {
-        banner.removeAllViews();
-        banner.setVisibility(View.GONE);
+        AbstractAds ads = AdRepart.getInstance().getNextSDK();
+        if (ads == null) {
+            banner.removeAllViews();
+            banner.setVisibility(View.GONE);
+            return;
+        }
+        ads.create(activity);
+        ads.loadAdGenericBanner(banner, adKey);
     }
 }

@@ -228,8 +228,13 @@ class MiniPlayerView @JvmOverloads constructor(
         updateColor(BaseApplication.getCurrentColor())
     }
 
+    // The playlists are fetched off the main thread: the view is updated on it.
     @Subscribe
     fun onPlaylistChangedEvent(event: PlaylistChangedEvent) {
+        post { showPlaylist() }
+    }
+
+    private fun showPlaylist() {
         if (NRJPlayer.getInstance().currentMedia is WebRadios) {
             val media = NRJPlayer.getInstance().currentMedia as WebRadios
             val playlist =
