@@ -100,6 +100,7 @@ public final class StubServer {
         AppRoutes.install();
         AdServerRoutes.install();
         InteractiveRoutes.install();
+        AnalyticsRoutes.install();
         server.start();
         tlsServer.start();
     }

@@ -36,8 +36,9 @@ object OblenoCoreManager {
                 !pinpointConnector?.secretAccessKey.isNullOrEmpty() &&
                 !pinpointConnector?.region.isNullOrEmpty() &&
                 !pinpointConnector?.projectId.isNullOrEmpty()) {
-                    // This runs again on every qualifying config event. Each time it builds a new
-                    // connector and adds it to analytics.
+                    // This runs again on every qualifying config event. Each time the previous
+                    // connector is replaced by a new one.
+                    awsPinpointConnector?.let { AdSDK.analytics?.remove(it) }
                     awsPinpointConnector = AwsPinpointConnector(zcConfig.analytics)
                     awsPinpointConnector?.let {
                         AdSDK.analytics?.add(it)

@@ -4,6 +4,13 @@ import android.app.Application
 import android.content.Context
 import android.os.AsyncTask
 import androidx.core.content.ContextCompat
+import com.ad.core.AdSDK
+import com.ad.core.module.ModuleLifecycleManager
+import com.obleno.common.CommonContext
+import com.obleno.core.OblenoCoreManager
+import com.obleno.core.adFetcher.OblenoAdRequest
+import com.obleno.core.streaming.AfrConfig
+import com.obleno.core.zc.ZCManager
 import androidx.work.Configuration
 import com.facebook.FacebookSdk
 import com.google.gson.Gson
@@ -41,6 +48,16 @@ class BaseApplication : Application(), Configuration.Provider {
         Didomi.getInstance().initialize(this, getString(R.string.didomi_api_key), null, null, null)
         FacebookSdk.sdkInitialize(this)
         NRJAuth.setup(this, NRjAuthAppConfig(getString(R.string.mts_radio_id).toInt(), if (isPreprod()) NRJAuthEnvironment.Staging else NRJAuthEnvironment.Prod, getString(R.string.url_path_lang), getString(R.string.app_name), packageName, isPreprod()))
+        // The ad SDK: its context and analytics, the host's identity and companion server, then its
+        // modules started from the zero-config of this installation.
+        AdSDK.applicationContext = this
+        CommonContext.setMainContext(this)
+        CommonContext.analytics = AdSDK.analytics
+        OblenoCoreManager.initialize(getString(R.string.adsdk_player_id))
+        OblenoCoreManager.afrConfig = AfrConfig(OblenoAdRequest.HttpProtocol.HTTP, getString(R.string.adsdk_afr_server),
+            getString(R.string.adsdk_afr_endpoint), getString(R.string.adsdk_companion_zone))
+        ModuleLifecycleManager.initialize()
+        ZCManager.setInstallationId(getString(R.string.adsdk_installation_id), null)
     }
 
     companion object {

@@ -50,7 +50,8 @@ class OblenoCoreManagerTest {
         runMainLooperUntil { loaded != null }
         assertTrue(loaded!!)
         assertEquals("/adsdk/nrj-test.json", StubServer.requests.last().path)
-        assertEquals(listOf(ZCEventType.INITIALIZED), received)
+        // The app's start made the first load, so this one is an update.
+        assertEquals(listOf(ZCEventType.UPDATED), received)
         assertEquals(20, ZCManager.zcConfig.general.location.maxPrecisionDecimals)
         assertEquals(100, ZCManager.zcConfig.general.motionActivity.maxNumberOfActivities)
 

@@ -45,3 +45,4 @@ class RecordingAdPlayer : AdPlayer {
     override val playerState = emptyList<PlayerState>()
     override val playerCapabilities = emptyList<PlayerCapabilities>()
 }
+

@@ -10,10 +10,10 @@ import java.util.Date
 @JsonClass(generateAdapter = true)
 data class AnalyticsEvent(val id: String, val category: String, val level: AnalyticsCollector.Level, val params: Map<String, Any?>, val customParams: Map<String, Any?>? = null) {
     /**
-     * Set at construction, so copies and decoded events get a new time; empty if formatting yields
-     * null.
+     * Set at construction, and carried through JSON by the adapter; copies get a new time; empty if
+     * formatting yields null.
      */
-    val timestamp = Date().toIso8601() ?: ""
+    var timestamp = Date().toIso8601() ?: ""
 }
 
 /**

@@ -11,7 +11,7 @@ class AnalyticsEventJsonAdapter(moshi: Moshi) : JsonAdapter<AnalyticsEvent>() {
     /**
      * Indexes match the branches in fromJson, so keep the key order in step.
      */
-    private val options = JsonReader.Options.of("id", "category", "level", "params", "customParams")
+    private val options = JsonReader.Options.of("id", "category", "level", "params", "customParams", "timestamp")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "id")
 
@@ -28,6 +28,7 @@ class AnalyticsEventJsonAdapter(moshi: Moshi) : JsonAdapter<AnalyticsEvent>() {
         var level: AnalyticsCollector.Level? = null
         var params: Map<String, Any?>? = null
         var customParams: Map<String, Any?>? = null
+        var timestamp: String? = null
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 // An explicit JSON null for a required field throws instead of being accepted.
@@ -37,6 +38,7 @@ class AnalyticsEventJsonAdapter(moshi: Moshi) : JsonAdapter<AnalyticsEvent>() {
                 3 -> params = paramsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("params", "params", reader)
                 // Null or absent customParams is allowed and stays null.
                 4 -> customParams = customParamsAdapter.fromJson(reader)
+                5 -> timestamp = stringAdapter.fromJson(reader)
                 -1 -> {
                     // Unknown keys are skipped so extra fields do not break parsing.
                     reader.skipName()
@@ -52,14 +54,13 @@ class AnalyticsEventJsonAdapter(moshi: Moshi) : JsonAdapter<AnalyticsEvent>() {
                 level = level ?: throw Util.missingProperty("level", "level", reader),
                 params = params ?: throw Util.missingProperty("params", "params", reader),
                 customParams = customParams
-        )
+        ).also { event -> timestamp?.let { event.timestamp = it } }
     }
 
     override fun toJson(writer: JsonWriter, value_: AnalyticsEvent?) {
         if (value_ == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         } else {
-            // timestamp is never written, so it is not carried through a round trip.
             writer.beginObject()
             writer.name("id")
             stringAdapter.toJson(writer, value_.id)
@@ -73,6 +74,8 @@ class AnalyticsEventJsonAdapter(moshi: Moshi) : JsonAdapter<AnalyticsEvent>() {
             // setting.
             writer.name("customParams")
             customParamsAdapter.toJson(writer, value_.customParams)
+            writer.name("timestamp")
+            stringAdapter.toJson(writer, value_.timestamp)
             writer.endObject()
         }
     }

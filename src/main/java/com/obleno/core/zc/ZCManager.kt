@@ -333,6 +333,7 @@ object ZCManager {
         config.general,
         ModuleLifecycleManager.modulesMap.values.map { module ->
             module.moduleId to (config.modules[module.moduleId] ?: module.defaultConfiguration())
-        }.toMap()
+        }.toMap(),
+        config.analytics
     )
 }

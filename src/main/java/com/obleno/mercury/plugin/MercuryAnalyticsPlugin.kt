@@ -6,7 +6,7 @@ import com.ad.core.module.ModuleLifecycle
 import com.obleno.common.log.DefaultLogger
 import com.obleno.mercury.plugin.config.ConfigMercuryAnalyticsPlugin
 import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
-import com.obleno.obfuscated.tracking.DefaultWorkerDependencies
+import com.obleno.obfuscated.worker.DefaultWorkerDependencies
 import com.obleno.obfuscated.tracking.MercuryAnalyticsTracker
 import com.obleno.obfuscated.network.NetworkObserver
 import java.net.MalformedURLException

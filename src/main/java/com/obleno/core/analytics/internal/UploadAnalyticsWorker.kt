@@ -33,7 +33,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.util.LinkedHashMap
 import java.util.UUID
-import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -72,7 +71,7 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
             try {
                 // Malformed JSON yields null rather than an exception.
                 moshi.adapter<PinpointResults>(PinpointResults::class.java).fromJson(content)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 null
             }
         }
@@ -170,7 +169,7 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
             }
 
             Session(
-                it.params["sessionId"].toString(),
+                it.params["sessionId"]?.toString() ?: "",
                 duration,
                 startDate,
                 stopDate
@@ -258,6 +257,7 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
 
     @VisibleForTesting
     internal var eventList: List<AnalyticsEvent>? = null
+    private var awsPinpointTask: com.obleno.core.db.internal.AwsPinpointTask? = null
 
     override suspend fun doWork(): Result {
 
@@ -276,11 +276,12 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
 
         var data: String? = null
         val result: Result
-        // Only a timeout asks for a retry. Other exceptions are logged and leave data null, so the
-        // work fails.
+        // A failed communication (an IOException, a timeout included) asks for a retry, and the
+        // stored batch is kept for it. Other exceptions are logged and leave data null, so the work
+        // fails.
         try {
             data = postBatch(batchItem)
-        } catch (e: TimeoutException) {
+        } catch (e: IOException) {
             //Failed to communicate with AWS so we try again later
             return Result.retry()
         } catch (e: Exception) {
@@ -307,13 +308,15 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
         } else {
             result = Result.failure()
         }
+        // The batch is dropped once the work ends, sent or not.
+        awsPinpointTask?.let { task -> (OblenoCoreManager.oblenoCoreDatabase ?: OblenoCoreManagerSecondProcess.oblenoCoreDatabase)?.awsPinpointTaskDao()?.delete(task) }
 
         return result
     }
 
     /**
-     * The task row is deleted once found, whether or not its payload parsed. A missing ID,
-     * database, row or payload leaves eventList null, and doWork then fails.
+     * The task row is kept until doWork ends without a retry. A missing ID, database, row or
+     * payload leaves eventList null, and doWork then fails.
      */
     init {
         val taskUUID = inputData.getString("work_uuid")
@@ -338,7 +341,7 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
                         }
                     }
 
-                    sqLiteDb.awsPinpointTaskDao().delete(awsPinpointTask)
+                    this.awsPinpointTask = awsPinpointTask
                 }
             }
         }

@@ -17,6 +17,7 @@ internal class MercuryEventSyncWorker(private val context: Context, params: Work
     companion object {
         const val TAG = "MercuryRequestWorker"
         const val INPUT_MERCURY_ENDPOINT = "mercury_endpoint"
+        const val INPUT_EVENT_BATCH_SIZE = "event_batch_size"
         const val MAX_RETRY_COUNT = 3
         const val WORKER_MERCURY_TAG = "mercury"
     }
@@ -74,7 +75,7 @@ internal class MercuryEventSyncWorker(private val context: Context, params: Work
         mercuryEndpoint: String
     ): WorkerDependencies =
         DefaultWorkerDependencies(
-            ConfigMercuryAnalyticsPlugin(true, mercuryEndpoint),
+            ConfigMercuryAnalyticsPlugin(true, mercuryEndpoint, inputData.getInt(INPUT_EVENT_BATCH_SIZE, 25)),
             context
         )
 }

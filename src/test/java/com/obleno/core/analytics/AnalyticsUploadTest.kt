@@ -1,0 +1,125 @@
+package com.obleno.core.analytics
+
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
+import com.ad.core.AdSDK
+import com.obleno.common.analytics.AnalyticsCollector
+import com.obleno.common.analytics.AnalyticsEvent
+import com.obleno.core.OblenoCoreManager
+import com.obleno.core.analytics.internal.UploadAnalyticsWorker
+import com.obleno.core.db.internal.AwsPinpointTask
+import com.obleno.core.zc.ZCManager
+import com.obleno.mercury.plugin.MercuryAnalyticsPlugin
+import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
+import com.obleno.testing.runMainLooperUntil
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.AnalyticsRoutes
+import stubserver.StubServer
+import java.util.concurrent.Executors
+
+/** The SDK's analytics as the app's start sets them up from its zero-config (Pinpoint and Mercury). */
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsUploadTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val background = Executors.newSingleThreadExecutor()
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+        StubServer.start()
+        // As on Android, unbinding a service does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+    }
+
+    private fun loadZeroConfig(installationId: String) {
+        var loaded: Boolean? = null
+        ZCManager.setInstallationId(installationId) { loaded = it }
+        runMainLooperUntil { loaded != null }
+        assertTrue(loaded!!)
+    }
+
+    private fun event(id: String) = AnalyticsEvent(id, "ADREN", AnalyticsCollector.Level.INFO, mapOf("streamURL" to "http://radio/nrj"))
+
+    /** Runs the work of the tag as the device would once its constraints are met; all of it succeeds. */
+    private fun runWork(tag: String) {
+        val workManager = WorkManager.getInstance(app)
+        fun works() = background.submit<List<WorkInfo>> { workManager.getWorkInfosByTag(tag).get() }.get()
+        runMainLooperUntil { works().isNotEmpty() }
+        runMainLooperUntil {
+            works().filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+            works().all { it.state.isFinished }
+        }
+        assertEquals(setOf(WorkInfo.State.SUCCEEDED), works().map { it.state }.toSet())
+    }
+
+    private fun storedPinpointTasks() = background.submit<Int> {
+        OblenoCoreManager.oblenoCoreDatabase!!.query("SELECT COUNT(*) FROM aws_pinpoint_task", null).use { it.moveToFirst(); it.getInt(0) }
+    }.get()
+
+    @Test
+    fun loggedEventsAreStoredThenUploadedSignedToPinpointAndRemoved() {
+        loadZeroConfig("nrj-android")
+        val ids = listOf("ad-stream-start", "ad-stream-pause", "ad-stream-resume")
+        ids.forEach { AdSDK.analytics!!.log(event(it)) }
+
+        runWork(UploadAnalyticsWorker::class.java.name)
+        assertTrue(AnalyticsRoutes.PINPOINT_BATCHES.last().containsAll(ids))
+        assertEquals(0, storedPinpointTasks())
+    }
+
+    @Test
+    fun aFailedUploadIsRetriedWithItsBatchKept() {
+        OblenoCoreManager.initialize("nrj-android")
+        val payload = Moshi.Builder().build().adapter<List<AnalyticsEvent>>(Types.newParameterizedType(List::class.java, AnalyticsEvent::class.java))
+            .toJson(listOf(event("ad-stream-start")))
+        val dao = OblenoCoreManager.oblenoCoreDatabase!!.awsPinpointTaskDao()
+        background.submit { dao.insert(AwsPinpointTask("batch-1", payload)) }.get()
+        fun upload(region: String): ListenableWorker.Result = background.submit<ListenableWorker.Result> {
+            val worker = TestListenableWorkerBuilder<UploadAnalyticsWorker>(app).setInputData(workDataOf(
+                "work_uuid" to "batch-1", "current_session_id" to "s1", "pinpoint_region" to region, "pinpoint_project_id" to "nrjproject",
+                "pinpoint_access_key" to "AKIDSTUBNRJ", "pinpoint_secret_access_key" to "stub-secret-nrj")).build()
+            runBlocking { worker.doWork() }
+        }.get()
+
+        // No server answers for this region: the batch waits for the retry.
+        assertEquals(ListenableWorker.Result.retry(), upload("eu-north-9"))
+        assertNotNull(background.submit<AwsPinpointTask?> { dao.findByUUID("batch-1") }.get())
+        assertEquals(ListenableWorker.Result.success(), upload("eu-west-1"))
+        assertNull(background.submit<AwsPinpointTask?> { dao.findByUUID("batch-1") }.get())
+    }
+
+    @Test
+    fun mercuryEventsBecomeRowsSyncedToItsEndpointUntilItIsDisabled() {
+        MercuryAnalyticsPlugin.uninitialize()
+        loadZeroConfig("nrj-android")
+        val ids = (1..10).map { "ad-event-$it" }
+        ids.forEach { AdSDK.analytics!!.log(event(it)) }
+
+        runWork("mercury")
+        assertTrue(AnalyticsRoutes.MERCURY_FRAMES.last().containsAll(ids))
+        val dao = MercuryEventDatabase.getInstance(app).mercuryEventDao()
+        runMainLooperUntil { background.submit<Int> { dao.count() }.get() == 0 }
+
+        loadZeroConfig("nrj-mercury-off")
+        AdSDK.analytics!!.log(event("ad-after-disable"))
+        Thread.sleep(300)
+        assertEquals(0, background.submit<Int> { MercuryEventDatabase.getInstance(app).mercuryEventDao().count() }.get())
+    }
+}
