@@ -27,9 +27,12 @@ import io.didomi.sdk.Didomi
  */
 class BaseApplication : Application(), Configuration.Provider {
 
-    /** WorkManager (the playlists' worker) starts on first use with this configuration. */
+    /**
+     * WorkManager (the playlists' worker) starts on first use with this configuration; it runs work in
+     * the app's own process, named after the package (a host may leave the process name unset).
+     */
     override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
+        get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     override fun onCreate() {
         super.onCreate()
