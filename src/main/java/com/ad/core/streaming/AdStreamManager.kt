@@ -17,6 +17,7 @@ import com.ad.core.utils.phone.URLDataTask
 import com.ad.core.vastparser.AdParser
 import com.obleno.common.AdPlayer
 import com.obleno.common.SDKError
+import com.obleno.obfuscated.model.AdCompanionModel
 import com.obleno.obfuscated.url.StreamUrl
 import com.obleno.player.InternalAdPlayer
 import java.lang.ref.WeakReference
@@ -89,8 +90,24 @@ abstract class AdStreamManager(settings: AdManagerStreamingSettings?) {
         }
     }
 
+    /** Hands the companion of the ad break to the companion views, and takes it back at its end. */
+    private val companionForwarder = object : Listener {
+        override fun adBreakStarted(adStreamManager: AdStreamManager, adBaseManager: AdBaseManager) {}
+        override fun adBreakEnded(adStreamManager: AdStreamManager, adBaseManager: AdBaseManager) = AdCompanionModel.show(null)
+        override fun didFinishPlayingUrl(adStreamManager: AdStreamManager, url: Uri) {}
+        override fun didPausePlayingUrl(adStreamManager: AdStreamManager, url: Uri) {}
+        override fun didResumePlayingUrl(adStreamManager: AdStreamManager, url: Uri) {}
+        override fun willStartPlayingUrl(adStreamManager: AdStreamManager, url: Uri) {}
+        override fun onDvrMetadataReceived(adStreamManager: AdStreamManager, dvrBufferInfo: DvrBufferInfo?) {}
+        override fun onError(adStreamManager: AdStreamManager, error: Error) {}
+        override fun onMetadataChanged(adStreamManager: AdStreamManager, metadata: AdPlayer.MetadataItem) {}
+        override fun onCompanionReceived(adStreamManager: AdStreamManager, adId: String?, ad: Ad?, vastUri: Uri, clickthroughUrl: String?) =
+            AdCompanionModel.show(ad?.selectedCompanionVast)
+    }
+
     init {
         player.addListener(playerListener)
+        addListener(companionForwarder)
     }
 
     fun addListener(listener: Listener) {
