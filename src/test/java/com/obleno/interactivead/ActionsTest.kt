@@ -17,6 +17,7 @@ import com.obleno.obfuscated.tracking.TrackingEvent
 import com.squareup.moshi.Moshi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,9 @@ class ActionsTest {
         idle()
         return nextStartedActivity()
     }
+
+    @After
+    fun tearDown() = InteractiveStream.closeOpen()
 
     @Test
     fun eachActionStartsItsIntent() {

@@ -56,6 +56,23 @@ class InteractiveStream(listener: InteractivityListener? = null) {
         } as AdStreamManager.Listener)
         stream.play("${StubServer.BASE}/stream/nrj")
         runMainLooperUntil { player.loaded.isNotEmpty() }
+        open = this
+    }
+
+    /** Stops the stream and the module, as the host does when it leaves. */
+    fun close() {
+        stream.cleanup()
+        InteractivityManager.uninitialize()
+        ModuleLifecycleManager.modulesMap.remove(InteractivityManager.moduleId)
+    }
+
+    companion object {
+        private var open: InteractiveStream? = null
+
+        fun closeOpen() {
+            open?.close()
+            open = null
+        }
     }
 
     /** An ad break whose ad carries these interactive ad parameters; returns its manager once it plays. */

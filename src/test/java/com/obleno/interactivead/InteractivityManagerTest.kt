@@ -19,6 +19,7 @@ import com.obleno.obfuscated.inapp.InAppNotificationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 class InteractivityManagerTest {
 
     private val track = "http://127.0.0.1:8765/interactive/track"
+
+    @After
+    fun tearDown() = InteractiveStream.closeOpen()
 
     @Test
     fun shakeOverTheThresholdBrowsesAndTracks() {

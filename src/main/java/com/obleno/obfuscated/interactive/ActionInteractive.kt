@@ -10,7 +10,6 @@ import com.ad.core.AdSDK
 import com.ad.core.adBaseManager.AdEvent
 import com.ad.core.module.AdBaseManagerForModules
 import com.ad.core.module.AdDataForModules
-import com.ad.core.utils.phone.URLDataTask
 import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityManager
 import com.obleno.interactivead.internal.action.Action
@@ -20,6 +19,9 @@ import com.obleno.obfuscated.action.PlayMediaFileAction
 import com.obleno.obfuscated.generic.GenericDetector
 import com.obleno.obfuscated.tracking.TrackingEvent
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
 
 /**
  * One interaction of an ad: its detector runs from the ad's start (after initialInactivityTimeInMillis)
@@ -104,8 +106,16 @@ internal class ActionInteractive(
             val withMacros = url
                 .replace("[LIMITADTRACKING]", if (limitAdTrackingEnabled) "1" else "0")
                 .replace("[IFA]", advertisingID.orEmpty())
-            // A tracking URL that fails is not retried.
-            URLDataTask(withMacros).execute { _, _ -> }
+            trackingExecutor.execute {
+                try {
+                    (URL(withMacros).openConnection() as HttpURLConnection).run {
+                        responseCode
+                        disconnect()
+                    }
+                } catch (e: Exception) {
+                    // a tracking URL that fails is not retried
+                }
+            }
         }
     }
 
@@ -164,5 +174,8 @@ internal class ActionInteractive(
 
     companion object {
         const val VIBRATION_MILLIS = 300L
+        private val trackingExecutor = Executors.newSingleThreadExecutor { runnable ->
+            Thread(runnable, "interactive-tracking").apply { isDaemon = true }
+        }
     }
 }
