@@ -49,7 +49,8 @@ class OblenoCoreManagerTest {
         ZCManager.setInstallationId("nrj-test") { loaded = it }
         runMainLooperUntil { loaded != null }
         assertTrue(loaded!!)
-        assertEquals("/adsdk/nrj-test.json", StubServer.requests.last().path)
+        // The app's own load (nrj-android) may answer after it, so look for the request by its path.
+        assertTrue(StubServer.requests.any { it.path == "/adsdk/nrj-test.json" })
         // The app's start made the first load, so this one is an update.
         assertEquals(listOf(ZCEventType.UPDATED), received)
         assertEquals(20, ZCManager.zcConfig.general.location.maxPrecisionDecimals)
