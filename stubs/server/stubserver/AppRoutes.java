@@ -300,8 +300,8 @@ public final class AppRoutes {
         }
         boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.getResponseHeaders().set("icy-name", station);
-        if (icy) exchange.getResponseHeaders().set("icy-metaint", String.valueOf(META_INT));
+        icyHeader(exchange, "icy-name", station);
+        if (icy) icyHeader(exchange, "icy-metaint", String.valueOf(META_INT));
         exchange.sendResponseHeaders(200, 0);
         byte[] audio = tone();
         long start = System.currentTimeMillis();
@@ -329,6 +329,21 @@ public final class AppRoutes {
             }
         } catch (IOException | InterruptedException e) {
             // The player closed the connection.
+        }
+    }
+
+    /**
+     * Sets an icy-* header in lower case, as radio servers send them: players match these names
+     * exactly, and the JDK server would otherwise capitalise them (the pom opens its Headers map).
+     */
+    @SuppressWarnings("unchecked")
+    private static void icyHeader(HttpExchange exchange, String name, String value) throws IOException {
+        try {
+            java.lang.reflect.Field map = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(exchange.getResponseHeaders())).put(name, new ArrayList<>(List.of(value)));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
         }
     }
 

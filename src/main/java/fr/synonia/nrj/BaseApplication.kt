@@ -20,12 +20,14 @@ import com.squareup.otto.ThreadEnforcer
 import fr.synonia.auth.api.NRJAuth
 import fr.synonia.auth.api.NRJAuthEnvironment
 import fr.synonia.auth.api.NRjAuthAppConfig
+import fr.synonia.nrj.cast.Chromecast
 import fr.synonia.nrj.models.AppInfos
 import fr.synonia.nrj.models.LiveVideos
 import fr.synonia.nrj.models.Mixtape
 import fr.synonia.nrj.models.WazeGroup
 import fr.synonia.nrj.models.WebRadios
 import io.didomi.sdk.Didomi
+import fr.synonia.nrj.player.NRJPlayer
 
 /**
  * The app's Application: it holds the state the screens, the player and the services share.
@@ -61,6 +63,13 @@ class BaseApplication : Application(), Configuration.Provider {
             getString(R.string.adsdk_afr_endpoint), getString(R.string.adsdk_companion_zone))
         ModuleLifecycleManager.initialize()
         ZCManager.setInstallationId(getString(R.string.adsdk_installation_id), null)
+        // NRJPlayer registers on the bus when first loaded, and its Handler needs this main thread.
+        NRJPlayer.getInstance().setContext(this)
+        try {
+            Chromecast.getInstance().init(this)
+        } catch (e: Exception) {
+            // No cast framework on this device (or no cast options declared): playback stays local.
+        }
     }
 
     companion object {

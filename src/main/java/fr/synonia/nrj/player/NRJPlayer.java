@@ -268,7 +268,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
      */
     public Metadata getCurrentMetaData() {
         if (currentMedia instanceof WebRadios) {
-            Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), nextUrlIndex);
+            Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot());
             return curPlaylist.getCurrentMetadata();
         }
         return null;
@@ -494,7 +494,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     public void dislike() {
 
         if (currentMedia instanceof WebRadios) {
-            Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), nextUrlIndex);
+            Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot());
             Metadata currentSong = curPlaylist.getCurrentMetadata();
             if (currentSong != null) {
                 Tag.create().setLevel2(R.integer.NRJLevelMiscLinks).setChapter(R.string.NRJClickChapterPlayer).sendClick(context.getString(R.string.NRJClickActionDislike));
@@ -508,7 +508,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
      */
     public void like() {
         if (currentMedia instanceof WebRadios) {
-            Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), nextUrlIndex);
+            Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot());
             Metadata currentSong = curPlaylist.getCurrentMetadata();
             if (currentSong != null) {
                 Tag.create().setLevel2(R.integer.NRJLevelMiscLinks).setChapter(R.string.NRJClickChapterPlayer).sendClick(context.getString(R.string.NRJClickActionLike));
@@ -601,12 +601,12 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
         MetadatasWorker.subscribe(context, ((WebRadios) currentMedia).getRadioId(), getCurrentSlot(), true);
 
 
-        Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), nextUrlIndex);
+        Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot());
         Metadata currentSong = curPlaylist == null || curPlaylist.getMetadatas().size() <= 0 ? null : curPlaylist.getMetadatas().get(0);
         MediaMetadataCompat metaData = createRadioSongMetadata(currentSong);
         sendServiceIntent("action_play", metaData, false);
 
-        BaseApplication.Companion.getEventBus().post(new PlaylistChangedEvent(MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), nextUrlIndex)));
+        BaseApplication.Companion.getEventBus().post(new PlaylistChangedEvent(MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot())));
 
     }
 
@@ -1316,7 +1316,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
         BaseApplication.Companion.getEventBus().post(new ShortcutRadio(webRadios.getName()));
 
 
-        Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(webRadios.getRadioId(), nextUrlIndex);
+        Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(webRadios.getRadioId(), getCurrentSlot());
 
         // The first playlist entry, or null when there is no playlist or it is empty.
         Metadata currentSong = curPlaylist == null || curPlaylist.getMetadatas().size() <= 0 ? null : curPlaylist.getMetadatas().get(0);

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -24,6 +23,7 @@ import com.ad.core.streaming.AdStreamManager;
 import com.ad.core.streaming.DvrBufferInfo;
 import com.obleno.common.AdPlayer;
 import com.obleno.core.streaming.OblenoAdStreamManager;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import fr.synonia.nrj.BaseApplication;
 import fr.synonia.nrj.models.events.PlayerConnectionDropEvent;
@@ -299,13 +299,9 @@ class MediaPlayerPlayback implements Playback, AudioManager.OnAudioFocusChangeLi
           }
         } else if (mediaType.equals("CUSTOM_MEDIA_TYPE_JINGLE")) {
 
-          AssetFileDescriptor descriptor =
-              service.getResources().openRawResourceFd(Integer.valueOf(source));
+          // The raw resource goes by its rawresource:// uri, which the player's data source reads.
           mediaPlayer.reset();
-          mediaPlayer.setDataSource(
-              descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-              descriptor.getDeclaredLength()
-          );
+          mediaPlayer.setDataSource(RawResourceDataSource.buildRawResourceUri(Integer.valueOf(source)).toString());
           mediaPlayer.prepare();
         } else if (mediaType.equals("CUSTOM_MEDIA_TYPE_MIXTAPE")) {
           mediaPlayer.reset();
@@ -505,6 +501,9 @@ class MediaPlayerPlayback implements Playback, AudioManager.OnAudioFocusChangeLi
     mediaPlayer.setOnCompletionListener(this);
     mediaPlayer.setOnErrorListener(this);
     mediaPlayer.setOnSeekCompleteListener(this);
+    // The stream manager loads each url in place of the last one, which the player does only with
+    // enqueueing off.
+    mediaPlayer.setEnqueueEnabledHint(false);
 
     // Here pass in your ad manager player instance. It needs to conform to our AdPlayer interface:
     AdManagerStreamingSettings settings = new AdManagerStreamingSettings.Builder().adPlayerInstance(

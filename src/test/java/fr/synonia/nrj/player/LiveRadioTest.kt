@@ -1,0 +1,40 @@
+package fr.synonia.nrj.player
+
+import fr.synonia.nrj.BaseApplication
+import fr.synonia.nrj.runMainLooperUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.AppRoutes
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class LiveRadioTest {
+    private lateinit var service: PlayerService
+
+    @Before
+    fun start() {
+        StubServer.start()
+        service = PlayerService(RuntimeEnvironment.getApplication())
+        // The player registers on the bus of the process's first Application; each test makes a new one.
+        try {
+            BaseApplication.eventBus!!.register(NRJPlayer.getInstance())
+        } catch (alreadyOnThisBus: IllegalArgumentException) {
+        }
+    }
+
+    @Test
+    fun liveRadioPlaysWithTheStreamTitleAsCurrentSong() {
+        val player = NRJPlayer.getInstance()
+        val radios = BaseApplication.getAllWebRadios()
+        player.play(radios[0], radios, false)
+        runMainLooperUntil(20_000, "playing") { service.deliver(); player.isPlaying }
+        assertTrue(StubServer.requests.any { it.path == "/streams/nrj.aac" })
+        runMainLooperUntil(20_000, "stream title") { service.deliver(); BaseApplication.currentSg != null }
+        assertEquals(AppRoutes.currentTitle("nrj"), BaseApplication.currentSg)
+    }
+}

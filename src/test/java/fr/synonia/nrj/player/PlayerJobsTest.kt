@@ -1,0 +1,63 @@
+package fr.synonia.nrj.player
+
+import com.squareup.otto.Subscribe
+import fr.synonia.nrj.BaseApplication
+import fr.synonia.nrj.models.events.CountDownTimerTickEvent
+import fr.synonia.nrj.runMainLooperUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerJobsTest {
+    private lateinit var service: PlayerService
+    private val player = NRJPlayer.getInstance()
+
+    @Before
+    fun start() {
+        StubServer.start()
+        service = PlayerService(RuntimeEnvironment.getApplication())
+        try {
+            BaseApplication.eventBus!!.register(player)
+        } catch (alreadyOnThisBus: IllegalArgumentException) {
+        }
+    }
+
+    private fun until(what: String, condition: () -> Boolean) = runMainLooperUntil(20_000, what) { service.deliver(); condition() }
+
+    @Test
+    fun aFailingStreamFallsBackToTheRadiosNextUrl() {
+        val radios = BaseApplication.getAllWebRadios()
+        player.play(radios[2], radios, false)
+        until("playing the fallback") { player.isPlaying }
+        assertTrue(StubServer.requests.any { it.path == "/streams/rire.aac" })
+        assertTrue(player.currentPlayingItem.url.contains("/streams/rire_mp3.mp3"))
+    }
+
+    @Test
+    fun theSleepTimerTicksThenStopsPlayback() {
+        val ticks = mutableListOf<Long>()
+        val listener = object {
+            @Subscribe
+            fun onTick(event: CountDownTimerTickEvent) {
+                ticks += event.remaining
+            }
+        }
+        BaseApplication.eventBus!!.register(listener)
+        val radios = BaseApplication.getAllWebRadios()
+        player.play(radios[1], radios, false)
+        until("playing") { player.isPlaying }
+        player.startCountDownTimer(1_000)
+        assertTrue(player.isCountDownRunning)
+        until("the end of the timer") { !player.isPlaying }
+        assertFalse(player.isCountDownRunning)
+        assertEquals(0L, ticks.last())
+        assertTrue(ticks.size > 2)
+    }
+}
