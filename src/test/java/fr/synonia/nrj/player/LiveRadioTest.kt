@@ -2,7 +2,6 @@ package fr.synonia.nrj.player
 
 import fr.synonia.nrj.BaseApplication
 import fr.synonia.nrj.runMainLooperUntil
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,10 +30,12 @@ class LiveRadioTest {
     fun liveRadioPlaysWithTheStreamTitleAsCurrentSong() {
         val player = NRJPlayer.getInstance()
         val radios = BaseApplication.getAllWebRadios()
+        // The song on air changes every AppRoutes.SONG_SECONDS: the title read is the one on air then.
+        val onAirBefore = AppRoutes.currentTitle("nrj")
         player.play(radios[0], radios, false)
         runMainLooperUntil(20_000, "playing") { service.deliver(); player.isPlaying }
         assertTrue(StubServer.requests.any { it.path == "/streams/nrj.aac" })
         runMainLooperUntil(20_000, "stream title") { service.deliver(); BaseApplication.currentSg != null }
-        assertEquals(AppRoutes.currentTitle("nrj"), BaseApplication.currentSg)
+        assertTrue(BaseApplication.currentSg, BaseApplication.currentSg in setOf(onAirBefore, AppRoutes.currentTitle("nrj")))
     }
 }
