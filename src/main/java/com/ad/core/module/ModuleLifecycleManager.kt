@@ -31,11 +31,15 @@ object ModuleLifecycleManager {
         start(ZCManager.zcConfig)
     }
 
+    /** The configuration each module was last started or stopped with; an unchanged one is left as is. */
+    private val applied = mutableMapOf<String, ModuleLifecycleConfig>()
+
     @Suppress("UNCHECKED_CAST")
     private fun start(zcConfig: ZCConfig) {
         modulesMap.values.forEach { module ->
             module as ModuleLifecycle<ModuleLifecycleConfig>
             val config = zcConfig.modules[module.moduleId] as? ModuleLifecycleConfig ?: module.defaultConfiguration()
+            if (applied.put(module.moduleId, config) == config) return@forEach
             if (config.enabled) module.initialize(config, null) else module.uninitialize()
         }
     }

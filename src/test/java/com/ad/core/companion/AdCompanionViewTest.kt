@@ -40,7 +40,8 @@ class AdCompanionViewTest {
         StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(launch)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(launch)).setup()
+        val activity = controller.get()
         val view = activity.findViewById<AdCompanionView>(R.id.oblenoCompanionView)
         view.listener = listener
         assertEquals(View.GONE, view.visibility)
@@ -65,5 +66,6 @@ class AdCompanionViewTest {
         assertEquals("didEndDisplay", events.last())
         assertEquals(View.GONE, view.visibility)
         stream.cleanup()
+        controller.pause().stop().destroy()
     }
 }

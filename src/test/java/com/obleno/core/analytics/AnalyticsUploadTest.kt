@@ -14,7 +14,6 @@ import com.obleno.core.OblenoCoreManager
 import com.obleno.core.analytics.internal.UploadAnalyticsWorker
 import com.obleno.core.db.internal.AwsPinpointTask
 import com.obleno.core.zc.ZCManager
-import com.obleno.mercury.plugin.MercuryAnalyticsPlugin
 import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
 import com.obleno.testing.runMainLooperUntil
 import com.squareup.moshi.Moshi
@@ -110,7 +109,7 @@ class AnalyticsUploadTest {
 
     @Test
     fun mercuryEventsBecomeRowsSyncedToItsEndpointUntilItIsDisabled() {
-        MercuryAnalyticsPlugin.uninitialize()
+        loadZeroConfig("nrj-mercury-off")
         loadZeroConfig("nrj-android")
         val ids = (1..10).map { "ad-event-$it" }
         ids.forEach { AdSDK.analytics!!.log(event(it)) }
