@@ -1,0 +1,62 @@
+package fr.synonia.nrj.fragments
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import fr.synonia.nrj.BaseApplication
+import fr.synonia.nrj.R
+import fr.synonia.nrj.activities.MainActivity
+import fr.synonia.nrj.models.AppInfos
+import fr.synonia.nrj.models.WebRadios
+import fr.synonia.nrj.player.NRJPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
+
+/** Next and previous on a restricted menu: at once for a logged-in user, through NRJAuth.login otherwise. */
+@RunWith(RobolectricTestRunner::class)
+class LoginGateTest {
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun restrictedSkipsNeedALoggedInUser() {
+        StubServer.start()
+        // The player outlives each test's application: start from nothing playing.
+        NRJPlayer.getInstance().currentMedia = null
+        NRJPlayer.getInstance().playingState = 1
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        until { (activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) >= 5 }
+        BaseApplication.infos = Gson().fromJson("{\"thematicRestrictedMenu\": true, \"hasHd\": true}", AppInfos::class.java)
+        val home = activity.findViewById<View>(R.id.homeScrollView).parent as View
+        home.findViewById<View>(R.id.playButton).performClick()
+        val player = NRJPlayer.getInstance()
+        val radio = player.currentMedia as WebRadios
+
+        home.findViewById<View>(R.id.homePlayerNext).performClick()
+        home.findViewById<View>(R.id.homePlayerPrevious).performClick()
+        assertEquals(radio, player.currentMedia)
+
+        activity.getSharedPreferences("nrj_prefs", Context.MODE_PRIVATE).edit().putBoolean("logged_in", true).commit()
+        home.findViewById<View>(R.id.homePlayerNext).performClick()
+        assertTrue(radio != player.currentMedia)
+        home.findViewById<View>(R.id.homePlayerPrevious).performClick()
+        assertEquals(radio, player.currentMedia)
+    }
+}
