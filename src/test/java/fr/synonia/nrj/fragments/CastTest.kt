@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import fr.synonia.nrj.R
 import fr.synonia.nrj.activities.MainActivity
 import fr.synonia.nrj.cast.Chromecast
-import fr.synonia.nrj.services.player.NRJPlayerService
+import fr.synonia.nrj.models.WebRadios
+import fr.synonia.nrj.player.NRJPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.time.Duration
@@ -28,6 +28,9 @@ class CastTest {
     @Test
     fun castButtonIsOnHomeAndWithoutADeviceThePlayerPlaysLocally() {
         StubServer.start()
+        // The player outlives each test's application: start from nothing playing.
+        NRJPlayer.getInstance().currentMedia = null
+        NRJPlayer.getInstance().playingState = 1
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val end = System.currentTimeMillis() + 10_000
         while ((activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) < 5 && System.currentTimeMillis() < end) {
@@ -38,8 +41,6 @@ class CastTest {
         home.findViewById<View>(R.id.playButton).performClick()
         assertEquals(View.VISIBLE, home.findViewById<MediaRouteButton>(R.id.chromecastMediaRouteButton).visibility)
         assertFalse(Chromecast.getInstance().isConnected)
-        val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        assertEquals(NRJPlayerService::class.java.name, service.component!!.className)
-        assertEquals("action_play", service.action)
+        assertTrue(NRJPlayer.getInstance().currentMedia is WebRadios)
     }
 }
