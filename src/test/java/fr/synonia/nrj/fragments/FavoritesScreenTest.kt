@@ -22,21 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import fr.synonia.nrj.runMainLooperUntil
 import stubserver.StubServer
 import java.time.Duration
 
 /** The favorites screen, opened from the home screen's favorites card. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesScreenTest {
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun favoritesPlayAndRemoveAfterConfirmationThenShowThePlaceholder() {
@@ -45,10 +37,10 @@ class FavoritesScreenTest {
         SharedUtils.getInstance(main).addFavorite(BaseApplication.getRadioById(2))
         SharedUtils.getInstance(main).addFavorite(BaseApplication.getRadioById(3))
         var cards: RecyclerView? = null
-        until { cards = main.findViewById(R.id.cardsRecyclerView); (cards?.adapter?.itemCount ?: 0) >= 5 }
+        runMainLooperUntil { cards = main.findViewById(R.id.cardsRecyclerView); (cards?.adapter?.itemCount ?: 0) >= 5 }
         val position = BaseApplication.infos!!.cards.indexOfFirst { it.action == Card.Action.FAVORITES } + (cards!!.adapter!!.itemCount - BaseApplication.infos!!.cards.size)
         cards!!.scrollToPosition(position)
-        until { cards!!.findViewHolderForAdapterPosition(position) != null }
+        runMainLooperUntil { cards!!.findViewHolderForAdapterPosition(position) != null }
         cards!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(CardActivity::class.java.name, opened.component!!.className)
@@ -56,7 +48,7 @@ class FavoritesScreenTest {
         val screen = Robolectric.buildActivity(CardActivity::class.java, opened).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.favoritesRecyclerView)
         val placeholder = screen.findViewById<View>(R.id.favoritePlaceholder)
-        until { list.findViewHolderForAdapterPosition(1) != null }
+        runMainLooperUntil { list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(View.GONE, placeholder.visibility)
 

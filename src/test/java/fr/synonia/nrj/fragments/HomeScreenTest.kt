@@ -25,21 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import fr.synonia.nrj.runMainLooperUntil
 import stubserver.StubServer
 import java.time.Duration
 
 /** The home screen, as MainActivity shows it from the app's start, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun homeShowsThePlayingRadioAndItsControlsActOnThePlayer() {
@@ -48,18 +40,18 @@ class HomeScreenTest {
         NRJPlayer.getInstance().currentMedia = null
         NRJPlayer.getInstance().playingState = 1
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        until { activity.findViewById<View>(R.id.homeScrollView) != null }
+        runMainLooperUntil { activity.findViewById<View>(R.id.homeScrollView) != null }
         val home = activity.findViewById<View>(R.id.homeScrollView).parent as View
         val cards = home.findViewById<RecyclerView>(R.id.cardsRecyclerView)
-        until { (cards.adapter?.itemCount ?: 0) >= 5 }
+        runMainLooperUntil { (cards.adapter?.itemCount ?: 0) >= 5 }
 
         home.findViewById<View>(R.id.playButton).performClick()
         val player = NRJPlayer.getInstance()
         val radio = player.currentMedia as WebRadios
-        until { home.findViewById<TextView>(R.id.claim).text.toString() == radio.claim.replace(".", ".\n") }
-        until { home.findViewById<TextView>(R.id.title).text.isNotEmpty() }
+        runMainLooperUntil { home.findViewById<TextView>(R.id.claim).text.toString() == radio.claim.replace(".", ".\n") }
+        runMainLooperUntil { home.findViewById<TextView>(R.id.title).text.isNotEmpty() }
         assertTrue(home.findViewById<TextView>(R.id.artist).text.isNotEmpty())
-        until { (home.findViewById<RecyclerView>(R.id.listeningRecyclerView).adapter?.itemCount ?: 0) > 0 }
+        runMainLooperUntil { (home.findViewById<RecyclerView>(R.id.listeningRecyclerView).adapter?.itemCount ?: 0) > 0 }
 
         // favorite: added at once, removed after confirmation
         val favorite = home.findViewById<ImageButton>(R.id.favoriteButtonRate)
@@ -87,6 +79,6 @@ class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         val next = player.currentMedia as WebRadios
         assertTrue(next.radioId != radio.radioId)
-        until { home.findViewById<TextView>(R.id.claim).text.toString() == next.claim.replace(".", ".\n") }
+        runMainLooperUntil { home.findViewById<TextView>(R.id.claim).text.toString() == next.claim.replace(".", ".\n") }
     }
 }

@@ -19,21 +19,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import fr.synonia.nrj.runMainLooperUntil
 import stubserver.StubServer
 import java.time.Duration
 
 /** Next and previous on a restricted menu: at once for a logged-in user, through NRJAuth.login otherwise. */
 @RunWith(RobolectricTestRunner::class)
 class LoginGateTest {
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun restrictedSkipsNeedALoggedInUser() {
@@ -42,7 +34,7 @@ class LoginGateTest {
         NRJPlayer.getInstance().currentMedia = null
         NRJPlayer.getInstance().playingState = 1
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        until { (activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) >= 5 }
+        runMainLooperUntil { (activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) >= 5 }
         BaseApplication.infos = Gson().fromJson("{\"thematicRestrictedMenu\": true, \"hasHd\": true}", AppInfos::class.java)
         val home = activity.findViewById<View>(R.id.homeScrollView).parent as View
         home.findViewById<View>(R.id.playButton).performClick()

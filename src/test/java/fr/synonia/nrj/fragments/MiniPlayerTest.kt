@@ -17,21 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import fr.synonia.nrj.runMainLooperUntil
 import stubserver.StubServer
 import java.time.Duration
 
 /** The mini player under MainActivity's screens. */
 @RunWith(RobolectricTestRunner::class)
 class MiniPlayerTest {
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun miniPlayerShowsWhatPlaysControlsItAndShowsAStreamFailure() {
@@ -41,13 +33,13 @@ class MiniPlayerTest {
         NRJPlayer.getInstance().playingState = 1
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val mini = activity.findViewById<View>(R.id.miniPlayerView)
-        until { activity.findViewById<View>(R.id.homeScrollView) != null }
+        runMainLooperUntil { activity.findViewById<View>(R.id.homeScrollView) != null }
         assertEquals(View.VISIBLE, mini.visibility)
         val player = NRJPlayer.getInstance()
 
         mini.findViewById<View>(R.id.playButton).performClick()
         val radio = player.currentMedia as WebRadios
-        until { mini.findViewById<TextView>(R.id.miniPlayerTitleTextView).text.isNotEmpty() }
+        runMainLooperUntil { mini.findViewById<TextView>(R.id.miniPlayerTitleTextView).text.isNotEmpty() }
         assertTrue(mini.findViewById<TextView>(R.id.miniPlayerSubTitleTextView).text.isNotEmpty())
         mini.findViewById<View>(R.id.playButton).performClick()
         assertFalse(player.isPlaying)
