@@ -36,7 +36,7 @@ val app: Application get() = RuntimeEnvironment.getApplication()
  */
 class InteractiveStream(listener: InteractivityListener? = null) {
     val player = RecordingAdPlayer()
-    private val stream: OblenoAdStreamManager
+    val stream: OblenoAdStreamManager
 
     init {
         StubServer.start()

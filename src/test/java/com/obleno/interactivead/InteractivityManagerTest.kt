@@ -16,6 +16,7 @@ import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.adBaseManager.AdData
 import com.ad.core.module.AdDataForModules
 import com.obleno.obfuscated.inapp.InAppNotificationActivity
+import com.obleno.obfuscated.url.StreamUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -88,7 +89,7 @@ class InteractivityManagerTest {
     }
 
     @Test
-    fun listenerHearsSkipsAndExtendedAdsAreAddedWhenTheAdPlays() {
+    fun extendedAdPlaysAfterTheAdAndItsSkipResumesTheStream() {
         val events = mutableListOf<InteractivityEvent>()
         val listener = object : InteractivityListener {
             override fun shouldOverrideCouponPresenting(adBaseManager: AdBaseManager, couponUri: android.net.Uri) = false
@@ -97,21 +98,29 @@ class InteractivityManagerTest {
             }
         }
         val stream = InteractiveStream(listener)
+        allowSpeech()
 
         val breakManager = stream.playAd("""{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["more"],
             "language":"en","variableListening":true}},"actionType":{"id":"skip","params":{}}}]}""")
         val extended = breakManager.ads.filterIsInstance<AdDataForModules>().single { it.adParametersString?.contains("isExtendedAd") == true }
         assertEquals(listOf(InteractivityEvent.EXTEND_AD), events)
-        assertTrue(android.net.Uri.decode(extended.adParametersString!!).contains("\"isExtendedAd\":true"))
+        // The ad plays on in the stream; the extended ad follows it, the stream held while it listens.
+        assertEquals(false, stream.stream.isPlayingExtendedAd)
+        idle(30_000)
+        assertEquals(true, stream.stream.isPlayingExtendedAd)
+        assertEquals(false, stream.player.playing)
 
-        // The extended ad repeats the speech interaction: hearing the keyword skips it.
-        allowSpeech()
-        stream.playAd(android.net.Uri.decode(extended.adParametersString!!), "60")
+        // Hearing the keyword skips the extended ad, and the stream resumes past it.
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("tell me more"))
         })
         idle()
         assertEquals(listOf(InteractivityEvent.EXTEND_AD, InteractivityEvent.AD_WILL_BE_SKIPPED, InteractivityEvent.SKIP_AD), events)
+        val resumed = android.net.Uri.parse(stream.player.loaded.last())
+        assertEquals(extended.id, resumed.getQueryParameter(StreamUrl.QueryParameter.SKIP_AD.rawValue))
+        assertEquals("/stream/nrj", resumed.path)
+        assertEquals(true, stream.player.playing)
+        assertNull(stream.stream.currentAdBaseManager)
     }
 
     private fun allowSpeech() {

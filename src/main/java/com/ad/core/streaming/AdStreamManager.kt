@@ -25,7 +25,8 @@ import java.lang.ref.WeakReference
 /**
  * Plays a stream through an AdPlayer and turns the ad breaks its metadata announces into
  * adBreakStarted/adBreakEnded for the listeners and module events for the SDK's modules. A break
- * ends after its duration, or when the stream is played again after an ad.
+ * ends after its duration (after the ad a module added to it, when there is one), or when the
+ * stream is played again after an ad.
  */
 abstract class AdStreamManager(settings: AdManagerStreamingSettings?) {
 
@@ -51,7 +52,8 @@ abstract class AdStreamManager(settings: AdManagerStreamingSettings?) {
     val listenerList: MutableList<WeakReference<Listener>> = mutableListOf()
 
     private val handler = Handler(Looper.getMainLooper())
-    private val breakEnd = Runnable { adBreakFinished() }
+    private val breakEnd = Runnable { addedAd?.let { playAddedAd(it) } ?: adBreakFinished() }
+    private var addedAd: AdDataForModules? = null
     private var awaitingFirstChunk = false
 
     private val playerListener = object : AdPlayer.Listener {
@@ -149,15 +151,25 @@ abstract class AdStreamManager(settings: AdManagerStreamingSettings?) {
     }
 
     /**
-     * Plays the media file of an ad in place of the stream; false when the ad has none.
+     * Plays an ad added to the break once the break's ad is over: its media file in place of the
+     * stream or, for an ad without one (an extended ad), the stream held silent while the modules
+     * run its interaction. False when the ad has neither.
      */
-    fun playMediaFile(ad: AdData): Boolean {
-        val mediaUrl = (ad as? Ad)?.mediaFileUrl ?: return false
+    fun playMediaFile(ad: AdDataForModules): Boolean {
+        if ((ad as? Ad)?.mediaFileUrl == null && ad.adParametersString == null) return false
+        addedAd = ad
+        return true
+    }
+
+    private fun playAddedAd(ad: AdDataForModules) {
+        addedAd = null
         stop()
         isPlayingExtendedAd = true
-        player.load(mediaUrl)
-        player.play()
-        return true
+        (ad as? Ad)?.mediaFileUrl?.let { player.load(it); player.play() }
+        (currentAdBaseManager as? AdBaseManagerForModules)?.let { manager ->
+            ModuleManager.post(ModuleEvent(AdEvent.Type.State.Initialized, ad, manager))
+            ModuleManager.post(ModuleEvent(AdEvent.Type.State.DidStartPlaying, ad, manager))
+        }
     }
 
     /**
@@ -191,6 +203,7 @@ abstract class AdStreamManager(settings: AdManagerStreamingSettings?) {
         val manager = currentAdBaseManager as? StreamAdBaseManager ?: return
         currentAdBaseManager = null
         isPlayingExtendedAd = false
+        addedAd = null
         notify { it.adBreakEnded(this, manager) }
         ModuleManager.post(ModuleEvent(AdEvent.Type.State.AllAdsCompleted, null, manager))
     }

@@ -10,12 +10,15 @@ import com.ad.core.AdSDK
 import com.ad.core.adBaseManager.AdEvent
 import com.ad.core.module.AdBaseManagerForModules
 import com.ad.core.module.AdDataForModules
+import com.ad.core.module.ModuleEvent
+import com.ad.core.module.ModuleManager
 import com.obleno.interactivead.InteractivityEvent
 import com.obleno.interactivead.InteractivityManager
 import com.obleno.interactivead.internal.action.Action
 import com.obleno.interactivead.internal.detection.Detector
 import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.obfuscated.action.PlayMediaFileAction
+import com.obleno.obfuscated.extendedad.ExtendedAdData
 import com.obleno.obfuscated.generic.GenericDetector
 import com.obleno.obfuscated.tracking.TrackingEvent
 import java.lang.ref.WeakReference
@@ -49,6 +52,7 @@ internal class ActionInteractive(
     private val generic get() = detector as? GenericDetector
     private val params get() = detector.methodTypeData.params as? DetectorParams
     private var detected = false
+    private var skipped = false
     private var finished = false
 
     private val startDetector = Runnable { if (!finished) generic?.start() }
@@ -95,10 +99,13 @@ internal class ActionInteractive(
         actions.values.forEach { it.listener = null }
     }
 
+    /** A skip ends the ad; an extended ad is over with its interaction. */
     private fun finish() {
         if (finished) return
         finished = true
         listener?.get()?.didFinish(this)
+        if (skipped || adData is ExtendedAdData) ModuleManager.post(ModuleEvent(
+            if (skipped) AdEvent.Type.State.DidSkip else AdEvent.Type.State.AllAdsCompleted, adData, adBaseManagerForModules))
     }
 
     private fun track(urls: List<String>?) {
@@ -146,7 +153,10 @@ internal class ActionInteractive(
         }
     }
 
-    override fun didNotDetect(detector: Detector) = detectionTrackingEvents(detector, TrackingEvent.NOT_DETECT, null)
+    override fun didNotDetect(detector: Detector) {
+        detectionTrackingEvents(detector, TrackingEvent.NOT_DETECT, null)
+        if (adData is ExtendedAdData) finish()
+    }
 
     override fun detectionTrackingEvents(detector: Detector, event: TrackingEvent, context: Map<String, String>?) =
         track(detector.methodTypeData.trackingEvents[event.value])
@@ -166,6 +176,7 @@ internal class ActionInteractive(
         listener?.get()?.shouldOverrideCouponPresenting(this, url) ?: false
 
     override fun actionInternalEvent(action: Action, event: InteractivityEvent) {
+        if (event == InteractivityEvent.SKIP_AD) skipped = true
         listener?.get()?.didReceiveInteractivityEvent(this, event)
     }
 
