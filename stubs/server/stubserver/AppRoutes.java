@@ -152,6 +152,7 @@ public final class AppRoutes {
         cards.add(card("suggestions", "", "Suggestions", "0050A0"));
         cards.add(card("podcasts_morning", "", "Podcasts", "6A1B9A"));
         cards.add(card("one_video_12", "", fr ? "La vidéo" : "The video", "00897B"));
+        cards.add(card("alarm", "", fr ? "Réveil" : "Alarm", "F9A825"));
         infos.put("cards", cards);
         return infos;
     }

@@ -2,11 +2,11 @@ package fr.synonia.nrj.activities
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import fr.synonia.nrj.R
 import fr.synonia.nrj.models.Card
 import fr.synonia.nrj.models.Podcast
+import fr.synonia.nrj.runMainLooperUntil
 import fr.synonia.nrj.utils.ShortcutUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,25 +16,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
-import java.time.Duration
 
 /** The genre wall from the home menu, and the cards opened by a tap, a launcher shortcut or a deep link. */
 @RunWith(RobolectricTestRunner::class)
 class GenreWallAndCardsTest {
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
-    }
-
     private fun start(intent: Intent): MainActivity {
         StubServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        until { (activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) >= 5 }
+        runMainLooperUntil { (activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) >= 5 }
         return activity
     }
 
@@ -47,7 +37,7 @@ class GenreWallAndCardsTest {
         val wall = Robolectric.buildActivity(WallGenreActivity::class.java, wallIntent).setup().get()
         val grid = wall.findViewById<RecyclerView>(R.id.wallGenreRecyclerView)
         assertEquals(6 + 2, grid.adapter!!.itemCount)
-        until { grid.findViewHolderForAdapterPosition(1) != null }
+        runMainLooperUntil { grid.findViewHolderForAdapterPosition(1) != null }
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val card = shadowOf(wall).nextStartedActivity.getSerializableExtra("EXTRA_CARD") as Card
         assertEquals(Card.Action.RADIOS, card.action)
@@ -58,9 +48,16 @@ class GenreWallAndCardsTest {
     fun cardsShortcutsAndDeepLinksOpenTheirScreens() {
         val main = start(Intent(Intent.ACTION_MAIN))
         val cards = main.findViewById<RecyclerView>(R.id.cardsRecyclerView)
-        until { cards.findViewHolderForAdapterPosition(0) != null }
+        // the live card in its promo window (stub server) and the alarm card open theirs through MainActivity
+        runMainLooperUntil { cards.adapter!!.itemCount >= 7 && cards.findViewHolderForAdapterPosition(0) != null }
         cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals(CardActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val live = shadowOf(main).nextStartedActivity
+        assertEquals(CardActivity::class.java.name, live.component!!.className)
+        assertEquals("Live 1", (live.getSerializableExtra("EXTRA_CARD") as Card).title)
+        cards.scrollToPosition(6)
+        runMainLooperUntil { cards.findViewHolderForAdapterPosition(6) != null }
+        cards.findViewHolderForAdapterPosition(6)!!.itemView.performClick()
+        assertEquals(Card.Action.ALARM, (shadowOf(main).nextStartedActivity.getSerializableExtra("EXTRA_CARD") as Card).action)
 
         val shortcut = start(Intent(Intent.ACTION_VIEW).putExtra(ShortcutUtils.EXTRA_SHORTCUT, 3))
         val favorites = shadowOf(shortcut).nextStartedActivity.getSerializableExtra("EXTRA_CARD") as Card
