@@ -28,7 +28,7 @@ public class MetadataTask extends AsyncTask<URL, Integer, IcyStreamMeta> {
             // runs anyway.
             streamMeta.refreshMeta();
         } catch (IOException e) {
-            Log.e(MetadataTask.class.toString(), e.getMessage());
+            Log.e(MetadataTask.class.toString(), "" + e.getMessage());
         }
 
         return streamMeta;
@@ -37,7 +37,7 @@ public class MetadataTask extends AsyncTask<URL, Integer, IcyStreamMeta> {
     protected void onPostExecute(IcyStreamMeta icyStreamMeta) {
         try {
             Log.d("SamLogIcy", "Task");
-            Log.d("SamLogIcy", icyStreamMeta.getTitle());
+            Log.d("SamLogIcy", "" + icyStreamMeta.getTitle());
             if (NRJPlayer.getInstance().getCurrentMedia() instanceof WebRadios) {
                 MetadatasWorker.updateMetaData(icyStreamMeta.getTitle());
                 BaseApplication.setCurrentSg(icyStreamMeta.getTitle());
