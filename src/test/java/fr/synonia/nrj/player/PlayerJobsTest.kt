@@ -1,7 +1,9 @@
 package fr.synonia.nrj.player
 
+import com.google.gson.Gson
 import com.squareup.otto.Subscribe
 import fr.synonia.nrj.BaseApplication
+import fr.synonia.nrj.models.Podcast
 import fr.synonia.nrj.models.events.CountDownTimerTickEvent
 import fr.synonia.nrj.runMainLooperUntil
 import org.junit.Assert.assertEquals
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerJobsTest {
@@ -59,5 +62,24 @@ class PlayerJobsTest {
         assertFalse(player.isCountDownRunning)
         assertEquals(0L, ticks.last())
         assertTrue(ticks.size > 2)
+    }
+
+    @Test
+    fun aPodcastEpisodePausesResumesSeeksAndStops() {
+        val podcast = Gson().fromJson(URL(StubServer.BASE + "/mts/podcasts/morning.json").readText(), Podcast::class.java)
+        val episode = podcast.episodes[0].apply { setPodcast(podcast) }
+        player.play(episode)
+        until("playing the episode") { player.isPlaying && player.currentPosition > 0 }
+        assertTrue(StubServer.requests.any { it.path == "/media/episode1.mp3" })
+        player.pause()
+        until("paused") { player.playingState == 2 }
+        val pausedAt = player.currentPosition
+        player.play(false)
+        until("playing again") { player.isPlaying && player.currentPosition > pausedAt }
+        assertTrue(player.currentPosition < pausedAt + 5_000)
+        player.seekTo(40_000)
+        until("playing past the seek") { player.isPlaying && player.currentPosition >= 40_000 }
+        player.stop()
+        until("stopped") { player.playingState == 1 }
     }
 }
