@@ -263,13 +263,12 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     private int currentPosition;
 
     /**
-     * Returns null for anything but a radio. A playlist must exist for the radio, because a null
-     * one throws here.
+     * Returns null for anything but a radio, and while the radio's playlist has not arrived.
      */
     public Metadata getCurrentMetaData() {
         if (currentMedia instanceof WebRadios) {
             Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot());
-            return curPlaylist.getCurrentMetadata();
+            return curPlaylist == null ? null : curPlaylist.getCurrentMetadata();
         }
         return null;
     }
@@ -824,7 +823,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     public void play(boolean taggedAsFromSuggestion, Boolean forceRestart) {
         fromSuggestion = taggedAsFromSuggestion;
         if (currentMedia != null)
-            play(taggedAsFromSuggestion, null, forceRestart);
+            play(taggedAsFromSuggestion, radioList, forceRestart);
     }
 
     public void play(boolean taggedAsFromSuggestion, ArrayList<WebRadios> radios, Boolean forceRestart) {

@@ -3,7 +3,11 @@ package fr.synonia.nrj.player
 import com.google.gson.Gson
 import com.squareup.otto.Subscribe
 import fr.synonia.nrj.BaseApplication
+import fr.synonia.nrj.models.Playlist
 import fr.synonia.nrj.models.Podcast
+import fr.synonia.nrj.models.WebRadios
+import fr.synonia.nrj.models.events.PlaylistChangedEvent
+import fr.synonia.nrj.utils.SharedUtils
 import fr.synonia.nrj.models.events.CountDownTimerTickEvent
 import fr.synonia.nrj.runMainLooperUntil
 import org.junit.Assert.assertEquals
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerJobsTest {
@@ -81,5 +86,47 @@ class PlayerJobsTest {
         until("playing past the seek") { player.isPlaying && player.currentPosition >= 40_000 }
         player.stop()
         until("stopped") { player.playingState == 1 }
+    }
+
+    /** Waits until the player plays from a new request for the stream. */
+    private fun playsStream(path: String) {
+        val before = StubServer.requests.count { it.path == path }
+        until("playing $path") { player.isPlaying && StubServer.requests.count { it.path == path } > before }
+    }
+
+    @Test
+    fun theSkipListNextHitSlotsAndHdChooseTheStream() {
+        val playlists = CopyOnWriteArrayList<Playlist>()
+        BaseApplication.eventBus!!.register(object {
+            @Subscribe
+            fun onPlaylist(event: PlaylistChangedEvent) {
+                playlists += event.playlist
+            }
+        })
+        val radios = BaseApplication.getAllWebRadios()
+        val skipList = arrayListOf(radios[0], radios[3], radios[1])
+        player.play(radios[0], skipList, false)
+        playsStream("/streams/nrj.aac")
+        player.skipToPrevious()
+        playsStream("/streams/cherie.aac")
+        player.skipToNext()
+        playsStream("/streams/nrj.aac")
+        // "Next hit": the radio's first alternative slot, then that slot's playlist (its songs).
+        player.next()
+        val hits = setOf("The Business", "Overdrive")
+        until("the next hit slot's playlist") { player.currentMetaData?.title in hits }
+        assertTrue(playlists.any { it.id == 1 && it.currentMetadata.title in hits })
+        until("playing the slot") { player.isPlaying && StubServer.requests.any { it.path == "/streams/nrj_hits.aac" } }
+        player.next()
+        playsStream("/streams/nrj_new.aac")
+        player.next()
+        playsStream("/streams/nrj.aac")
+        SharedUtils.getInstance(RuntimeEnvironment.getApplication()).listeningQuality = SharedUtils.HIGH
+        player.play(false)
+        playsStream("/streams/nrj_hd.aac")
+        assertTrue(player.isHD)
+        // The replay keeps the skip list.
+        player.skipToNext()
+        assertEquals("Nostalgie", (player.currentMedia as WebRadios).name)
     }
 }
