@@ -1,8 +1,10 @@
 package fr.synonia.nrj.player
 
+import android.os.AsyncTask
 import com.google.gson.Gson
 import com.squareup.otto.Subscribe
 import fr.synonia.nrj.BaseApplication
+import fr.synonia.nrj.models.Mixtape
 import fr.synonia.nrj.models.Playlist
 import fr.synonia.nrj.models.Podcast
 import fr.synonia.nrj.models.WebRadios
@@ -10,6 +12,7 @@ import fr.synonia.nrj.models.events.PlaylistChangedEvent
 import fr.synonia.nrj.utils.SharedUtils
 import fr.synonia.nrj.models.events.CountDownTimerTickEvent
 import fr.synonia.nrj.runMainLooperUntil
+import fr.synonia.nrj.services.MixtapeDownloaderAsynctask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
+import java.io.File
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -128,5 +132,18 @@ class PlayerJobsTest {
         // The replay keeps the skip list.
         player.skipToNext()
         assertEquals("Nostalgie", (player.currentMedia as WebRadios).name)
+    }
+
+    @Test
+    fun aDownloadedMixtapePlaysFromItsFile() {
+        val shared = SharedUtils.getInstance(RuntimeEnvironment.getApplication())
+        val mixtape = Gson().fromJson("{\"title\": \"Mix\", \"radioId\": 1, \"url\": \"${StubServer.BASE}/media/mixtape1.mp3\", \"duration\": 60}", Mixtape::class.java)
+        MixtapeDownloaderAsynctask(mixtape).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        until("the download") { shared.mixtapes.isNotEmpty() }
+        val downloaded = shared.mixtapes[0]
+        assertTrue(File(downloaded.localUrl).length() > 0)
+        player.play(downloaded)
+        until("playing the mixtape") { player.isPlaying && player.currentPosition > 0 }
+        assertEquals(1, StubServer.requests.count { it.path == "/media/mixtape1.mp3" })
     }
 }
