@@ -13,6 +13,7 @@ import fr.synonia.nrj.utils.SharedUtils
 import fr.synonia.nrj.models.events.CountDownTimerTickEvent
 import fr.synonia.nrj.runMainLooperUntil
 import fr.synonia.nrj.services.MixtapeDownloaderAsynctask
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +40,13 @@ class PlayerJobsTest {
             BaseApplication.eventBus!!.register(player)
         } catch (alreadyOnThisBus: IllegalArgumentException) {
         }
+    }
+
+    /** The next test's player must not hear this one's stream (its service would post on the new bus). */
+    @After
+    fun stopPlaying() {
+        player.stop()
+        service.deliver()
     }
 
     private fun until(what: String, condition: () -> Boolean) = runMainLooperUntil(20_000, what) { service.deliver(); condition() }
