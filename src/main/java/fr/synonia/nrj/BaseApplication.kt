@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import androidx.core.content.ContextCompat
 import com.ad.core.AdSDK
+import com.ad.core.multiprocess.internal.ProcessIpcModel
 import com.ad.core.module.ModuleLifecycleManager
 import com.obleno.common.CommonContext
 import com.obleno.core.OblenoCoreManager
@@ -53,9 +54,10 @@ class BaseApplication : Application(), Configuration.Provider {
         Didomi.getInstance().initialize(this, getString(R.string.didomi_api_key), null, null, null)
         FacebookSdk.sdkInitialize(this)
         NRJAuth.setup(this, NRjAuthAppConfig(getString(R.string.mts_radio_id).toInt(), if (isPreprod()) NRJAuthEnvironment.Staging else NRJAuthEnvironment.Prod, getString(R.string.url_path_lang), getString(R.string.app_name), packageName, isPreprod()))
-        // The ad SDK: its context and analytics, the host's identity and companion server, then its
-        // modules started from the zero-config of this installation.
+        // The ad SDK: its context, this process's foreground state and analytics, the host's identity
+        // and companion server, then its modules started from the zero-config of this installation.
         AdSDK.applicationContext = this
+        AdSDK.uiProcessIpcModel = ProcessIpcModel().apply { initialize() }
         CommonContext.setMainContext(this)
         CommonContext.analytics = AdSDK.analytics
         OblenoCoreManager.initialize(getString(R.string.adsdk_player_id))

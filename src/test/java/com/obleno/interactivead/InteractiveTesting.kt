@@ -7,6 +7,9 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.ad.core.AdSDK
 import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.module.AdBaseManagerForModules
@@ -42,6 +45,8 @@ class InteractiveStream(listener: InteractivityListener? = null) {
         StubServer.start()
         AdSDK.applicationContext = app
         CommonContext.setMainContext(app)
+        // The host app is on screen: an ad's actions wait for the foreground otherwise.
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
         InteractivityManager.uninitialize()
         ModuleLifecycleManager.register(InteractivityManager)
         val zeroConfig = ZCManager.parseConfig("""{"modules":{"interactiveAd":{"maxMicOpen":12}}}""")!!

@@ -1,9 +1,11 @@
 package com.obleno.testing
 
 import android.os.Looper
+import android.view.Surface
 import com.obleno.common.AdPlayer
 import com.obleno.common.macro.PlayerCapabilities
 import com.obleno.common.macro.PlayerState
+import com.obleno.common.video.AdVideoState
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -39,6 +41,11 @@ class RecordingAdPlayer : AdPlayer {
     override fun play() { playing = true; listeners.toList().forEach { it.onPlay() } }
     override fun reset() { playing = false }
     override var volume = 1f
+    var surface: Surface? = null
+    var state: AdVideoState? = null
+    override fun setVideoSurface(surface: Surface) { this.surface = surface }
+    override fun clearVideoSurface(surface: Surface) { if (this.surface == surface) this.surface = null }
+    override fun setVideoState(videoState: AdVideoState?) { state = videoState }
     override val currentTime = 0.0
     override val duration: Double? = null
     override val isBufferingWhilePaused = false

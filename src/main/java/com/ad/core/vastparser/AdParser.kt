@@ -22,6 +22,7 @@ class AdParser {
         val body = wrapper ?: ad.children("InLine").firstOrNull()
         val creatives = body?.children("Creatives")?.flatMap { it.children("Creative") } ?: emptyList()
         val linear = creatives.flatMap { it.children("Linear") }.firstOrNull()
+        val videoClicks = linear?.children("VideoClicks")?.firstOrNull()
         return Ad(
             id = ad.getAttribute("id").ifEmpty { null },
             vastWrapperUrl = wrapper?.children("VASTAdTagURI")?.firstOrNull()?.text(),
@@ -30,7 +31,9 @@ class AdParser {
             impressionUrls = body?.children("Impression")?.mapNotNull { it.text() } ?: emptyList(),
             allCompanions = creatives.flatMap { it.children("CompanionAds") }
                 .flatMap { it.children("Companion") }
-                .mapNotNull { parseCompanion(it) }
+                .mapNotNull { parseCompanion(it) },
+            videoClickThrough = videoClicks?.children("ClickThrough")?.firstOrNull()?.text(),
+            videoClickTrackingUrls = videoClicks?.children("ClickTracking")?.mapNotNull { it.text() } ?: emptyList()
         )
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import fr.synonia.nrj.startContentProviders
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
 import java.io.File
@@ -20,7 +21,7 @@ import java.time.Duration
 
 /**
  * The app's start under Robolectric, as Android starts it (README): the stub server (stubs/server), the
- * Application of the manifest,
+ * Application of the manifest and its content providers,
  * then the activity of its launcher intent; the main looper runs for -Dseconds (default 5), then the
  * texts on screen are printed and the window is saved as a PNG at -Dscreenshot. Run by name only.
  */
@@ -32,6 +33,7 @@ class Start {
     fun start() {
         StubServer.start()
         val app = RuntimeEnvironment.getApplication()
+        startContentProviders()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>

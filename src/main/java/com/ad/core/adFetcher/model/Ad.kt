@@ -13,7 +13,9 @@ class Ad(
     val mediaFileUrl: String?,
     override val adParametersString: String?,
     val impressionUrls: List<String>,
-    override val allCompanions: List<Companion>
+    override val allCompanions: List<Companion>,
+    val videoClickThrough: String? = null,
+    val videoClickTrackingUrls: List<String> = emptyList()
 ) : AdDataForModules {
 
     /**

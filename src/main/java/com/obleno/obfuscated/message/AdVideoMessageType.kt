@@ -1,0 +1,24 @@
+package com.obleno.obfuscated.message
+
+/**
+ * The messages between a video view and AdVideoService (Message.what). A request carries the
+ * videoViewId in arg2.
+ */
+enum class AdVideoMessageType(val rawValue: Int) {
+    MSG_SEND_CLIENT_MESSENGER(0),
+    MSG_INITIALIZE_REQUEST(1),
+    MSG_INITIALIZE_RESPONSE(2),
+    MSG_CLEAN_UP_RESPONSE(3),
+    MSG_SET_SURFACE_REQUEST(4),
+    MSG_CLEAR_SURFACE_REQUEST(5),
+    MSG_FIRE_CLICK_TRACKINGS_REQUEST(6),
+    MSG_SET_AD_VIDEO_STATE_REQUEST(7),
+    MSG_NOTIFY_MOTION_EVENT_UP_REQUEST(8),
+    MSG_ON_VIDEO_BUFFERING_START(9),
+    MSG_ON_VIDEO_BUFFERING_END(10),
+    MSG_ON_VIDEO_STARTED(11),
+    MSG_ON_VIDEO_ENDED(12),
+    MSG_ON_VIDEO_CLICK_THROUGH_CHANGED_RESPONSE(13),
+    MSG_ON_VIDEO_SIZE_CHANGED_RESPONSE(14),
+    MSG_ON_APP_STATE_CHANGED_RESPONSE(15)
+}
