@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad server's interactive ads: /interactive/vast?id=..&adParameters=.. answers a VAST
- * whose ad carries those interactive ad parameters (the stream's metadata names it as interactiveUrl);
+ * whose ad carries those interactive ad parameters and its video click-through and click tracking URLs
+ * (the stream's metadata names it as interactiveUrl);
  * the ads' tracking URLs (/interactive/track?evt=<event>...) are recorded by StubServer, and each call
  * must name its event.
  */
@@ -18,9 +19,12 @@ public final class InteractiveRoutes {
                 StubServer.sendText(exchange, 400, "text/plain", "id and adParameters are required");
                 return;
             }
-            StubServer.sendText(exchange, 200, "application/xml", "<VAST version=\"4.0\"><Ad id=\"" + id.replaceAll("[^\\w-]", "")
+            String ad = id.replaceAll("[^\\w-]", "");
+            StubServer.sendText(exchange, 200, "application/xml", "<VAST version=\"4.0\"><Ad id=\"" + ad
                     + "\"><InLine><AdSystem>stub</AdSystem><Creatives><Creative><Linear><AdParameters><![CDATA["
-                    + adParameters + "]]></AdParameters></Linear></Creative></Creatives></InLine></Ad></VAST>");
+                    + adParameters + "]]></AdParameters><VideoClicks><ClickThrough><![CDATA[" + StubServer.BASE + "/interactive/click?id=" + ad
+                    + "]]></ClickThrough><ClickTracking><![CDATA[" + StubServer.BASE + "/interactive/track?evt=click&id=" + ad
+                    + "]]></ClickTracking></VideoClicks></Linear></Creative></Creatives></InLine></Ad></VAST>");
         });
         StubServer.route("/interactive/track", (request, exchange) -> {
             boolean named = request.query != null && request.query.matches("(.*&)?evt=[^&]+.*");
