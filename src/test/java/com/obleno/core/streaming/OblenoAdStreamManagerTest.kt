@@ -17,6 +17,7 @@ import com.obleno.common.CommonContext
 import com.obleno.core.OblenoCoreManager
 import com.obleno.core.adFetcher.OblenoAdRequest
 import com.obleno.core.privacy.GDPRConsent
+import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
 import com.obleno.obfuscated.url.StreamUrl
 import com.obleno.testing.RecordingAdPlayer
 import com.obleno.testing.runMainLooperUntil
@@ -70,6 +71,9 @@ class OblenoAdStreamManagerTest {
         manager.cleanup()
         OblenoCoreManager.afrConfig = null
         OblenoCoreManager.gdprConsent = GDPRConsent.NOT_APPLICABLE
+        // Built now on the main thread: built first by the analytics thread while Robolectric creates
+        // the next test's Application, its service bind deadlocks with the main thread's.
+        MercuryEventDatabase.getInstance(RuntimeEnvironment.getApplication())
     }
 
     private fun playStream(): Uri {
