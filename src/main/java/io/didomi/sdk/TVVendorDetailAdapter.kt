@@ -13,6 +13,7 @@ import io.didomi.sdk.ui.tvviewholders.DividerViewHolderMedium
 import io.didomi.sdk.ui.tvviewholders.DividerViewHolderSmall
 import io.didomi.sdk.ui.tvviewholders.SectionViewHolder
 import io.didomi.sdk.ui.tvviewholders.TextViewHolderSmall
+import io.didomi.sdk.ui.tvviewholders.TitleDescriptionViewHolder
 import io.didomi.sdk.utils.TextHelper
 import io.didomi.sdk.vendors.DeviceStorageDisclosuresViewModel
 import io.didomi.sdk.vendors.TVOnVendorDetailListener
@@ -241,7 +242,7 @@ internal class TVVendorDetailAdapter(
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
-            is VendorTitleDescriptionViewHolder -> {
+            is TitleDescriptionViewHolder -> {
                 val item = recyclerItems[position] as TVRecyclerItem.TitleDescriptionItem
                 holder.bind(title = item.title, description = item.description)
             }
@@ -308,7 +309,7 @@ internal class TVVendorDetailAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             TVRecyclerItem.ITEM_VIEW_TYPE_TITLE_DESCRIPTION ->
-                VendorTitleDescriptionViewHolder.from(parent)
+                TitleDescriptionViewHolder.from(parent)
 
             TVRecyclerItem.ITEM_VIEW_TYPE_TITLE_ARROW ->
                 VendorTitleArrowViewHolder.from(parent, focusListener)
