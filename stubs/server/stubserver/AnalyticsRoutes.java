@@ -37,6 +37,8 @@ public final class AnalyticsRoutes {
 
     static {
         ACCESS_KEYS.put("AKIDSTUBNRJ", "stub-secret-nrj");
+        // The stub runs outside Robolectric's sandbox, where the AWS SDK's Android log has no native side.
+        com.amazonaws.logging.LogFactory.setLevel(com.amazonaws.logging.LogFactory.Level.OFF);
     }
 
     private AnalyticsRoutes() {

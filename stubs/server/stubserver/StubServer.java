@@ -2,7 +2,8 @@
  * Stand-in for the servers the app and its SDKs call (the app's API and radio streams, the ad server,
  * the consent and analytics endpoints), none of which can be reached here. One HTTP server on this
  * machine, at the address that the app's URL settings name (127.0.0.1, port 8765); each area adds its
- * routes in a class of its own, listed in start(). Tests and the start command start it.
+ * routes in a class of its own, listed in start(). StubServerRunner starts it before the app, for the
+ * tests and the start command.
  */
 package stubserver;
 
@@ -60,24 +61,15 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /**
-     * Starts the server; later calls do nothing. Robolectric loads this class anew in each of its
-     * sandboxes, so the running server is also kept JVM-wide: a sandbox that does not own it stops it
-     * and serves the port with its own routes and state.
-     */
+    /** Starts the server; later calls do nothing. */
     public static synchronized void start() throws IOException {
-        Object owner = System.getProperties().get("stubserver.owner");
-        if (server != null && owner == StubServer.class) return;
-        Object running = System.getProperties().get("stubserver.server");
-        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+        if (server != null) return;
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         } catch (java.net.BindException e) {
             throw new IOException("port " + PORT + " is taken by another process; run tests one build at a time, "
                     + "or each in its own network namespace: unshare -n sh -c 'ip link set lo up && mvn -o ...'", e);
         }
-        System.getProperties().put("stubserver.owner", StubServer.class);
-        System.getProperties().put("stubserver.server", server);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -90,6 +82,9 @@ public final class StubServer {
             keyManagers.init(store, "stubpass".toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
+            // Sets up the JDK's TLS classes now, with the JDK's providers: once a sandbox runs,
+            // Robolectric puts its own provider (Conscrypt) first, which they can't start with.
+            tls.createSSLEngine();
             tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
             tlsServer.setExecutor(server.getExecutor());

@@ -5,7 +5,7 @@ import com.obleno.core.zc.ZCEventType
 import com.obleno.core.zc.ZCManager
 import com.obleno.core.zc.ZCManagerListener
 import com.obleno.core.zc.model.ZCConfig
-import com.obleno.testing.runMainLooperUntil
+import fr.synonia.nrj.runMainLooperUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -13,11 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class OblenoCoreManagerTest {
     private val received = mutableListOf<ZCEventType>()
     private val listener = object : ZCManagerListener {
@@ -26,7 +26,6 @@ class OblenoCoreManagerTest {
 
     @Before
     fun setUp() {
-        StubServer.start()
         AdSDK.applicationContext = RuntimeEnvironment.getApplication()
         ZCManager.cleanupStorageAndMemory()
     }

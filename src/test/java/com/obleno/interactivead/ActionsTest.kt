@@ -21,11 +21,11 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.ref.WeakReference
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class ActionsTest {
 
     private val events = mutableListOf<String>()

@@ -22,7 +22,7 @@ import com.obleno.core.streaming.OblenoAdStreamManager
 import com.obleno.core.zc.ZCManager
 import com.obleno.interactivead.config.ConfigInteractiveAd
 import com.obleno.testing.RecordingAdPlayer
-import com.obleno.testing.runMainLooperUntil
+import fr.synonia.nrj.runMainLooperUntil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -42,7 +42,6 @@ class InteractiveStream(listener: InteractivityListener? = null) {
     val stream: OblenoAdStreamManager
 
     init {
-        StubServer.start()
         AdSDK.applicationContext = app
         CommonContext.setMainContext(app)
         // The host app is on screen: an ad's actions wait for the foreground otherwise.

@@ -3,17 +3,17 @@ package com.obleno.player
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.obleno.common.CommonContext
-import com.obleno.testing.runMainLooperUntil
+import fr.synonia.nrj.runMainLooperUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class CacheManagerTest {
     private val reported = mutableListOf<String>()
     private val listener = object : CacheManager.Listener {
@@ -24,7 +24,6 @@ class CacheManagerTest {
 
     @Test
     fun anAssetIsDownloadedIntoTheCacheAndReported() {
-        StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         CommonContext.setMainContext(app)
         // The device is online with validated internet, which the download manager requires.

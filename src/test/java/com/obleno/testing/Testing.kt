@@ -1,24 +1,10 @@
 package com.obleno.testing
 
-import android.os.Looper
 import android.view.Surface
 import com.obleno.common.AdPlayer
 import com.obleno.common.macro.PlayerCapabilities
 import com.obleno.common.macro.PlayerState
 import com.obleno.common.video.AdVideoState
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
-
-/** Runs the main looper, with real time passing for the SDK's threads, until the condition holds. */
-fun runMainLooperUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!condition() && System.currentTimeMillis() < end) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    }
-    assertTrue("timed out", condition())
-}
 
 /** An AdPlayer that records what it is asked to play and lets a test send it metadata. */
 class RecordingAdPlayer : AdPlayer {

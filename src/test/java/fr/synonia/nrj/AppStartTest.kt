@@ -1,19 +1,21 @@
 package fr.synonia.nrj
 
 import android.content.Intent
-import android.os.Looper
+import com.obleno.core.zc.ZCManager
 import org.robolectric.RuntimeEnvironment
 import fr.synonia.nrj.activities.MainActivity
+import fr.synonia.nrj.fragments.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class AppStartTest {
 
     @Test
@@ -26,9 +28,12 @@ class AppStartTest {
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(launch)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(activity.findViewById(R.id.container))
         // The home screen, once shown after the update check, clears the title.
-        assertNotNull(activity.supportActionBar)
+        runMainLooperUntil(message = "home screen") { activity.supportFragmentManager.findFragmentById(R.id.container) is HomeFragment }
+        assertEquals("", activity.supportActionBar!!.title)
+        // The ad SDK's zero-config of this installation came from the stub server at the app's start.
+        runMainLooperUntil(message = "zero-config") { ZCManager.installationId == app.getString(R.string.adsdk_installation_id) }
+        assertTrue(StubServer.requests.any { it.path == "/adsdk/nrj-android.json" })
     }
 }

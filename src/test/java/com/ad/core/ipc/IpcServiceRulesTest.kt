@@ -8,8 +8,9 @@ import com.ad.core.streaming.AdManagerStreamingSettings
 import com.obleno.common.AdPlayer
 import com.obleno.core.streaming.OblenoAdStreamManager
 import com.obleno.testing.RecordingAdPlayer
-import com.obleno.testing.runMainLooperUntil
+import fr.synonia.nrj.runMainLooperUntil
 import stubserver.StubServer
+import stubserver.StubServerRunner
 import com.ad.core.companion.ipc.AdCompanionService
 import com.ad.core.video.ipc.AdVideoService
 import com.obleno.obfuscated.ipc.MessageType
@@ -19,9 +20,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class IpcServiceRulesTest {
 
     /** A bind names its view by content://<id>; after an unbind, a bind again must send its messenger again. */
@@ -53,7 +53,6 @@ class IpcServiceRulesTest {
     /** The ad's VAST video click-through reaches the view; its click tracking fires once, by request or tap. */
     @Test
     fun theVideoViewGetsTheAdsClickThroughAndItsClickTrackingFiresOnce() {
-        StubServer.start()
         val service = Robolectric.buildService(AdVideoService::class.java).create().get()
         val client = IpcClient()
         val videos = bind(service, 5)!!

@@ -24,7 +24,7 @@ import com.obleno.obfuscated.ipc.MessageType
 import com.obleno.obfuscated.ipc.ProcessIpcMessageType
 import com.obleno.obfuscated.message.AdVideoMessageType
 import com.obleno.testing.RecordingAdPlayer
-import com.obleno.testing.runMainLooperUntil
+import fr.synonia.nrj.runMainLooperUntil
 import fr.synonia.nrj.startContentProviders
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,9 +32,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.time.Duration
 
 /** A bound client: the messenger its requests name as replyTo, and the replies it got. */
@@ -57,12 +57,11 @@ fun Messenger.request(client: IpcClient, what: Int, id: Int = 0, arg1: Int = 0, 
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class IpcServicesTest {
 
     @Test
     fun theBoundServicesAnswerTheirViewsThroughAnAdBreak() {
-        StubServer.start()
         startContentProviders()
         // The services are held here as Android holds a bound service (the process model's listeners are weak).
         val companion = IpcClient()

@@ -15,7 +15,7 @@ import com.obleno.core.analytics.internal.UploadAnalyticsWorker
 import com.obleno.core.db.internal.AwsPinpointTask
 import com.obleno.core.zc.ZCManager
 import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
-import com.obleno.testing.runMainLooperUntil
+import fr.synonia.nrj.runMainLooperUntil
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import kotlinx.coroutines.runBlocking
@@ -26,15 +26,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.AnalyticsRoutes
-import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.util.concurrent.Executors
 
 /** The SDK's analytics as the app's start sets them up from its zero-config (Pinpoint and Mercury). */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class AnalyticsUploadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val background = Executors.newSingleThreadExecutor()
@@ -42,7 +41,6 @@ class AnalyticsUploadTest {
     @Before
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
-        StubServer.start()
         // As on Android, unbinding a service does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     }
@@ -74,7 +72,8 @@ class AnalyticsUploadTest {
 
     @Test
     fun loggedEventsAreStoredThenUploadedSignedToPinpointAndRemoved() {
-        loadZeroConfig("nrj-android")
+        // The app's start loads its zero-config, which sets up the Pinpoint connector.
+        runMainLooperUntil { ZCManager.installationId == "nrj-android" }
         val before = AnalyticsRoutes.PINPOINT_BATCHES.size
         val ids = listOf("ad-stream-start", "ad-stream-pause", "ad-stream-resume")
         ids.forEach { AdSDK.analytics!!.log(event(it)) }

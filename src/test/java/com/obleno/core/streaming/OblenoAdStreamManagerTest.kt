@@ -20,7 +20,7 @@ import com.obleno.core.privacy.GDPRConsent
 import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
 import com.obleno.obfuscated.url.StreamUrl
 import com.obleno.testing.RecordingAdPlayer
-import com.obleno.testing.runMainLooperUntil
+import fr.synonia.nrj.runMainLooperUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,13 +28,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class OblenoAdStreamManagerTest {
     private val player = RecordingAdPlayer()
     private val events = mutableListOf<String>()
@@ -58,7 +58,6 @@ class OblenoAdStreamManagerTest {
 
     @Before
     fun setUp() {
-        StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         AdSDK.applicationContext = app
         CommonContext.setMainContext(app)

@@ -13,16 +13,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
+import stubserver.StubServerRunner
 
 /** The genre wall from the home menu, and the cards opened by a tap, a launcher shortcut or a deep link. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class GenreWallAndCardsTest {
 
     private fun start(intent: Intent): MainActivity {
-        StubServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         runMainLooperUntil { (activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) >= 5 }
         return activity

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import fr.synonia.nrj.R
+import fr.synonia.nrj.runMainLooperUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,16 +12,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.AppRoutes
 import stubserver.StubServer
-import java.time.Duration
+import stubserver.StubServerRunner
 
 /** MainActivity's update check against the stub server's update route (radio "nrj", this build 7.0.2). */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class UpdateCheckTest {
 
     @Suppress("UNCHECKED_CAST")
@@ -29,22 +29,12 @@ class UpdateCheckTest {
 
     @Before
     fun start() {
-        StubServer.start()
         saved = versions["nrj"]!!
     }
 
     @After
     fun restore() {
         versions["nrj"] = saved
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
     }
 
     private fun pushes() = StubServer.requests.count { it.method == "POST" && it.path == "/update/push" }
@@ -55,25 +45,25 @@ class UpdateCheckTest {
     fun noUpdateSendsPushDataAndOptionalUpdateAsksFirst() {
         val before = pushes()
         launch()
-        until { pushes() == before + 1 }
+        runMainLooperUntil { pushes() == before + 1 }
         assertTrue(StubServer.requests.last { it.path == "/update/push" }.bodyText().contains("app_id=nrj-android"))
 
         versions["nrj"] = arrayOf("7.1.0", "7.0.0")
         launch()
-        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        runMainLooperUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val app = RuntimeEnvironment.getApplication()
         assertEquals(app.getString(R.string.optional_update), shadowOf(dialog).title)
         assertEquals(before + 1, pushes())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until { pushes() == before + 2 }
+        runMainLooperUntil { pushes() == before + 2 }
     }
 
     @Test
     fun mandatoryUpdateOpensTheStore() {
         versions["nrj"] = arrayOf("7.1.0", "7.1.0")
         val activity = launch()
-        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        runMainLooperUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.getString(R.string.mandatory_update), shadowOf(dialog).title)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

@@ -1,46 +1,39 @@
 package fr.synonia.nrj.fragments
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.mediarouter.app.MediaRouteButton
-import androidx.recyclerview.widget.RecyclerView
+import fr.synonia.nrj.BaseApplication
 import fr.synonia.nrj.R
 import fr.synonia.nrj.activities.MainActivity
 import fr.synonia.nrj.cast.Chromecast
-import fr.synonia.nrj.models.WebRadios
 import fr.synonia.nrj.player.NRJPlayer
-import org.junit.Assert.assertEquals
+import fr.synonia.nrj.player.PlayerService
+import fr.synonia.nrj.runMainLooperUntil
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
-import java.time.Duration
+import stubserver.StubServerRunner
 
 /** The cast button on the home screen; with no Cast device (nor Play services) the player plays here. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class CastTest {
 
     @Test
     fun castButtonIsOnHomeAndWithoutADeviceThePlayerPlaysLocally() {
-        StubServer.start()
-        // The player outlives each test's application: start from nothing playing.
-        NRJPlayer.getInstance().currentMedia = null
-        NRJPlayer.getInstance().playingState = 1
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val end = System.currentTimeMillis() + 10_000
-        while ((activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) < 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        val home = activity.findViewById<View>(R.id.homeScrollView).parent as View
-        home.findViewById<View>(R.id.playButton).performClick()
-        assertEquals(View.VISIBLE, home.findViewById<MediaRouteButton>(R.id.chromecastMediaRouteButton).visibility)
+        val service = PlayerService(RuntimeEnvironment.getApplication())
+        val radios = BaseApplication.getAllWebRadios()
+        NRJPlayer.getInstance().play(radios[1], radios, false)
+        // No cast session: the player's local service requests the radio's stream.
+        runMainLooperUntil(20_000, "the local stream") { service.deliver(); StubServer.requests.any { it.path == "/streams/cherie.aac" } }
         assertFalse(Chromecast.getInstance().isConnected)
-        assertTrue(NRJPlayer.getInstance().currentMedia is WebRadios)
+        // The home screen shows the cast button beside the playing radio.
+        runMainLooperUntil(message = "the cast button") {
+            activity.findViewById<MediaRouteButton>(R.id.chromecastMediaRouteButton)?.visibility == View.VISIBLE
+        }
     }
 }

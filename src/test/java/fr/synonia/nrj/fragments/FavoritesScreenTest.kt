@@ -19,20 +19,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import fr.synonia.nrj.runMainLooperUntil
-import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.time.Duration
 
 /** The favorites screen, opened from the home screen's favorites card. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class FavoritesScreenTest {
 
     @Test
     fun favoritesPlayAndRemoveAfterConfirmationThenShowThePlaceholder() {
-        StubServer.start()
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         SharedUtils.getInstance(main).addFavorite(BaseApplication.getRadioById(2))
         SharedUtils.getInstance(main).addFavorite(BaseApplication.getRadioById(3))

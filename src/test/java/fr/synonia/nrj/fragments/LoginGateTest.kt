@@ -17,19 +17,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import fr.synonia.nrj.runMainLooperUntil
-import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.time.Duration
 
 /** Next and previous on a restricted menu: at once for a logged-in user, through NRJAuth.login otherwise. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class LoginGateTest {
 
     @Test
     fun restrictedSkipsNeedALoggedInUser() {
-        StubServer.start()
         // The player outlives each test's application: start from nothing playing.
         NRJPlayer.getInstance().currentMedia = null
         NRJPlayer.getInstance().playingState = 1

@@ -15,19 +15,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import fr.synonia.nrj.runMainLooperUntil
-import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.time.Duration
 
 /** The mini player under MainActivity's screens. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class MiniPlayerTest {
 
     @Test
     fun miniPlayerShowsWhatPlaysControlsItAndShowsAStreamFailure() {
-        StubServer.start()
         // The player outlives each test's application: start from nothing playing.
         NRJPlayer.getInstance().currentMedia = null
         NRJPlayer.getInstance().playingState = 1

@@ -16,17 +16,15 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
+import stubserver.StubServerRunner
 
 /** The navigation-app join: asked for from the app's start, started from the home's bar once the app is installed. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class WazeTest {
 
     @Test
     fun theNavigationAppJoinsOnlyWhenInstalledAndTheBarStaysHiddenWhileNotConnected() {
-        StubServer.start()
         BaseApplication.wantToConnectToWaze = true
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         runMainLooperUntil { (activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)?.adapter?.itemCount ?: 0) >= 5 }

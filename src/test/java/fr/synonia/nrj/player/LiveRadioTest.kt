@@ -6,18 +6,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.AppRoutes
 import stubserver.StubServer
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class LiveRadioTest {
     private lateinit var service: PlayerService
 
     @Before
     fun start() {
-        StubServer.start()
         service = PlayerService(RuntimeEnvironment.getApplication())
         // The player registers on the bus of the process's first Application; each test makes a new one.
         try {

@@ -20,21 +20,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class PlayerJobsTest {
     private lateinit var service: PlayerService
     private val player = NRJPlayer.getInstance()
 
     @Before
     fun start() {
-        StubServer.start()
         service = PlayerService(RuntimeEnvironment.getApplication())
         try {
             BaseApplication.eventBus!!.register(player)

@@ -12,18 +12,13 @@ import fr.synonia.nrj.utils.DateUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import retrofit2.Call
-import stubserver.StubServer
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class AppApiTest {
-
-    @Before
-    fun startServer() = StubServer.start()
 
     /** Calls through responseAPiWithCallback and returns (body, failure). */
     private fun <T> answer(call: Call<T>): Pair<T?, Any?> {

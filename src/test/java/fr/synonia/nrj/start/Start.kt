@@ -7,15 +7,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.obleno.core.zc.ZCManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import fr.synonia.nrj.startContentProviders
 import org.robolectric.annotation.GraphicsMode
-import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.io.File
 import java.time.Duration
 
@@ -23,15 +23,15 @@ import java.time.Duration
  * The app's start under Robolectric, as Android starts it (README): the stub server (stubs/server), the
  * Application of the manifest and its content providers,
  * then the activity of its launcher intent; the main looper runs for -Dseconds (default 5), then the
- * texts on screen are printed and the window is saved as a PNG at -Dscreenshot. Run by name only.
+ * zero-config the ad SDK loaded and the texts on screen are printed and the window is saved as a PNG
+ * at -Dscreenshot. Run by name only.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
 
     @Test
     fun start() {
-        StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         startContentProviders()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -48,6 +48,7 @@ class Start {
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
             .get(global.getMethod("getInstance").invoke(null)) as List<*>
         val root = activity.window.decorView
+        println("Zero-config of installation ${ZCManager.installationId}: modules ${ZCManager.zcConfig.modules.keys}")
         println("Screen of ${type.name} after $seconds s:")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)

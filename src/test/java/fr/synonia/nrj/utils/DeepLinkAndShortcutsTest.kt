@@ -6,9 +6,9 @@ import fr.synonia.nrj.models.Card
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class DeepLinkAndShortcutsTest {
 
     @Test
