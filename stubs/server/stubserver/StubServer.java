@@ -96,6 +96,7 @@ public final class StubServer {
         AdServerRoutes.install();
         InteractiveRoutes.install();
         AnalyticsRoutes.install();
+        ConsentRoutes.install();
         server.start();
         tlsServer.start();
     }

@@ -9,16 +9,16 @@ import io.didomi.sdk.events.EventListener
 import io.didomi.sdk.events.ReadyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URLDecoder
+import stubserver.StubServer
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class DidomiCoreTest {
 
     @Test
@@ -83,13 +83,12 @@ class DidomiCoreTest {
 
         val events = didomi.apiEventsRepository
         assertEquals("consent.given", events.eventsArray.single().type)
-        // The event is dispatched, then posted, each as a task of the SDK's thread.
+        // The event is dispatched, then posted, each as a task of the SDK's thread; the events API
+        // (the stub server, for the host ContextHelper fixes) accepts it and the queue is cleared.
         drainConsentExecutor()
         drainConsentExecutor()
-        // The events host is fixed in the code (ContextHelper.getAPIURL) and not reachable here, so
-        // the request stops at the network; its body is what went out.
-        val body = events.httpRequestHelper.lastPOSTBody
-        assertNotNull(body)
+        assertEquals(0, events.eventsArray.size)
+        val body = StubServer.requests.last { it.path == "/events" }.bodyText()
         assertTrue(body, body.contains("\"type\":\"consent.given\""))
         assertTrue(body, body.contains("\"purposes\":{\"enabled\":[\"1\"],\"disabled\":[\"2\"]}"))
         assertTrue(body, body.contains("\"key\":\"" + RuntimeEnvironment.getApplication().getString(fr.synonia.nrj.R.string.didomi_api_key)))
