@@ -3,6 +3,10 @@
  * playlists, podcasts), its update and push server, its videos, and the radio streams. A stream is a
  * short generated tone (src/test/resources/stubserver/tone.mp3, made with sox and lame) looped, with
  * ICY metadata (icy-metaint, StreamTitle) naming the song on air; the playlists name the same songs.
+ * Like a stream from an ad-insertion server, each connection has ad breaks on a schedule, each marked
+ * once in the metadata (StreamUrl) as the ad SDK's MetadataDecoder reads it: its length, ad id and
+ * companion context (the zone is the one the app configures), and on the stations of INTERACTIVE_ADS
+ * an interactive ad served by InteractiveRoutes.
  */
 package stubserver;
 
@@ -13,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,6 +38,10 @@ public final class AppRoutes {
     public static final int SONG_SECONDS = 30;
     /** A stream connection ends after this long. */
     private static final long STREAM_LIMIT_MS = 10 * 60 * 1000;
+    /** A connection's first ad break comes this far into its stream, the next ones each AD_PERIOD_MS. */
+    public static final long AD_FIRST_MS = 6_000, AD_PERIOD_MS = 120_000;
+    /** How long an ad break lasts, in seconds. */
+    public static final int AD_SECONDS = 20;
 
     /** The songs of each station, in the order they are played. */
     static final Map<String, List<String[]>> STATIONS = new HashMap<>();
@@ -43,6 +52,8 @@ public final class AppRoutes {
     static final List<String> LANGS = Arrays.asList("fr", "en");
     static final List<String> RADIO_IDS = Arrays.asList("1", "2", "3", "4");
     static final Map<String, String[]> UPDATE_VERSIONS = new HashMap<>();
+    /** The interactive ad parameters of the ad breaks of a station. */
+    static final Map<String, String> INTERACTIVE_ADS = new HashMap<>();
 
     private static final Gson GSON = new Gson();
     private static byte[] tone;
@@ -69,6 +80,10 @@ public final class AppRoutes {
         UPDATE_VERSIONS.put("cherie", new String[]{"7.1.0", "7.0.0"});
         UPDATE_VERSIONS.put("rireetchansons", new String[]{"7.0.2", "7.1.0"});
         UPDATE_VERSIONS.put("nostalgie", new String[]{"7.0.2", "7.0.0"});
+        // Shaking the phone during the ad opens the advertiser's page.
+        INTERACTIVE_ADS.put("nostalgie", "{\"events\":[{\"method\":{\"id\":\"shake\",\"params\":{\"shakesCount\":1},"
+                + "\"trackingEvents\":[{\"detect\":\"" + StubServer.BASE + "/interactive/track?evt=detect\"}]},"
+                + "\"actionType\":{\"id\":\"browse\",\"params\":{\"url\":\"" + StubServer.BASE + "/interactive/click?id=nostalgie\"}}}]}");
     }
 
     private AppRoutes() {
@@ -189,7 +204,7 @@ public final class AppRoutes {
         return videos;
     }
 
-    /** The song on air on the station, then the four to come. */
+    /** The song on air on the station (entry 0), then the four to come (entries 1 to 4). */
     private static Map<String, Object> playlist(int radioId, String station) {
         List<String[]> songs = STATIONS.get(station);
         int current = songIndex(station, System.currentTimeMillis());
@@ -198,7 +213,7 @@ public final class AppRoutes {
             int index = (current + i) % songs.size();
             String[] song = songs.get(index);
             Map<String, Object> metadata = new LinkedHashMap<>();
-            metadata.put("id", index + 1);
+            metadata.put("id", i);
             metadata.put("artistName", song[0]);
             metadata.put("title", song[1]);
             metadata.put("sg", song[0] + " - " + song[1]);
@@ -310,6 +325,7 @@ public final class AppRoutes {
         int toMeta = META_INT;
         // Twelve seconds are sent at once to fill the player's buffer, then the tone at its own pace.
         long burstMs = 12_000, toneMs = 4_000;
+        int breaks = 0;
         try (OutputStream out = exchange.getResponseBody()) {
             while (System.currentTimeMillis() - start < STREAM_LIMIT_MS) {
                 int offset = 0;
@@ -319,7 +335,8 @@ public final class AppRoutes {
                     offset += n;
                     toMeta -= n;
                     if (icy && toMeta == 0) {
-                        out.write(icyBlock(currentTitle(station)));
+                        boolean adBreak = sentMs + offset * toneMs / audio.length >= AD_FIRST_MS + breaks * AD_PERIOD_MS;
+                        out.write(icyBlock(currentTitle(station), adBreak ? adBreak(station, ++breaks) : null));
                         toMeta = META_INT;
                     }
                 }
@@ -348,9 +365,23 @@ public final class AppRoutes {
         }
     }
 
-    /** An ICY metadata block: its length in 16-byte units, then "StreamTitle='...';" padded with zeros. */
-    static byte[] icyBlock(String title) {
-        byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+    /** The StreamUrl marking a station's ad break: "duration=..&adId=..&companion=1&context=..[&interactiveUrl=..]". */
+    static String adBreak(String station, int number) {
+        String adId = station + "-" + number;
+        String marker = "duration=" + AD_SECONDS + "&adId=" + adId + "&companion=1&context=" + station;
+        String adParameters = INTERACTIVE_ADS.get(station);
+        if (adParameters == null) return marker;
+        return marker + "&interactiveUrl=" + URLEncoder.encode(StubServer.BASE + "/interactive/vast?id=" + adId
+                + "&adParameters=" + URLEncoder.encode(adParameters, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * An ICY metadata block: its length in 16-byte units, then "StreamTitle='...';", and "StreamUrl='...';"
+     * when an ad break starts, padded with zeros.
+     */
+    static byte[] icyBlock(String title, String adBreak) {
+        byte[] text = ("StreamTitle='" + title + "';" + (adBreak == null ? "" : "StreamUrl='" + adBreak + "';"))
+                .getBytes(StandardCharsets.UTF_8);
         int units = (text.length + 15) / 16;
         byte[] block = new byte[1 + units * 16];
         block[0] = (byte) units;

@@ -253,9 +253,10 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
 
         adData.adParametersString?.let { adParameters ->
             if (adParameters.isNotEmpty()) {
-                // Percent-decoding keeps a literal '+' (e.g. in "+33123"). Newlines are then
-                // removed from the decoded JSON.
-                val decodedAdParameters = Uri.decode(adParameters)
+                // The '+' characters are stripped before percent-decoding, so they vanish rather
+                // than becoming spaces, while an encoded %2B still decodes to '+'. For example,
+                // "a%20b+c" becomes "a bc". Newlines are then removed from the decoded JSON.
+                val decodedAdParameters = Uri.decode(adParameters.replace("+", ""))
                 val cleanedAdParameters = decodedAdParameters.replace("\n", "")
                 // Any parse or build failure is only logged. Whatever interactives and extended
                 // ads were collected from earlier events are still returned.
@@ -406,7 +407,8 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
         try {
             val _eventContainerJson = moshi.adapter(EventContainer::class.java).toJson(_container)
             if (_eventContainerJson != null) {
-                // Uri.encode escapes '+' as %2B and spaces as %20.
+                // Uri.encode escapes '+' as %2B and spaces as %20. The '+' stripping in
+                // extractInteractivesAndExtendedAds therefore leaves this JSON intact.
                 _data = Uri.encode(_eventContainerJson)
             }
         } catch (e: Exception) {

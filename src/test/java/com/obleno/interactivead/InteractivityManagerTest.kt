@@ -19,36 +19,19 @@ import com.obleno.obfuscated.inapp.InAppNotificationActivity
 import com.obleno.obfuscated.url.StreamUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import stubserver.StubServerRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class InteractivityManagerTest {
-
-    private val track = "http://127.0.0.1:8765/interactive/track"
 
     @After
     fun tearDown() = InteractiveStream.closeOpen()
-
-    @Test
-    fun shakeOverTheThresholdBrowsesAndTracks() {
-        addAccelerometer()
-        InteractiveStream().playAd("""{"events":[{"method":{"id":"shake","params":{"shakesCount":1},
-            "trackingEvents":[{"detect":"$track?evt=detect"}]},
-            "actionType":{"id":"browse","params":{"url":"https://example.com/offer"}}}]}""")
-        shake()
-
-        val browse = nextStartedActivity()!!
-        assertEquals(Intent.ACTION_VIEW, browse.action)
-        assertEquals("https://example.com/offer", browse.dataString)
-        assertTrue(waitFor { trackingHits("detect") == 1 })
-    }
 
     @Test
     fun speechRunsTheActionOfTheKeywordHeard() {

@@ -15,6 +15,7 @@ import fr.synonia.nrj.R
 import fr.synonia.nrj.activities.MainActivity
 import fr.synonia.nrj.models.WebRadios
 import fr.synonia.nrj.player.NRJPlayer
+import fr.synonia.nrj.services.player.MetadatasWorker
 import fr.synonia.nrj.utils.SharedUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,20 +23,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import fr.synonia.nrj.runMainLooperUntil
-import stubserver.StubServer
+import stubserver.StubServerRunner
 import java.time.Duration
 
 /** The home screen, as MainActivity shows it from the app's start, against the stub server. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubServerRunner::class)
 class HomeScreenTest {
 
     @Test
     fun homeShowsThePlayingRadioAndItsControlsActOnThePlayer() {
-        StubServer.start()
         // The player outlives each test's application: start from nothing playing.
         NRJPlayer.getInstance().currentMedia = null
         NRJPlayer.getInstance().playingState = 1
@@ -52,6 +51,9 @@ class HomeScreenTest {
         runMainLooperUntil { home.findViewById<TextView>(R.id.title).text.isNotEmpty() }
         assertTrue(home.findViewById<TextView>(R.id.artist).text.isNotEmpty())
         runMainLooperUntil { (home.findViewById<RecyclerView>(R.id.listeningRecyclerView).adapter?.itemCount ?: 0) > 0 }
+        // The song on air (the playlist's entry 0) is shown above, not among the songs coming up.
+        val playlist = MetadatasWorker.getPlaylistForRadioId(radio.radioId, player.currentSlot)!!
+        assertEquals(playlist.metadatas!!.size - 1, home.findViewById<RecyclerView>(R.id.listeningRecyclerView).adapter!!.itemCount)
 
         // favorite: added at once, removed after confirmation
         val favorite = home.findViewById<ImageButton>(R.id.favoriteButtonRate)
