@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import fr.synonia.nrj.models.AppInfos;
 import fr.synonia.nrj.models.LiveVideos;
 import fr.synonia.nrj.models.Playlist;
+import fr.synonia.nrj.models.Podcast;
 import fr.synonia.nrj.models.UpdateResponse;
 import fr.synonia.nrj.models.Video;
 import fr.synonia.nrj.models.WazeGroup;
@@ -17,7 +18,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
-/** The app's API (R.string.mts_base_url), its update server (R.string.nrj_base_update_url) and its videos. */
+/** The app's API (R.string.mts_base_url), its update server (R.string.nrj_base_update_url), its videos and its podcast feeds. */
 public interface MTSAPI {
 
     @GET("{lang}/app_infos/{version}/{radioId}.json")
@@ -32,6 +33,9 @@ public interface MTSAPI {
 
     @GET
     Call<Video> getVideoById(@Url String url);
+
+    @GET
+    Call<Podcast> getPodcast(@Url String url);
 
     @GET("waze_groups/{versionType}.json")
     Call<ArrayList<WazeGroup>> getWazeGroups(@Path("versionType") String versionType);

@@ -2,10 +2,14 @@ package fr.synonia.nrj.activities
 
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import fr.synonia.nrj.R
 import fr.synonia.nrj.models.Card
-import fr.synonia.nrj.models.Podcast
+import fr.synonia.nrj.models.PodcastEpisode
+import fr.synonia.nrj.player.NRJPlayer
+import fr.synonia.nrj.player.PlayerService
 import fr.synonia.nrj.runMainLooperUntil
 import fr.synonia.nrj.utils.ShortcutUtils
 import org.junit.Assert.assertEquals
@@ -45,7 +49,7 @@ class GenreWallAndCardsTest {
     }
 
     @Test
-    fun cardsShortcutsAndDeepLinksOpenTheirScreens() {
+    fun cardsAndShortcutsOpenTheirScreens() {
         val main = start(Intent(Intent.ACTION_MAIN))
         val cards = main.findViewById<RecyclerView>(R.id.cardsRecyclerView)
         // the live card in its promo window (stub server) and the alarm card open theirs through MainActivity
@@ -62,10 +66,28 @@ class GenreWallAndCardsTest {
         val shortcut = start(Intent(Intent.ACTION_VIEW).putExtra(ShortcutUtils.EXTRA_SHORTCUT, 3))
         val favorites = shadowOf(shortcut).nextStartedActivity.getSerializableExtra("EXTRA_CARD") as Card
         assertEquals(Card.Action.FAVORITES, favorites.action)
+    }
 
-        val link = start(Intent(Intent.ACTION_VIEW, Uri.parse("deeplink://podcasts_morning")))
-        val podcast = shadowOf(link).nextStartedActivity
-        assertEquals(PodcastEpisodesListActivity::class.java.name, podcast.component!!.className)
-        assertTrue((podcast.getSerializableExtra("PODCAST_EXTRA") as Podcast).link.endsWith("/mts/podcasts/morning.json"))
+    @Test
+    fun podcastDeepLinkListsTheEpisodesAndPlaysTheGivenOneThenATappedOne() {
+        // 42: the second episode of the stub's "morning" podcast
+        val main = start(Intent(Intent.ACTION_VIEW, Uri.parse("deeplink://podcasts_morning/episodeId/42")))
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(PodcastEpisodesListActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(PodcastEpisodesListActivity::class.java, intent).setup().get()
+        val list = screen.findViewById<ViewGroup>(R.id.detailContainer).getChildAt(0) as ListView
+        runMainLooperUntil { list.childCount == 2 }
+        assertEquals(listOf("morning #1", "morning #2"), (0 until 2).map { list.adapter.getItem(it) })
+        val player = NRJPlayer.getInstance()
+        val service = PlayerService(main.application)
+        assertEquals(42, (player.currentMedia as PodcastEpisode).id)
+        runMainLooperUntil(20_000, "episode 2 requested") { service.deliver(); StubServer.requests.any { it.path == "/media/episode2.mp3" } }
+
+        shadowOf(list).performItemClick(0)
+        val tapped = player.currentMedia as PodcastEpisode
+        assertEquals(2, tapped.podcast.episodes.size)
+        runMainLooperUntil(20_000, "episode 1 requested") { service.deliver(); StubServer.requests.any { it.path == "/media/episode1.mp3" } }
+        player.stop()
+        service.deliver()
     }
 }
