@@ -4,11 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import fr.synonia.nrj.BaseApplication
 import fr.synonia.nrj.R
 import fr.synonia.nrj.activities.MainActivity
+import fr.synonia.nrj.activities.NRJVideoActivity
 import fr.synonia.nrj.models.AppInfos
 import fr.synonia.nrj.models.WebRadios
 import fr.synonia.nrj.player.NRJPlayer
@@ -19,11 +22,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVideoView
 import fr.synonia.nrj.runMainLooperUntil
 import stubserver.StubServer
 import java.time.Duration
 
-/** Next and previous on a restricted menu: at once for a logged-in user, through NRJAuth.login otherwise. */
+/**
+ * Next and previous on a restricted menu: at once for a logged-in user, through NRJAuth.login otherwise;
+ * the video card for a logged-in user.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LoginGateTest {
 
@@ -50,5 +57,17 @@ class LoginGateTest {
         assertTrue(radio != player.currentMedia)
         home.findViewById<View>(R.id.homePlayerPrevious).performClick()
         assertEquals(radio, player.currentMedia)
+
+        // the video card opens the video screen for a logged-in user; its VideoView plays the video's url
+        val cards = activity.findViewById<RecyclerView>(R.id.cardsRecyclerView)
+        cards.scrollToPosition(5)
+        runMainLooperUntil { cards.adapter!!.itemCount >= 7 && cards.findViewHolderForAdapterPosition(5) != null }
+        cards.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(NRJVideoActivity::class.java.name, intent.component!!.className)
+        val video = Robolectric.buildActivity(NRJVideoActivity::class.java, intent).setup().get()
+        val videoView = video.findViewById<ViewGroup>(R.id.detailContainer).getChildAt(0) as VideoView
+        assertEquals(StubServer.BASE + "/videos/video_12.m3u8", shadowOf(videoView).videoURIString)
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).currentVideoState)
     }
 }
