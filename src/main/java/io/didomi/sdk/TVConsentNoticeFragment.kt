@@ -15,7 +15,8 @@ import io.didomi.sdk.notice.ConsentNoticeViewModel
 
 /**
  * The consent notice on TV, inside TVNoticeDialogActivity: agree, disagree, learn more (the
- * preferences screens) and the privacy policy (a QR code slider).
+ * preferences screens) and the privacy policy (a QR code slider). It registers itself with Didomi
+ * from onCreate until onDestroy, so that Didomi.hideNotice closes it.
  */
 class TVConsentNoticeFragment : AppCompatDialogFragment() {
 
@@ -24,6 +25,7 @@ class TVConsentNoticeFragment : AppCompatDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val didomi = Didomi.getInstance()
+        didomi.setNoticeFragment(this)
         viewModel = ViewModelsFactory.createConsentNoticeViewModelFactory(
             didomi.configurationRepository, didomi.eventsRepository, didomi.languagesHelper
         ).getModel(this)
@@ -34,12 +36,12 @@ class TVConsentNoticeFragment : AppCompatDialogFragment() {
         view.findViewById<TextView>(R.id.notice_text).text = Html.fromHtml(viewModel.noticeText)
         view.findViewById<Button>(R.id.button_agree).apply {
             text = viewModel.agreeButtonLabel
-            setOnClickListener { answer { viewModel.onAgreeButtonClicked() } }
+            setOnClickListener { viewModel.onAgreeButtonClicked() }
             requestFocus()
         }
         view.findViewById<Button>(R.id.button_disagree).apply {
             text = viewModel.disagreeButtonLabel
-            setOnClickListener { answer { viewModel.onDisagreeButtonClicked() } }
+            setOnClickListener { viewModel.onDisagreeButtonClicked() }
         }
         view.findViewById<Button>(R.id.button_learn_more).apply {
             text = viewModel.learnMoreButtonLabel
@@ -58,14 +60,17 @@ class TVConsentNoticeFragment : AppCompatDialogFragment() {
         return view
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        Didomi.getInstance().clearNoticeFragment(this)
+    }
+
     /**
-     * Saves the answer, then releases the notice the SDK keeps for this screen so that it can
-     * open again, and closes the host.
+     * Didomi.hideNotice (after an answer here or a save in the preferences) closes the host. It
+     * may run while the host is stopped behind the preferences, so the removal allows state loss.
      */
-    private fun answer(save: () -> Unit) {
-        save()
-        val didomi = Didomi.getInstance()
-        didomi.clearNoticeFragment(didomi.noticeFragment)
+    override fun dismiss() {
+        dismissAllowingStateLoss()
         (activity as? TVNoticeFragmentListener)?.onNoticeDismissed()
     }
 }

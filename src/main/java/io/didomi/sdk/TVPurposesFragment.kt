@@ -13,10 +13,12 @@ import io.didomi.sdk.common.ViewModelsFactory
 import io.didomi.sdk.models.DataProcessing
 import io.didomi.sdk.purpose.TVOnRecyclerItemListener
 import io.didomi.sdk.purpose.TVPurposesViewModel
+import io.didomi.sdk.vendors.OnVendorsListener
 
 /**
  * The TV purposes screen inside TVPreferencesDialogActivity: the purposes with their switches, a
- * purpose's detail in the slider on the right, and the button that saves the choices.
+ * purpose's detail in the slider on the right, the partners list on the right, and the button
+ * that saves the choices.
  */
 class TVPurposesFragment : AppCompatDialogFragment() {
 
@@ -59,6 +61,15 @@ class TVPurposesFragment : AppCompatDialogFragment() {
         override fun onItemLeftClicked() {}
     }
 
+    // Left from the partners list brings focus back to the partners entry.
+    private val vendorsListener = object : OnVendorsListener {
+        override fun onVendorLeftClicked() {
+            view?.findViewById<View>(R.id.button_partners)?.requestFocus()
+        }
+
+        override fun onVendorsDismissed() {}
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val didomi = Didomi.getInstance()
         model = ViewModelsFactory.createTVPurposesViewModelFactory(
@@ -76,6 +87,16 @@ class TVPurposesFragment : AppCompatDialogFragment() {
         view.findViewById<RecyclerView>(R.id.purposes_recycler_view).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@TVPurposesFragment.adapter
+        }
+        view.findViewById<Button>(R.id.button_partners).apply {
+            text = model.vendorsViewLabel
+            setOnClickListener {
+                model.onPartnersTabSelected()
+                val vendors = TVVendorsFragment.show(parentFragmentManager)
+                vendors.listener = vendorsListener
+                parentFragmentManager.executePendingTransactions()
+                vendors.view?.requestFocus()
+            }
         }
         view.findViewById<Button>(R.id.button_save).apply {
             text = model.saveButtonLabel
@@ -97,5 +118,9 @@ class TVPurposesFragment : AppCompatDialogFragment() {
             .replace(R.id.slider_fragment_container, fragment, tag)
             .addToBackStack(tag)
             .commitAllowingStateLoss()
+        // The D-pad goes on inside the slider: the list's rows stop taking focus back.
+        adapter.shouldGainFocus = false
+        parentFragmentManager.executePendingTransactions()
+        fragment.view?.requestFocus()
     }
 }

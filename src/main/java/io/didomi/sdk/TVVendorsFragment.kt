@@ -247,6 +247,9 @@ class TVVendorsFragment : AppCompatDialogFragment() {
                 // Back pops the detail screen and plays the pop animations.
                 addToBackStack("io.didomi.dialog.VENDOR_DETAIL")
             }.commitAllowingStateLoss()
+            // The D-pad goes on inside the detail.
+            activity.supportFragmentManager.executePendingTransactions()
+            detailFragment.view?.requestFocus()
         }
     }
 }

@@ -29,7 +29,8 @@ class VendorViewHolder(val rootView: View, focusListener: OnFocusRecyclerViewLis
         })
         rootView.setOnKeyListener { _, keyCode, event ->
             when {
-                event.action != KeyEvent.ACTION_UP -> false
+                // The key-down of right and left is taken too: one press moves no focus before its key-up acts.
+                event.action != KeyEvent.ACTION_UP -> keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                 keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> {
                     model?.setSelectedVendor(vendor)
                     vendor?.let { model?.initializeSelectedVendorStates(it) }

@@ -1,16 +1,20 @@
 package io.didomi.sdk
 
+import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import fr.synonia.nrj.activities.MainActivity
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import io.didomi.sdk.qrcode.TVNoticePrivacyFragment
 import io.didomi.sdk.switchlibrary.RMSwitch
 import org.junit.Assert.assertEquals
@@ -36,6 +40,8 @@ class TVConsentScreensTest {
     fun television() {
         val uiModeManager = RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        // A remote's D-pad: no touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     }
 
     @Test
@@ -78,18 +84,35 @@ class TVConsentScreensTest {
     private fun RecyclerView.row(title: String): View = (0 until childCount).map { getChildAt(it) }
         .first { it.findViewById<TextView>(R.id.purpose_item_title)?.text == title }
 
+    /** A press of the remote's key as the window gets it: key-down (which may move the focus), then key-up. */
+    private fun Activity.press(keyCode: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+        window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(it, keyCode))
+        idle()
+    }
+
+    private val Activity.focused: View? get() = window.decorView.findFocus()
+
+    private fun View.title() = (this as? TextView ?: findViewById<TextView>(R.id.purpose_item_title))?.text?.toString()
+
+    /** Presses down until the focused button or row shows [title]. */
+    private fun Activity.downTo(title: String) {
+        repeat(12) { if (focused?.title() != title) press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertEquals(title, focused?.title())
+    }
+
     @Test
-    fun tvPurposesAreListedAndTheirDetailSwitchIsSaved() {
+    fun tvPreferencesAreWalkedByDpadFromTheNoticeThroughPurposesAndPartnersAndSaved() {
         val didomi = restartAppAndAwaitConsentSdk()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        val notice = Robolectric.buildActivity(TVNoticeDialogActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val notice = Robolectric.buildActivity(TVNoticeDialogActivity::class.java, shadowOf(main).nextStartedActivity)
+            .setup().windowFocusChanged(true).get()
         idle()
-        notice.supportFragmentManager.findFragmentByTag("io.didomi.dialog.CONSENT_POPUP")!!
-            .requireView().findViewById<View>(R.id.button_learn_more).performClick()
+        notice.downTo("Learn more")
+        notice.press(KeyEvent.KEYCODE_DPAD_CENTER)
         val started = shadowOf(notice).nextStartedActivity
         assertEquals(TVPreferencesDialogActivity::class.java.name, started.component!!.className)
-        val screen = Robolectric.buildActivity(TVPreferencesDialogActivity::class.java, started).setup()
+        val screen = Robolectric.buildActivity(TVPreferencesDialogActivity::class.java, started).setup().windowFocusChanged(true)
         val preferences = screen.get()
         idle()
 
@@ -101,22 +124,51 @@ class TVConsentScreensTest {
             "Information storage and access", "Measurement", "Personalisation"), names)
 
         list.row("Measurement").performClick()
-        val personalisation = list.row("Personalisation")
-        assertTrue(personalisation.requestFocus())
-        personalisation.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
-        idle()
+
+        // The partners entry: its list takes the focus, and left from a vendor goes back to the entry.
+        preferences.downTo("VIEW OUR PARTNERS")
+        preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        fun vendors() = preferences.supportFragmentManager.findFragmentByTag(TVVendorsFragment.TAG)!!.requireView()
+            .findViewById<RecyclerView>(R.id.vendors_recycler_view)
+        assertTrue(vendors().hasFocus())
+        preferences.downTo("Content Personaliser")
+        preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        preferences.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals("VIEW OUR PARTNERS", preferences.focused?.title())
+        preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        preferences.downTo("Content Personaliser")
+        // Right opens the vendor's detail, where the focus goes; its consent switch turns the vendor off again.
+        preferences.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(preferences.supportFragmentManager.fragments.first { it is TVVendorDetailFragment }.requireView().hasFocus())
+        preferences.downTo("Consent")
+        preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(!vendors().row("Content Personaliser").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
+        preferences.press(KeyEvent.KEYCODE_BACK)
+
+        // A purpose's focused row reads on its background; one right (with the partners on the
+        // right) opens its detail only, and the focus goes into it.
+        preferences.downTo("Personalisation")
+        val row = preferences.focused!!
+        assertTrue(ColorUtils.calculateContrast(row.findViewById<TextView>(R.id.purpose_item_title).currentTextColor,
+            (row.background.current as ColorDrawable).color) >= 4.5)
+        preferences.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(1, preferences.supportFragmentManager.backStackEntryCount)
         val detail = preferences.supportFragmentManager.findFragmentByTag(TVPurposeDetailFragment.TAG)!!.requireView()
         assertEquals("Personalisation", detail.findViewById<TextView>(R.id.purpose_title).text.toString())
-        detail.findViewById<View>(R.id.purpose_consent).performClick()
-        idle()
+        assertTrue(detail.hasFocus())
+        preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(detail.findViewById<RMSwitch>(R.id.purpose_item_consent_switch).isChecked)
         assertTrue(list.row("Personalisation").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
+        preferences.press(KeyEvent.KEYCODE_BACK)
 
-        purposes.findViewById<View>(R.id.button_save).performClick()
-        idle()
+        preferences.downTo("Save")
+        preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(setOf("2", "5"), didomi.enabledPurposeIds)
-        assertEquals(setOf("1", "2", "4"), didomi.enabledVendorIds)
+        assertEquals(setOf("1", "2"), didomi.enabledVendorIds)
+        assertEquals(setOf("4"), didomi.disabledVendorIds)
         assertTrue(preferences.isFinishing)
+        // Saving closed the notice too.
+        assertTrue(notice.isFinishing)
         screen.pause().stop().destroy()
         // The preferences can open again.
         didomi.showPreferences(main)
@@ -167,16 +219,12 @@ class TVConsentScreensTest {
         preferences.onBackPressed()
         idle()
 
-        // The detail's consent switch turns the vendor off again, and its row follows.
-        detailRow(R.id.purpose_item_title, "Consent").performClick()
-        idle()
-        assertTrue(!list.row("Content Personaliser").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
         list.row("Audience Measure").performClick()
 
         preferences.supportFragmentManager.findFragmentByTag("io.didomi.dialog.PURPOSES")!!.requireView()
             .findViewById<View>(R.id.button_save).performClick()
         idle()
-        assertEquals(setOf("2"), didomi.enabledVendorIds)
-        assertEquals(setOf("1", "4"), didomi.disabledVendorIds)
+        assertEquals(setOf("2", "4"), didomi.enabledVendorIds)
+        assertEquals(setOf("1"), didomi.disabledVendorIds)
     }
 }
