@@ -10,7 +10,7 @@ import com.obleno.mercury.plugin.MercuryAnalyticsPlugin
 /**
  * The SDK's modules by id. ZCManager validates their zero-config sections; once initialize() is
  * called, each zero-config load starts the enabled modules with their section (or their default
- * configuration) and stops the disabled ones.
+ * configuration), restarting one whose section changed, and stops the disabled ones.
  */
 object ModuleLifecycleManager {
     val modulesMap: MutableMap<String, ModuleLifecycle<*>> = linkedMapOf(
@@ -40,7 +40,8 @@ object ModuleLifecycleManager {
             module as ModuleLifecycle<ModuleLifecycleConfig>
             val config = zcConfig.modules[module.moduleId] as? ModuleLifecycleConfig ?: module.defaultConfiguration()
             if (applied.put(module.moduleId, config) == config) return@forEach
-            if (config.enabled) module.initialize(config, null) else module.uninitialize()
+            module.uninitialize()
+            if (config.enabled) module.initialize(config, null)
         }
     }
 }

@@ -56,16 +56,20 @@ class AnalyticsUploadTest {
 
     private fun event(id: String) = AnalyticsEvent(id, "ADREN", AnalyticsCollector.Level.INFO, mapOf("streamURL" to "http://radio/nrj"))
 
+    private fun works(tag: String) = background.submit<List<WorkInfo>> { WorkManager.getInstance(app).getWorkInfosByTag(tag).get() }.get()
+
+    /** Meets the constraints of the tag's unfinished work, as the device does once online. */
+    private fun meetConstraints(tag: String) =
+        works(tag).filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+
     /** Runs the work of the tag as the device would once its constraints are met; all of it succeeds. */
     private fun runWork(tag: String) {
-        val workManager = WorkManager.getInstance(app)
-        fun works() = background.submit<List<WorkInfo>> { workManager.getWorkInfosByTag(tag).get() }.get()
-        runMainLooperUntil { works().isNotEmpty() }
+        runMainLooperUntil { works(tag).isNotEmpty() }
         runMainLooperUntil {
-            works().filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
-            works().all { it.state.isFinished }
+            meetConstraints(tag)
+            works(tag).all { it.state.isFinished }
         }
-        assertEquals(setOf(WorkInfo.State.SUCCEEDED), works().map { it.state }.toSet())
+        assertEquals(setOf(WorkInfo.State.SUCCEEDED), works(tag).map { it.state }.toSet())
     }
 
     private fun storedPinpointTasks() = background.submit<Int> {
@@ -108,7 +112,7 @@ class AnalyticsUploadTest {
     }
 
     @Test
-    fun mercuryEventsBecomeRowsSyncedToItsEndpointUntilItIsDisabled() {
+    fun mercuryEventsBecomeRowsSyncedToItsConfiguredEndpointUntilItIsDisabled() {
         loadZeroConfig("nrj-mercury-off")
         loadZeroConfig("nrj-android")
         val ids = (1..10).map { "ad-event-$it" }
@@ -116,12 +120,17 @@ class AnalyticsUploadTest {
 
         runWork("mercury")
         assertTrue(AnalyticsRoutes.MERCURY_FRAMES.last().containsAll(ids))
-        val dao = MercuryEventDatabase.getInstance(app).mercuryEventDao()
-        runMainLooperUntil { background.submit<Int> { dao.count() }.get() == 0 }
+        fun stored() = background.submit<Int> { MercuryEventDatabase.getInstance(app).mercuryEventDao().count() }.get()
+        runMainLooperUntil { stored() == 0 }
+
+        // A changed section restarts the module with it: the next batch goes to the new endpoint.
+        loadZeroConfig("nrj-android-v2")
+        ids.forEach { AdSDK.analytics!!.log(event(it)) }
+        runMainLooperUntil { meetConstraints("mercury"); StubServer.requests.any { it.path == "/mercury/events/v2" } && stored() == 0 }
 
         loadZeroConfig("nrj-mercury-off")
         AdSDK.analytics!!.log(event("ad-after-disable"))
         Thread.sleep(300)
-        assertEquals(0, background.submit<Int> { MercuryEventDatabase.getInstance(app).mercuryEventDao().count() }.get())
+        assertEquals(0, stored())
     }
 }
