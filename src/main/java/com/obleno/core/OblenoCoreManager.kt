@@ -37,8 +37,8 @@ object OblenoCoreManager {
                 !pinpointConnector?.region.isNullOrEmpty() &&
                 !pinpointConnector?.projectId.isNullOrEmpty()) {
                     // This runs again on every qualifying config event. Each time the previous
-                    // connector is replaced by a new one.
-                    awsPinpointConnector?.let { AdSDK.analytics?.remove(it) }
+                    // connector, having sent the events it holds, is replaced by a new one.
+                    awsPinpointConnector?.let { AdSDK.analytics?.remove(it); it.onSend() }
                     awsPinpointConnector = AwsPinpointConnector(zcConfig.analytics)
                     awsPinpointConnector?.let {
                         AdSDK.analytics?.add(it)

@@ -19,17 +19,20 @@ import com.squareup.moshi.Types
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Sends the SDK's analytics events to AWS Pinpoint, as the zero-config's "pinpoint" connector says.
- * Events at or under their category's level are kept; each full batch (or each send) is stored as a
- * task in OblenoCoreDatabase and uploaded by UploadAnalyticsWorker.
+ * Events at or under their category's level are kept; each full batch (or each send, or the events
+ * kept once the connector's minimumSendInterval has passed since the last send) is stored as a task
+ * in OblenoCoreDatabase and uploaded by UploadAnalyticsWorker.
  */
 class AwsPinpointConnector(private val analytics: ZCAnalytics) : AnalyticsConnector {
     private val connector = analytics.connectors.getValue("pinpoint")
     private val sessionId = UUID.randomUUID().toString()
     private val sessionStartTimestamp = Date().toIso8601() ?: ""
     private val events = mutableListOf<AnalyticsEvent>()
+    @Volatile private var lastSend = System.currentTimeMillis()
     private val adapter = Moshi.Builder().build()
         .adapter<List<AnalyticsEvent>>(Types.newParameterizedType(List::class.java, AnalyticsEvent::class.java))
 
@@ -40,13 +43,16 @@ class AwsPinpointConnector(private val analytics: ZCAnalytics) : AnalyticsConnec
         if (analyticsEvent.level == AnalyticsCollector.Level.NONE || level.compare(analyticsEvent.level) < 0) return
         val full = synchronized(events) {
             events.add(analyticsEvent)
+            if (events.size == 1) lastSend.let { since ->
+                executor.schedule({ if (lastSend == since) onSend() }, since + (connector.minimumSendInterval * 1000).toLong() - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+            }
             events.size >= connector.batchSize
         }
         if (full) onSend()
     }
 
     override fun onSend() {
-        val batch = synchronized(events) { events.toList().also { events.clear() } }
+        val batch = synchronized(events) { events.toList().also { events.clear(); if (it.isNotEmpty()) lastSend = System.currentTimeMillis() } }
         if (batch.isEmpty()) return
         val database = OblenoCoreManager.oblenoCoreDatabase ?: return
         val context = AdSDK.applicationContext ?: return
@@ -70,6 +76,6 @@ class AwsPinpointConnector(private val analytics: ZCAnalytics) : AnalyticsConnec
     }
 
     private companion object {
-        val executor = Executors.newSingleThreadExecutor()
+        val executor = Executors.newSingleThreadScheduledExecutor()
     }
 }

@@ -91,6 +91,23 @@ class AnalyticsUploadTest {
     }
 
     @Test
+    fun eventsShortOfABatchAreUploadedWhenTheirConnectorIsReplacedOrItsSendIntervalHasPassed() {
+        loadZeroConfig("nrj-android")
+        val before = AnalyticsRoutes.PINPOINT_BATCHES.size
+        AdSDK.analytics!!.log(event("ad-before-replace"))
+        // The replaced connector sends the event it holds; the new one sends its own 1 s (its minimumSendInterval) after its start.
+        loadZeroConfig("nrj-pinpoint-1s")
+        AdSDK.analytics!!.log(event("ad-after-replace"))
+
+        runMainLooperUntil {
+            meetConstraints(UploadAnalyticsWorker::class.java.name)
+            AnalyticsRoutes.PINPOINT_BATCHES.drop(before).flatten().containsAll(listOf("ad-before-replace", "ad-after-replace"))
+        }
+        // The app's own connector again, so that the next tests' uploads come only from what they log.
+        loadZeroConfig("nrj-android")
+    }
+
+    @Test
     fun aFailedUploadIsRetriedWithItsBatchKept() {
         OblenoCoreManager.initialize("nrj-android")
         val payload = Moshi.Builder().build().adapter<List<AnalyticsEvent>>(Types.newParameterizedType(List::class.java, AnalyticsEvent::class.java))
