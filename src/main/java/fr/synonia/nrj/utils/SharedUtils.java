@@ -130,18 +130,23 @@ public class SharedUtils {
         return mixtapes != null ? mixtapes : new ArrayList<>();
     }
 
+    /** Downloads add from worker threads while the home screen removes: one lock keeps each change whole. */
     public void addMixtape(Mixtape mixtape) {
-        ArrayList<Mixtape> mixtapes = getMixtapes();
-        mixtapes.add(mixtape);
-        prefs.edit().putString(MIXTAPES, new Gson().toJson(mixtapes)).apply();
+        synchronized (SharedUtils.class) {
+            ArrayList<Mixtape> mixtapes = getMixtapes();
+            mixtapes.add(mixtape);
+            prefs.edit().putString(MIXTAPES, new Gson().toJson(mixtapes)).apply();
+        }
     }
 
     public void removeMixtape(Mixtape mixtape) {
-        ArrayList<Mixtape> mixtapes = getMixtapes();
-        for (int i = mixtapes.size() - 1; i >= 0; i--) {
-            if (mixtapes.get(i).getUrl() != null && mixtapes.get(i).getUrl().equals(mixtape.getUrl())) mixtapes.remove(i);
+        synchronized (SharedUtils.class) {
+            ArrayList<Mixtape> mixtapes = getMixtapes();
+            for (int i = mixtapes.size() - 1; i >= 0; i--) {
+                if (mixtapes.get(i).getUrl() != null && mixtapes.get(i).getUrl().equals(mixtape.getUrl())) mixtapes.remove(i);
+            }
+            prefs.edit().putString(MIXTAPES, new Gson().toJson(mixtapes)).apply();
         }
-        prefs.edit().putString(MIXTAPES, new Gson().toJson(mixtapes)).apply();
     }
 
     public void addReadedPodcast(PodcastEpisode episode) {
