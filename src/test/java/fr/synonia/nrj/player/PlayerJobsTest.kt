@@ -11,6 +11,7 @@ import fr.synonia.nrj.models.WebRadios
 import fr.synonia.nrj.models.events.PlaylistChangedEvent
 import fr.synonia.nrj.utils.SharedUtils
 import fr.synonia.nrj.models.events.CountDownTimerTickEvent
+import fr.synonia.nrj.models.events.PlayingCompletionEvent
 import fr.synonia.nrj.runMainLooperUntil
 import fr.synonia.nrj.services.MixtapeDownloaderAsynctask
 import org.junit.After
@@ -79,6 +80,19 @@ class PlayerJobsTest {
         assertFalse(player.isCountDownRunning)
         assertEquals(0L, ticks.last())
         assertTrue(ticks.size > 2)
+    }
+
+    @Test
+    fun theJinglePlaysToItsEnd() {
+        var ended = false
+        BaseApplication.eventBus!!.register(object {
+            @Subscribe
+            fun onCompletion(event: PlayingCompletionEvent) {
+                ended = true
+            }
+        })
+        player.playJingle()
+        until("the end of the jingle") { ended }
     }
 
     @Test
