@@ -292,6 +292,7 @@ object Utils {
         // Create a URL for the desired page
         val connection = URL(urlString).openConnection() as? HttpURLConnection ?: return null
         var response: String?
+        var input: InputStream? = null
         return try {
             headers?.forEach {
                 connection.setRequestProperty(it.key, it.value)
@@ -320,7 +321,8 @@ object Utils {
                 ))
             }
             response = null
-            connection.inputStream?.let {
+            input = connection.inputStream
+            input?.let {
                 response = readStream(it)
             }
             Pair(response, connection.headerFields as Map<String, List<String?>>)
@@ -332,7 +334,7 @@ object Utils {
             } catch (e: Exception) {
             }
             try {
-                connection.inputStream?.close()
+                input?.close()
             } catch (e: Exception) {
             }
             connection.disconnect()

@@ -8,7 +8,6 @@ import fr.synonia.nrj.fragments.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,8 +31,8 @@ class AppStartTest {
         // The home screen, once shown after the update check, clears the title.
         runMainLooperUntil(message = "home screen") { activity.supportFragmentManager.findFragmentById(R.id.container) is HomeFragment }
         assertEquals("", activity.supportActionBar!!.title)
-        // The ad SDK's zero-config of this installation came from the stub server at the app's start.
+        // The ad SDK's zero-config of this installation came from the stub server at the app's start, asked once.
         runMainLooperUntil(message = "zero-config") { ZCManager.installationId == app.getString(R.string.adsdk_installation_id) }
-        assertTrue(StubServer.requests.any { it.path == "/adsdk/nrj-android.json" })
+        assertEquals(1, StubServer.requests.count { it.path == "/adsdk/nrj-android.json" })
     }
 }
