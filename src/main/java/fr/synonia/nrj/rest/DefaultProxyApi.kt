@@ -4,6 +4,8 @@ import fr.synonia.nrj.models.callbacks.CustomRetrofitCallBack
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 
 /**
  * Runs the call in the background and answers on the main thread: the parsed body to `onResponse`;
@@ -22,5 +24,16 @@ fun <T> Call<T>.responseAPiWithCallback(cb: CustomRetrofitCallBack<T>) {
     })
 }
 
-/** Runs the call on this thread: the parsed body, or null on an HTTP error. */
-fun <T> Call<T>.getApiResult(): T? = execute().body()
+/**
+ * Runs the call on a thread of its own (Android refuses network calls on the main thread) and waits for it:
+ * the parsed body, or null on an HTTP error; a failed call throws its exception here.
+ */
+fun <T> Call<T>.getApiResult(): T? {
+    val task = FutureTask { execute().body() }
+    Thread(task).start()
+    return try {
+        task.get()
+    } catch (e: ExecutionException) {
+        throw e.cause ?: e
+    }
+}
