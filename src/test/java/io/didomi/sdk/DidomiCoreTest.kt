@@ -36,7 +36,11 @@ class DidomiCoreTest {
         assertTrue(didomi.isConsentRequired)
         assertTrue(didomi.isUserStatusPartial)
         assertTrue(didomi.shouldConsentBeCollected())
-        // The shipped vendor list: three vendors, all required.
+        // The configuration of the app's key and the vendor list come from the configuration server (the stub,
+        // serving the same data the app ships): three vendors, all required.
+        val key = RuntimeEnvironment.getApplication().getString(fr.synonia.nrj.R.string.didomi_api_key)
+        assertTrue(StubServer.requests.any { it.path == "/$key/didomi_config.json" && it.query.endsWith("target=fr.synonia.nrj") })
+        assertTrue(StubServer.requests.any { it.path == "/tcf/1/vendor-list.json" })
         assertEquals(setOf("1", "2", "4"), didomi.requiredVendorIds)
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("IABConsent_SubjectToGDPR", null))
     }
