@@ -24,10 +24,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +54,8 @@ public final class AppRoutes {
     static final List<String> LANGS = Arrays.asList("fr", "en");
     static final List<String> RADIO_IDS = Arrays.asList("1", "2", "3", "4");
     static final Map<String, String[]> UPDATE_VERSIONS = new HashMap<>();
+    /** The radios whose live video is on air now; the others' are promoted, starting in an hour. */
+    static final Set<String> LIVES_ON_AIR = new HashSet<>(List.of("2"));
     /** The interactive ad parameters of the ad breaks of a station. */
     static final Map<String, String> INTERACTIVE_ADS = new HashMap<>();
 
@@ -184,17 +188,17 @@ public final class AppRoutes {
         return card;
     }
 
-    /** One live video: promoted since an hour ago, on air in an hour, for two hours. */
+    /** One live video of two hours, promoted from two hours before it: on air since an hour ago, or in an hour. */
     private static Map<String, Object> liveVideos(String radioId) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        long now = System.currentTimeMillis();
         long hour = 3600_000L;
+        long start = System.currentTimeMillis() + (LIVES_ON_AIR.contains(radioId) ? -hour : hour);
         Map<String, Object> video = new LinkedHashMap<>();
         video.put("name", "Live " + radioId);
         video.put("claim", "En direct du studio");
-        video.put("promoStartDateString", format.format(new Date(now - hour)));
-        video.put("startDateString", format.format(new Date(now + hour)));
-        video.put("endDateString", format.format(new Date(now + 3 * hour)));
+        video.put("promoStartDateString", format.format(new Date(start - 2 * hour)));
+        video.put("startDateString", format.format(new Date(start)));
+        video.put("endDateString", format.format(new Date(start + 2 * hour)));
         video.put("logoURLString", StubServer.BASE + "/mts/pics/live_" + radioId + ".png");
         video.put("foregroundColorString", "FFFFFF");
         video.put("urlString", StubServer.BASE + "/videos/live_" + radioId + ".m3u8");

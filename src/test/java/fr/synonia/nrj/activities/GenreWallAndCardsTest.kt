@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.MediaController
+import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import fr.synonia.nrj.R
 import fr.synonia.nrj.models.Card
@@ -13,11 +15,14 @@ import fr.synonia.nrj.player.PlayerService
 import fr.synonia.nrj.runMainLooperUntil
 import fr.synonia.nrj.utils.ShortcutUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import stubserver.AppRoutes
 import stubserver.StubServer
 import stubserver.StubServerRunner
 
@@ -65,6 +70,27 @@ class GenreWallAndCardsTest {
         val shortcut = start(Intent(Intent.ACTION_VIEW).putExtra(ShortcutUtils.EXTRA_SHORTCUT, 3))
         val favorites = shadowOf(shortcut).nextStartedActivity.getSerializableExtra("EXTRA_CARD") as Card
         assertEquals(Card.Action.FAVORITES, favorites.action)
+    }
+
+    @Test
+    fun liveCardOfALiveOnAirOpensTheLiveVideoWithoutControls() {
+        // The stub puts the app's radio's live on air (as it serves radio 2's).
+        val onAir = AppRoutes::class.java.getDeclaredField("LIVES_ON_AIR").apply { isAccessible = true }.get(null) as MutableSet<String>
+        onAir.add("1")
+        try {
+            val main = start(Intent(Intent.ACTION_MAIN))
+            val cards = main.findViewById<RecyclerView>(R.id.cardsRecyclerView)
+            runMainLooperUntil { cards.adapter!!.itemCount >= 7 && cards.findViewHolderForAdapterPosition(0) != null }
+            cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val intent = shadowOf(main).nextStartedActivity
+            assertEquals(NRJVideoActivity::class.java.name, intent.component!!.className)
+            val video = Robolectric.buildActivity(NRJVideoActivity::class.java, intent).setup().get()
+            val videoView = video.findViewById<ViewGroup>(R.id.detailContainer).getChildAt(0) as VideoView
+            assertEquals(StubServer.BASE + "/videos/live_1.m3u8", shadowOf(videoView).videoURIString)
+            assertNull(ReflectionHelpers.getField<MediaController>(videoView, "mMediaController"))
+        } finally {
+            onAir.remove("1")
+        }
     }
 
     @Test
