@@ -1,5 +1,6 @@
 package io.didomi.sdk
 
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,16 @@ internal class PurposeBulkViewHolder(val rootView: View, focusListener: OnFocusR
                 listener?.onBulkToggled(isChecked)
             }
         })
+        rootView.setOnKeyListener { _, keyCode, event ->
+            when {
+                // The key-down of right and left is taken too: one press moves no focus before its key-up acts.
+                event.action != KeyEvent.ACTION_UP -> keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+                // The row has no detail to open.
+                keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> true
+                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> { listener?.onItemLeftClicked(); true }
+                else -> false
+            }
+        }
     }
 
     private fun showStatus(isChecked: Boolean) {

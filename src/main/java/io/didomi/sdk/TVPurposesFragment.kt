@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.didomi.sdk.common.ViewModelsFactory
@@ -118,8 +119,21 @@ class TVPurposesFragment : AppCompatDialogFragment() {
             .replace(R.id.slider_fragment_container, fragment, tag)
             .addToBackStack(tag)
             .commitAllowingStateLoss()
-        // The D-pad goes on inside the slider: the list's rows stop taking focus back.
+        // The D-pad goes on inside the slider: the list's rows stop taking focus back until it closes,
+        // when the row it was opened from takes the focus again.
         adapter.shouldGainFocus = false
+        val openedFrom = model.focusedPosition
+        val fragmentManager = parentFragmentManager
+        fragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
+            override fun onBackStackChanged() {
+                if (fragmentManager.backStackEntryCount > 0) return
+                fragmentManager.removeOnBackStackChangedListener(this)
+                adapter.shouldGainFocus = true
+                model.focusedPosition = openedFrom
+                // A payload rebinds the row's own (attached) view, which can take the focus.
+                adapter.notifyItemChanged(openedFrom, Unit)
+            }
+        })
         parentFragmentManager.executePendingTransactions()
         fragment.view?.requestFocus()
     }

@@ -247,7 +247,15 @@ class TVVendorsFragment : AppCompatDialogFragment() {
                 // Back pops the detail screen and plays the pop animations.
                 addToBackStack("io.didomi.dialog.VENDOR_DETAIL")
             }.commitAllowingStateLoss()
-            // The D-pad goes on inside the detail.
+            // The D-pad goes on inside the detail; when it closes, the row it was opened from takes the focus again.
+            val fragmentManager = activity.supportFragmentManager
+            fragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
+                override fun onBackStackChanged() {
+                    if (fragmentManager.backStackEntryCount > 0) return
+                    fragmentManager.removeOnBackStackChangedListener(this)
+                    focusIfNeeded()
+                }
+            })
             activity.supportFragmentManager.executePendingTransactions()
             detailFragment.view?.requestFocus()
         }

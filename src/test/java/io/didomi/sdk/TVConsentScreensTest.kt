@@ -94,11 +94,13 @@ class TVConsentScreensTest {
 
     private fun View.title() = (this as? TextView ?: findViewById<TextView>(R.id.purpose_item_title))?.text?.toString()
 
-    /** Presses down until the focused button or row shows [title]. */
-    private fun Activity.downTo(title: String) {
-        repeat(12) { if (focused?.title() != title) press(KeyEvent.KEYCODE_DPAD_DOWN) }
+    /** Presses down (or [keyCode]) until the focused button or row shows [title]. */
+    private fun Activity.downTo(title: String, keyCode: Int = KeyEvent.KEYCODE_DPAD_DOWN) {
+        repeat(12) { if (focused?.title() != title) press(keyCode) }
         assertEquals(title, focused?.title())
     }
+
+    private fun Activity.upTo(title: String) = downTo(title, KeyEvent.KEYCODE_DPAD_UP)
 
     @Test
     fun tvPreferencesAreWalkedByDpadFromTheNoticeThroughPurposesAndPartnersAndSaved() {
@@ -143,11 +145,14 @@ class TVConsentScreensTest {
         preferences.downTo("Consent")
         preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(!vendors().row("Content Personaliser").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
+        // Back gives the focus to the partner's row again.
         preferences.press(KeyEvent.KEYCODE_BACK)
+        assertEquals("Content Personaliser", preferences.focused?.title())
+        preferences.press(KeyEvent.KEYCODE_DPAD_LEFT)
 
         // A purpose's focused row reads on its background; one right (with the partners on the
         // right) opens its detail only, and the focus goes into it.
-        preferences.downTo("Personalisation")
+        preferences.upTo("Personalisation")
         val row = preferences.focused!!
         assertTrue(ColorUtils.calculateContrast(row.findViewById<TextView>(R.id.purpose_item_title).currentTextColor,
             (row.background.current as ColorDrawable).color) >= 4.5)
@@ -159,7 +164,14 @@ class TVConsentScreensTest {
         preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(detail.findViewById<RMSwitch>(R.id.purpose_item_consent_switch).isChecked)
         assertTrue(list.row("Personalisation").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked)
+        // Back gives the focus to the purpose's row again.
         preferences.press(KeyEvent.KEYCODE_BACK)
+        assertEquals("Personalisation", preferences.focused?.title())
+        // One right on the bulk row (it has no detail) opens no partner's detail: the focus stays.
+        preferences.upTo("All purposes")
+        preferences.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(0, preferences.supportFragmentManager.backStackEntryCount)
+        assertEquals("All purposes", preferences.focused?.title())
 
         preferences.downTo("Save")
         preferences.press(KeyEvent.KEYCODE_DPAD_CENTER)
