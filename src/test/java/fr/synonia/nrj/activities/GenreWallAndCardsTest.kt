@@ -36,6 +36,14 @@ class GenreWallAndCardsTest {
         return activity
     }
 
+    /** Taps the first card, the live one added once the stub's live video has come: the intent it started. */
+    private fun tapLiveCard(main: MainActivity): Intent {
+        val cards = main.findViewById<RecyclerView>(R.id.cardsRecyclerView)
+        runMainLooperUntil { cards.adapter!!.itemCount >= 7 && cards.findViewHolderForAdapterPosition(0) != null }
+        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return shadowOf(main).nextStartedActivity
+    }
+
     @Test
     fun genreWallOpensFromTheMenuAndListsTheGenres() {
         val main = start(Intent(Intent.ACTION_MAIN))
@@ -57,9 +65,7 @@ class GenreWallAndCardsTest {
         val main = start(Intent(Intent.ACTION_MAIN))
         val cards = main.findViewById<RecyclerView>(R.id.cardsRecyclerView)
         // the live card in its promo window (stub server) and the alarm card open theirs through MainActivity
-        runMainLooperUntil { cards.adapter!!.itemCount >= 7 && cards.findViewHolderForAdapterPosition(0) != null }
-        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val live = shadowOf(main).nextStartedActivity
+        val live = tapLiveCard(main)
         assertEquals(CardActivity::class.java.name, live.component!!.className)
         assertEquals("Live 1", (live.getSerializableExtra("EXTRA_CARD") as Card).title)
         cards.scrollToPosition(6)
@@ -78,11 +84,7 @@ class GenreWallAndCardsTest {
         val onAir = AppRoutes::class.java.getDeclaredField("LIVES_ON_AIR").apply { isAccessible = true }.get(null) as MutableSet<String>
         onAir.add("1")
         try {
-            val main = start(Intent(Intent.ACTION_MAIN))
-            val cards = main.findViewById<RecyclerView>(R.id.cardsRecyclerView)
-            runMainLooperUntil { cards.adapter!!.itemCount >= 7 && cards.findViewHolderForAdapterPosition(0) != null }
-            cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            val intent = shadowOf(main).nextStartedActivity
+            val intent = tapLiveCard(start(Intent(Intent.ACTION_MAIN)))
             assertEquals(NRJVideoActivity::class.java.name, intent.component!!.className)
             val video = Robolectric.buildActivity(NRJVideoActivity::class.java, intent).setup().get()
             val videoView = video.findViewById<ViewGroup>(R.id.detailContainer).getChildAt(0) as VideoView
