@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.didomi.sdk.common.ViewModelsFactory
 import io.didomi.sdk.models.DataProcessing
 import io.didomi.sdk.purpose.TVOnRecyclerItemListener
 import io.didomi.sdk.purpose.TVPurposesViewModel
+import io.didomi.sdk.utils.TVUtils
 import io.didomi.sdk.vendors.OnVendorsListener
 
 /**
@@ -123,17 +123,12 @@ class TVPurposesFragment : AppCompatDialogFragment() {
         // when the row it was opened from takes the focus again.
         adapter.shouldGainFocus = false
         val openedFrom = model.focusedPosition
-        val fragmentManager = parentFragmentManager
-        fragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
-            override fun onBackStackChanged() {
-                if (fragmentManager.backStackEntryCount > 0) return
-                fragmentManager.removeOnBackStackChangedListener(this)
-                adapter.shouldGainFocus = true
-                model.focusedPosition = openedFrom
-                // A payload rebinds the row's own (attached) view, which can take the focus.
-                adapter.notifyItemChanged(openedFrom, Unit)
-            }
-        })
+        TVUtils.doWhenBackStackEmpties(parentFragmentManager) {
+            adapter.shouldGainFocus = true
+            model.focusedPosition = openedFrom
+            // A payload rebinds the row's own (attached) view, which can take the focus.
+            adapter.notifyItemChanged(openedFrom, Unit)
+        }
         parentFragmentManager.executePendingTransactions()
         fragment.view?.requestFocus()
     }

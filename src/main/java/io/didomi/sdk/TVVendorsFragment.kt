@@ -22,6 +22,7 @@ import io.didomi.sdk.adapters.TVRecyclerItem
 import io.didomi.sdk.common.ViewModelsFactory
 import io.didomi.sdk.exceptions.DidomiNotReadyException
 import io.didomi.sdk.purpose.TVOnRecyclerItemListener
+import io.didomi.sdk.utils.TVUtils
 import io.didomi.sdk.vendors.OnVendorsListener
 import io.didomi.sdk.vendors.TVVendorsViewModel
 
@@ -248,14 +249,7 @@ class TVVendorsFragment : AppCompatDialogFragment() {
                 addToBackStack("io.didomi.dialog.VENDOR_DETAIL")
             }.commitAllowingStateLoss()
             // The D-pad goes on inside the detail; when it closes, the row it was opened from takes the focus again.
-            val fragmentManager = activity.supportFragmentManager
-            fragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
-                override fun onBackStackChanged() {
-                    if (fragmentManager.backStackEntryCount > 0) return
-                    fragmentManager.removeOnBackStackChangedListener(this)
-                    focusIfNeeded()
-                }
-            })
+            TVUtils.doWhenBackStackEmpties(activity.supportFragmentManager) { focusIfNeeded() }
             activity.supportFragmentManager.executePendingTransactions()
             detailFragment.view?.requestFocus()
         }

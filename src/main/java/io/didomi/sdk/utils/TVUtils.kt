@@ -1,5 +1,6 @@
 package io.didomi.sdk.utils
 
+import androidx.fragment.app.FragmentManager
 import io.didomi.sdk.switchlibrary.RMSwitch
 
 object TVUtils {
@@ -12,5 +13,17 @@ object TVUtils {
     fun enableSwitch(switch: RMSwitch) {
         switch.isEnabled = true
         switch.isFocusable = false
+    }
+
+    /** Runs [action] once, when the back stack of [fragmentManager] is next empty (the detail shown on it closed). */
+    @JvmStatic
+    fun doWhenBackStackEmpties(fragmentManager: FragmentManager, action: () -> Unit) {
+        fragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
+            override fun onBackStackChanged() {
+                if (fragmentManager.backStackEntryCount > 0) return
+                fragmentManager.removeOnBackStackChangedListener(this)
+                action()
+            }
+        })
     }
 }
