@@ -80,7 +80,7 @@ class AdCompanionView @JvmOverloads constructor(context: Context, attrs: Attribu
             val handler = Handler(Looper.getMainLooper())
             Thread {
                 val bitmap = try { URL(companionResource).openStream().use { BitmapFactory.decodeStream(it) } } catch (e: Exception) { null }
-                handler.post { if (clickThrough == companionClickThrough) loaded(bitmap != null) { image.setImageBitmap(bitmap) } }
+                handler.post { if (image.parent === this) loaded(bitmap != null) { image.setImageBitmap(bitmap) } }
             }.start()
         } else {
             val web = WebView(context)
