@@ -4,6 +4,8 @@ import com.ad.core.adFetcher.model.Ad
 import com.ad.core.companion.CompanionResourceType
 import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.InputSource
+import java.io.StringReader
 
 /**
  * Reads the <Ad> elements of a VAST document. A document without ads gives an empty list; one
@@ -13,6 +15,7 @@ class AdParser {
 
     fun parseString(vast: String): List<Ad> {
         val document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } }
             .parse(vast.byteInputStream())
         return document.documentElement.children("Ad").map { parseAd(it) }
     }
