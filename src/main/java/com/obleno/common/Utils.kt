@@ -25,6 +25,7 @@ import java.io.Serializable
 import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Locale
 
 @Keep
@@ -155,7 +156,7 @@ object Utils {
             context.contentResolver.getType(uri)
         } else {
             val extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-            MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase(Locale.getDefault()))
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase(Locale.ROOT))
         }
     }
 
@@ -236,7 +237,10 @@ object Utils {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         var capable = false
         if (sensorManager != null) {
-            val acc: Sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            val acc: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            if (acc == null) {
+                return false
+            }
             // A minDelay of 0 marks a sensor that reports only on change rather than at a fixed
             // rate, so it counts as not capable; the check also keeps the division below from
             // dividing by zero.
@@ -346,7 +350,7 @@ object Utils {
         queryParams.forEach{
             // Each pair gets a leading "&", and the first one is then swapped for "?": {a=1, b=2}
             // gives "&a=1&b=2" and then "?a=1&b=2".
-            result += "&" +  it.key + "=" + it.value
+            result += "&" +  URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
         }
         // An empty map leaves result as "", so no "?" is added.
         if (result.length > 1) {
