@@ -12,7 +12,7 @@ fun String.dateFromIso8601(): Date?
     var parsedDate:Date? = null
 
     // A string that does not match this pattern returns null instead of throwing.
-    val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault())
+    val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US)
     try {
         parsedDate = dateFormatter.parse(this)
     } catch (ex: Exception) {
@@ -27,7 +27,7 @@ fun Date.toIso8601(): String?
     var formattedString:String? = null
 
     // Uses the same pattern as dateFromIso8601, so its output parses back with it.
-    val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault())
+    val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US)
     try {
         formattedString = dateFormatter.format(this)
     } catch (ex: Exception) {

@@ -10,6 +10,7 @@ import androidx.work.workDataOf
 import com.ad.core.AdSDK
 import com.obleno.common.analytics.AnalyticsCollector
 import com.obleno.common.analytics.AnalyticsEvent
+import com.obleno.common.extension.dateFromIso8601
 import com.obleno.core.OblenoCoreManager
 import com.obleno.core.analytics.internal.UploadAnalyticsWorker
 import com.obleno.core.db.internal.AwsPinpointTask
@@ -31,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.AnalyticsRoutes
 import stubserver.StubServer
 import stubserver.StubServerRunner
+import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.Executors
 
 /** The SDK's analytics as the app's start sets them up from its zero-config (Pinpoint and Mercury). */
@@ -126,6 +129,20 @@ class AnalyticsUploadTest {
         assertNotNull(background.submit<AwsPinpointTask?> { dao.findByUUID("batch-1") }.get())
         assertEquals(ListenableWorker.Result.success(), upload("eu-west-1"))
         assertNull(background.submit<AwsPinpointTask?> { dao.findByUUID("batch-1") }.get())
+    }
+
+    @Test
+    fun eventTimestampsAreIso8601UnderAThaiLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("th", "TH"))
+        try {
+            val year = Calendar.getInstance(Locale.US).get(Calendar.YEAR)
+            val timestamp = event("ad-stream-start").timestamp
+            assertTrue(timestamp, timestamp.startsWith("$year-"))
+            assertEquals(year, Calendar.getInstance(Locale.US).apply { time = timestamp.dateFromIso8601()!! }.get(Calendar.YEAR))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
