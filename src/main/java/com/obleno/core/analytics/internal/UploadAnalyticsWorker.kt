@@ -263,12 +263,14 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
 
         val input = eventList
         if (input == null || input.isEmpty()) {
+            awsPinpointTask?.let { task -> (OblenoCoreManager.oblenoCoreDatabase ?: OblenoCoreManagerSecondProcess.oblenoCoreDatabase)?.awsPinpointTaskDao()?.delete(task) }
             return Result.failure()
         }
 
         // The advertising ID is used as the endpoint user ID. Without it, nothing is sent.
         val adId = AdvertisementSettings.getAdvertisingIdSync()
         if (adId == null) {
+            awsPinpointTask?.let { task -> (OblenoCoreManager.oblenoCoreDatabase ?: OblenoCoreManagerSecondProcess.oblenoCoreDatabase)?.awsPinpointTaskDao()?.delete(task) }
             return Result.failure()
         }
 
@@ -291,6 +293,7 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
         if (data != null) {
             DefaultLogger.d("PinpointResponse", data)
             val pinpointResults = getPinpointResponse(data)
+            var accepted = true
             if (pinpointResults != null) {
                 // Only the first endpoint entry of the results is checked. Any event there with a
                 // status other than 202 fails the work. A response without results counts as
@@ -298,13 +301,13 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
                 pinpointResults.results?.entries?.firstOrNull()?.let {
                     it.value.eventsItemResponse.forEach { entry ->
                         if (entry.value.statusCode != HttpURLConnection.HTTP_ACCEPTED) {
-                            return Result.failure()
+                            accepted = false
                         }
                     }
                 }
             }
 
-            result = Result.success()
+            result = if (accepted) Result.success() else Result.failure()
         } else {
             result = Result.failure()
         }
