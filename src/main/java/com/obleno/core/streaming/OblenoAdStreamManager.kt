@@ -233,6 +233,7 @@ public class OblenoAdStreamManager(
                                     }
                                 }
                             }
+                            Unit
                         } ?: run {
                             logMissingCompanionZone(event.adId, currentAdBaseManager as? AdBaseManagerForModules)
                         }
