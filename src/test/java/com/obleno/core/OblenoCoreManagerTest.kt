@@ -65,4 +65,17 @@ class OblenoCoreManagerTest {
         assertFalse(loaded!!)
         assertEquals(20, ZCManager.zcConfig.general.location.maxPrecisionDecimals)
     }
+
+    @Test
+    fun aListenerMayAddAnotherWhileBeingNotified() {
+        val adder = object : ZCManagerListener {
+            override fun onReceiveZCEvent(zcConfig: ZCConfig, eventType: ZCEventType) { ZCManager.addListener(listener) }
+        }
+        ZCManager.addListener(adder)
+        var loaded: Boolean? = null
+        ZCManager.setInstallationId("nrj-test") { loaded = it }
+        runMainLooperUntil { loaded != null }
+        assertTrue(loaded!!)
+        assertTrue(ZCManager.removeListener(adder))
+    }
 }

@@ -107,7 +107,7 @@ object ZCManager {
         val eventType = if (0 == requestCount) ZCEventType.INITIALIZED else ZCEventType.UPDATED
         DefaultLogger.d("ZcConfig", this.zcConfig.toString())
         synchronized(listeners) {
-            listeners.forEach { listener ->
+            listeners.toList().forEach { listener ->
                 listener.get()?.onReceiveZCEvent(this.zcConfig, eventType)
             }
         }
@@ -293,10 +293,9 @@ object ZCManager {
                     is ResultIO.Success<*> -> {
                         (resultIO.success as Pair<String, Map<String, String>>?)?.let { resultPair ->
                             parseConfig(resultPair.first)?.let {
-                                // Assigned as parsed, without updateConfigForModules, so
-                                // registered modules missing from the response have no entry until
-                                // the next cache load.
-                                zcConfig = it
+                                // Registered modules missing from the response get their default
+                                // configuration, as on the cache path.
+                                zcConfig = updateConfigForModules(it)
                                 this.installationId = value
                                 DefaultLogger.d("ZcConfig", "ZC-from-server")
                                 // Stores the raw server JSON, not the clamped config. The clamps
