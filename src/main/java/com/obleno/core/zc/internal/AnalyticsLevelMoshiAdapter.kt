@@ -10,7 +10,7 @@ internal class AnalyticsLevelMoshiAdapter {
     @FromJson
     fun fromJson(jsonString: String?): AnalyticsCollector.Level {
         // Matching ignores case; null or any unrecognized value becomes NONE instead of failing.
-        return when (jsonString?.lowercase(Locale.getDefault())) {
+        return when (jsonString?.lowercase(Locale.ROOT)) {
             "error" -> AnalyticsCollector.Level.ERROR
             "info" -> AnalyticsCollector.Level.INFO
             else -> AnalyticsCollector.Level.NONE
