@@ -532,10 +532,11 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
     override fun onUpdateProcessState(newForegroundState: Boolean) {
         // if we are in the foreground, perform the background actions
         if (newForegroundState) {
-            backgroundActionsList.forEach {
+            val startedActions = backgroundActionsList.toList()
+            startedActions.forEach {
                 it.start()
             }
-            backgroundActionsList.clear()
+            backgroundActionsList.removeAll(startedActions)
         }
     }
 
@@ -570,6 +571,7 @@ object InteractivityManager : ModuleLifecycle<ConfigInteractiveAd>, ProcessIpcMo
         }.flatten().flatten().forEach { it.cleanup() }
         interactiveMatrix.clear()
         extendedAdMatrix.clear()
+        speechContainer = null
         interactivityListener.clear()
         backgroundActionsList.clear()
         configInteractiveAd = ConfigInteractiveAd()

@@ -15,6 +15,9 @@ import android.widget.Button
 import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.adBaseManager.AdData
 import com.ad.core.module.AdDataForModules
+import com.ad.core.module.ModuleLifecycleManager
+import com.obleno.core.zc.ZCManager
+import com.obleno.interactivead.config.ConfigInteractiveAd
 import com.obleno.obfuscated.inapp.InAppNotificationActivity
 import com.obleno.obfuscated.url.StreamUrl
 import org.junit.Assert.assertEquals
@@ -50,6 +53,22 @@ class InteractivityManagerTest {
         val call = nextStartedActivity()!!
         assertEquals(Intent.ACTION_DIAL, call.action)
         assertEquals("+33123456", call.data!!.schemeSpecificPart)
+    }
+
+    @Test
+    fun aNewConfigWithoutSpeechDropsTheKeywordsOfTheEarlierOne() {
+        allowSpeech()
+        ModuleLifecycleManager.register(InteractivityManager)
+        val earlier = ZCManager.parseConfig("""{"modules":{"interactiveAd":{"speech":{"events":[{"method":{"id":"speech",
+            "params":{"triggerKeyword":["bonus"],"language":"fr-FR"}},"actionType":{"id":"call","params":{"number":"0999"}}}]}}}}""")!!
+        InteractivityManager.initialize(earlier.modules[InteractivityManager.moduleId] as ConfigInteractiveAd, null)
+        // The stream starts the module again with a zero-config that has no speech section.
+        InteractiveStream().playAd("""{"events":[{"method":{"id":"speech","params":{"triggerKeyword":["offer"],"language":"fr-FR"}},
+            "actionType":{"id":"call","params":{"number":"+33123456"}}}]}""")
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("a bonus"))
+        })
+        assertNull(nextStartedActivity())
     }
 
     @Test
