@@ -20,15 +20,17 @@ class TapTapAlgorithm(appContext: Context?) : DetectorAlgorithm, SensorEventList
         const val MIN_INTERVAL_BETWEEN_TAPS: Double = 115000000.0 //115 ms
         const val MAX_INTERVAL_BETWEEN_TAPS: Double = 500000000.0 //500 ms
         const val DEVICE_FREQUENCY_MIN = 180
+        private var libraryLoaded = false
 
         /**
-         * If loading fails, the external functions throw UnsatisfiedLinkError on first use.
+         * If loading fails, start() reports an error, as the external functions would throw UnsatisfiedLinkError.
          */
         init {
             try {
                 System.loadLibrary("kiss-fft-lib")
+                libraryLoaded = true
             } catch (e: Throwable) {
-                // ignored: the native library may be unavailable
+                // the native library may be unavailable; start() reports it through onError
             }
         }
     }
@@ -62,6 +64,10 @@ class TapTapAlgorithm(appContext: Context?) : DetectorAlgorithm, SensorEventList
         // A non-null accelerometer doubles as the "started" flag; stop() clears it so start() can
         // run again.
         if (accelerometer != null) {//already started
+            return
+        }
+        if (!libraryLoaded) {
+            listener?.get()?.onError(this, "FFT library cannot be loaded")
             return
         }
         accelerometer = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
