@@ -141,6 +141,7 @@ internal class SpeechDetector(
             if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0) {
                 val soundResId = context.resources?.getIdentifier("beep_sound", "raw", context.packageName)
                 val mediaPlayer = MediaPlayer.create(context, Uri.parse("android.resource://${context.packageName}/$soundResId"))
+                mediaPlayer.setOnCompletionListener { player -> player.release() }
                 mediaPlayer.start()
             }
         }
@@ -204,9 +205,12 @@ internal class SpeechDetector(
         stopListening()
 
         // Add delay to wait for final results before cleanup
+        val stoppedRecognizer = recognizer
         handler.postDelayed({
             listener?.get()?.onCleanup(this@SpeechDetector)
-            cleanup()
+            if (recognizer === stoppedRecognizer) {
+                cleanup()
+            }
         }, SPEECH_PROCESSING_DELAY)
 
         listener?.get()?.onStop(this)
