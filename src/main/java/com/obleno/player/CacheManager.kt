@@ -285,6 +285,7 @@ object CacheManager {
         listeners.clear()
 
         // After this, calls that use downloadManager do nothing until reinit builds a new one.
+        downloadManager?.release()
         downloadManager = null
 
         downloadStartedMap.clear()
