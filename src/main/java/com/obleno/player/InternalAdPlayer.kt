@@ -181,7 +181,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
     }
 
     /**
-     * Only detaches this object from the player's callbacks.
+     * Detaches this object from the player's callbacks and releases the player.
      */
     fun cleanup() {
         player.removeVideoListener(this)
@@ -189,6 +189,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
         player.removeAudioListener(this)
         player.removeMetadataOutput(this)
         player.removeListener(this)
+        player.release()
     }
 
     override fun clearVideoSurface(surface: Surface) {
@@ -213,7 +214,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
         mediaSources.removeMediaSource(index)
 
         // if an asset has been removed which is prior to the playing asset, playing index must be updated.
-        if (playingIndex >= index) playingIndex--
+        if (playingIndex > index) playingIndex--
     }
 
     override fun enqueue(creativeUrlString: String, index: Int) {
@@ -333,8 +334,8 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
         wasCanceled: Boolean
     ) {
         val index = eventTime.windowIndex
-        if (index < 0 || index >= playlist.size) return
-        playlist[index].assetState = AssetState.FAILED
+        if (index < 0 || index + removedMediaSourcesCount >= playlist.size) return
+        playlist[index + removedMediaSourcesCount].assetState = AssetState.FAILED
 
         // If the asset has a valid index, get its media source and url. If the url matches LoadEventInfo's uri
         // remove this media source from mediaSources (ExoPlayer). This asset will not be played anymore.
@@ -406,7 +407,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
                         metadataItems.add(AdPlayer.MetadataItem("description", entry.description.toString()))
                     }
                     if (entry.mimeType.isNullOrEmpty().not()) {
-                        metadataItems.add(AdPlayer.MetadataItem("description", entry.mimeType.toString()))
+                        metadataItems.add(AdPlayer.MetadataItem("mimeType", entry.mimeType.toString()))
                     }
                 }
                 is CommentFrame -> {
