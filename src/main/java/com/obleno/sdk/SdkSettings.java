@@ -321,7 +321,9 @@ public class SdkSettings {
 
     public final String getSonarBaseUrl() {
         String sonarEuUrl = "";
-        sonarEuUrl += sonarBaseUrl;
+        if (sonarBaseUrl != null) {
+            sonarEuUrl += sonarBaseUrl;
+        }
         return sonarEuUrl;
     }
 
