@@ -54,16 +54,14 @@ public final class ZeroConfigTask implements Runnable {
                 throw new TimeoutException();
             }
             // With no base set, the default host is used. Otherwise a trailing slash is ensured
-            // before url is appended to the static field.
+            // before url is appended to it to form the request URL.
             if(SdkSettings.zeroConfigUrl==null){
                 SdkSettings.zeroConfigUrl="https://zc.obleno.com/sdk/";
             }
             else if(!SdkSettings.zeroConfigUrl.endsWith("/")){
                 SdkSettings.zeroConfigUrl+="/";
             }
-            SdkSettings.zeroConfigUrl+=url;
-
-            URL url1 = new URL(SdkSettings.zeroConfigUrl);
+            URL url1 = new URL(SdkSettings.zeroConfigUrl + url);
             urlConnection = (HttpURLConnection) url1.openConnection();
 
 
