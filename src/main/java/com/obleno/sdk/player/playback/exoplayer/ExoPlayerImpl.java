@@ -255,6 +255,10 @@ public class ExoPlayerImpl extends AbstractPlayer {
         if (this.exoPlayer != null) {
             this.exoPlayer.setPlayWhenReady(this.playWhenReady);
             MediaSource mediaSource = buildMediaSource(Uri.parse(url));
+            if (mediaSource == null) {
+                listener.onPlayerError(new Exception("Unable to build a media source"));
+                return;
+            }
             this.exoPlayer.prepare(mediaSource);
         }
     }
