@@ -40,6 +40,7 @@ class AllAboutNrjAdapter(private val onCardClick: (Card, Array<Pair<View, String
         holder.title.text = card.title
         holder.itemView.setBackgroundColor(if (card.color.isNullOrEmpty()) Color.DKGRAY else Color.parseColor("#" + card.color))
         if (!card.image.isNullOrEmpty()) PicassoUtils.with(holder.itemView.context).load(card.image).into(holder.image)
+        else { PicassoUtils.with(holder.itemView.context).cancelRequest(holder.image); holder.image.setImageDrawable(null) }
         ViewCompat.setTransitionName(holder.image, "card_image")
         holder.itemView.setOnClickListener { onCardClick(card, arrayOf(Pair(holder.image as View, "card_image"))) }
     }
