@@ -119,6 +119,8 @@ public class WallGenreAdapter extends RecyclerArrayAdapter<Genre, RecyclerView.V
             // Name
             if (!TextUtils.isEmpty(genre.getName())) {
                 genreViewHolder.genreTextView.setText(genre.getName());
+            } else {
+                genreViewHolder.genreTextView.setText("");
             }
 
             // Color
@@ -133,6 +135,9 @@ public class WallGenreAdapter extends RecyclerArrayAdapter<Genre, RecyclerView.V
             // Image
             if (!TextUtils.isEmpty(genre.getImage())) {
                 PicassoUtils.with(context).load(genre.getImage()).into(genreViewHolder.genreImageView);
+            } else {
+                PicassoUtils.with(context).load((String) null).into(genreViewHolder.genreImageView);
+                genreViewHolder.genreImageView.setImageDrawable(null);
             }
 
             // Footer
