@@ -265,6 +265,10 @@ public class Chromecast {
         remoteMediaClient = null;
         if (applicationMetadata != null)
             applicationMetadata = null;
+        if (metadataTimer != null) {
+            metadataTimer.cancel();
+            metadataTimer = null;
+        }
     }
 
     public void startDiscoveringDevices() {
@@ -284,6 +288,10 @@ public class Chromecast {
         if (remoteMediaClient != null)
             remoteMediaClient.stop();
         progress.purge();
+        if (metadataTimer != null) {
+            metadataTimer.cancel();
+            metadataTimer = null;
+        }
     }
 
     public void stopDiscoveringDevices() {
@@ -488,6 +496,10 @@ public class Chromecast {
             remoteMediaClient = null;
             castSession = null;
             applicationMetadata = null;
+            if (metadataTimer != null) {
+                metadataTimer.cancel();
+                metadataTimer = null;
+            }
             BaseApplication.Companion.getEventBus().post(new CastConnectingEvent(false));
             NRJPlayer.getInstance().seekTo((int)mPosition);
             NRJPlayer.getInstance().pause();
