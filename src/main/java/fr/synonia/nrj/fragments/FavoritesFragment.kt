@@ -124,7 +124,7 @@ class FavoritesFragment : AbstractFragment() {
                             if (SharedUtils.getInstance(BaseApplication.getContext()).isLoggedIn) {
                                     Tag.create()
                                             .setLevel2(R.integer.NRJLevelMiscLinks)
-                                            .setChapter(R.string.NRJClickChapterFavoriteAdd)
+                                            .setChapter(R.string.NRJClickChapterFavoriteRemove)
                                             .setSubChapter("favorite")
                                             .sendClick(favorite.webradio.name)
 
