@@ -349,6 +349,7 @@ class HomeFragment : AbstractFragment(), NRJPlayer.OnProgressListener, Miniplaye
                     val con = url.openConnection() as HttpURLConnection
                     con.instanceFollowRedirects = false // prevent auto redirect
                     val loc = try { con.getHeaderField("Location") } catch (e: java.io.IOException) { null }
+                    con.disconnect()
                     if (loc != null) {
                         // load the redirect target
                         val uu = URL(loc)
@@ -1319,7 +1320,7 @@ class HomeFragment : AbstractFragment(), NRJPlayer.OnProgressListener, Miniplaye
 
                 view?.findViewById<MediaRouteButton>(R.id.chromecastMediaRouteButton)?.visibility = View.INVISIBLE
 
-                val currentSong = mixtape.getCurrentSong(NRJPlayer.getInstance().currentPosition)
+                val currentSong = mixtape.getCurrentSong(NRJPlayer.getInstance().currentPosition / 1000)
                 requireView().findViewById<TextView>(R.id.title).text = mixtape.title
                 if (currentSong != null) {
                     requireView().findViewById<TextView>(R.id.artist).text = currentSong.artist
