@@ -494,7 +494,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
 
         if (currentMedia instanceof WebRadios) {
             Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot());
-            Metadata currentSong = curPlaylist.getCurrentMetadata();
+            Metadata currentSong = curPlaylist == null ? null : curPlaylist.getCurrentMetadata();
             if (currentSong != null) {
                 Tag.create().setLevel2(R.integer.NRJLevelMiscLinks).setChapter(R.string.NRJClickChapterPlayer).sendClick(context.getString(R.string.NRJClickActionDislike));
                 sendDislike((WebRadios) currentMedia, currentSong);
@@ -508,7 +508,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     public void like() {
         if (currentMedia instanceof WebRadios) {
             Playlist curPlaylist = MetadatasWorker.getPlaylistForRadioId(((WebRadios) currentMedia).getRadioId(), getCurrentSlot());
-            Metadata currentSong = curPlaylist.getCurrentMetadata();
+            Metadata currentSong = curPlaylist == null ? null : curPlaylist.getCurrentMetadata();
             if (currentSong != null) {
                 Tag.create().setLevel2(R.integer.NRJLevelMiscLinks).setChapter(R.string.NRJClickChapterPlayer).sendClick(context.getString(R.string.NRJClickActionLike));
 
@@ -951,6 +951,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
      * The timer ticks every 10 ms, and each tick posts a CountDownTimerTickEvent.
      */
     public void startCountDownTimer(long timeToTick) {
+        cancelCountDownTimer();
         countDownTimer = new SleepTimer(timeToTick, 10);
         countDownTimer.start();
     }
@@ -979,8 +980,8 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
 
         if (currentMedia instanceof WebRadios) {
             ArrayList<WebRadios> radios = radioList != null ? radioList : BaseApplication.getAllWebRadios();
-            for (int i = 0; i < radios.size(); i++) {
-                if (radios.get(i).getName().equalsIgnoreCase(((WebRadios) currentMedia).getName())) {
+            for (int i = 0; radios != null && i < radios.size(); i++) {
+                if (radios.get(i).getName() != null && ((WebRadios) currentMedia).getName() != null && radios.get(i).getName().equalsIgnoreCase(((WebRadios) currentMedia).getName())) {
                     int index = i - 1;
                     WebRadios imedia4 = radios.get(index < 0 ? radios.size() - 1 : index);
                     play(imedia4, radios, false);

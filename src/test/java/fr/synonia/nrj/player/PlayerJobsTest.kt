@@ -1,6 +1,7 @@
 package fr.synonia.nrj.player
 
 import android.os.AsyncTask
+import android.os.Looper
 import com.google.gson.Gson
 import com.squareup.otto.Subscribe
 import fr.synonia.nrj.BaseApplication
@@ -22,10 +23,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import stubserver.StubServerRunner
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(StubServerRunner::class)
@@ -79,6 +82,20 @@ class PlayerJobsTest {
         assertFalse(player.isCountDownRunning)
         assertEquals(0L, ticks.last())
         assertTrue(ticks.size > 2)
+    }
+
+    @Test
+    fun aNewSleepTimerReplacesTheRunningOne() {
+        val radios = BaseApplication.getAllWebRadios()
+        player.play(radios[1], radios, false)
+        until("playing") { player.isPlaying }
+        player.startCountDownTimer(1_000)
+        player.startCountDownTimer(60_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000))
+        service.deliver()
+        assertTrue(player.isCountDownRunning)
+        assertTrue(player.isPlaying)
+        player.cancelCountDownTimer()
     }
 
     @Test
