@@ -112,6 +112,21 @@ class PlayerJobsTest {
     }
 
     @Test
+    fun theJingleEndsOnce() {
+        var ends = 0
+        BaseApplication.eventBus!!.register(object {
+            @Subscribe
+            fun onCompletion(event: PlayingCompletionEvent) {
+                ends++
+            }
+        })
+        player.playJingle()
+        until("the end of the jingle") { ends > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(1, ends)
+    }
+
+    @Test
     fun aPodcastEpisodePausesResumesSeeksAndStops() {
         val podcast = Gson().fromJson(URL(StubServer.BASE + "/mts/podcasts/morning.json").readText(), Podcast::class.java)
         val episode = podcast.episodes[0].apply { setPodcast(podcast) }

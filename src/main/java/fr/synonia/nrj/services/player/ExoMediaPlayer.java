@@ -237,7 +237,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
                     if (metadataEntry instanceof IcyInfo) {
                         final IcyInfo icyInfo = (IcyInfo) metadataEntry;
-                        Log.d("SamLogIcy", icyInfo.title);
+                        Log.d("SamLogIcy", String.valueOf(icyInfo.title));
 
                         // Now-playing info is updated only while the current media is a web radio.
                         if (NRJPlayer.getInstance().getCurrentMedia() instanceof WebRadios) {
@@ -246,8 +246,8 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                         }
                     } else if (metadataEntry instanceof IcyHeaders) {
                         final IcyHeaders icyHeaders = (IcyHeaders) metadataEntry;
-                        Log.d("SamLogIcy", icyHeaders.name);
-                        Log.d("SamLogIcy", icyHeaders.genre);
+                        Log.d("SamLogIcy", String.valueOf(icyHeaders.name));
+                        Log.d("SamLogIcy", String.valueOf(icyHeaders.genre));
                     }
                 }
             }
@@ -266,7 +266,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 final Integer urlIndex = this.getEnqueueEnabledHint() ? Integer.valueOf(index) : null;
                 Iterator iterator = listeners.iterator();
                 while (iterator.hasNext()) {
-                    ((WeakReference<AdPlayer.Listener>) iterator.next()).get().onLoadingFinished(urlIndex);
+                    AdPlayer.Listener listener = ((WeakReference<AdPlayer.Listener>) iterator.next()).get();
+                    if (listener != null) {
+                        listener.onLoadingFinished(urlIndex);
+                    }
                 }
             }
         }
@@ -385,7 +388,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
         if (getEnqueueEnabledHint() && index >= 0 && index <= assets.size()) {
             assets.add(index, new Asset(url, AssetState.INITIALIZED));
             MediaSource mediaSource = createMediaSource3(url);
-            playlist.addMediaSource(mediaSource);
+            playlist.addMediaSource(index, mediaSource);
 
             // Inserting at or before the current item pushes it one place back: if the current
             // index is 2, inserting at 1 makes it 3.
@@ -508,7 +511,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
         Iterator iterator = listeners.iterator();
 
         while(iterator.hasNext()) {
-            ((WeakReference<AdPlayer.Listener>)iterator.next()).get().onError((error.getLocalizedMessage() != null) ? error.getLocalizedMessage() : ("Download Failed for " + url));
+            AdPlayer.Listener listener = ((WeakReference<AdPlayer.Listener>)iterator.next()).get();
+            if (listener != null) {
+                listener.onError((error.getLocalizedMessage() != null) ? error.getLocalizedMessage() : ("Download Failed for " + url));
+            }
         }
 
     }
@@ -546,7 +552,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 asset.setLastLoadingCallbackSent(LoadingCallbackState.LOADING);
                 Integer urlIndex = getEnqueueEnabledHint() ? eventTime.windowIndex : null;
                 for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-                    weakRef.get().onLoading(urlIndex);
+                    AdPlayer.Listener listener = weakRef.get();
+                    if (listener != null) {
+                        listener.onLoading(urlIndex);
+                    }
                 }
             }
         }
@@ -616,7 +625,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
         }
 
         for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-            weakRef.get().onMetadata(arrayList);
+            AdPlayer.Listener listener = weakRef.get();
+            if (listener != null) {
+                listener.onMetadata(arrayList);
+            }
         }
     }
 
@@ -627,7 +639,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
         // offline failures are reported from the load-error handler.
         final String unknownError = "Something went wrong with external exoplayer: " + error.getMessage();
         for (final WeakReference<AdPlayer.Listener> weakRef : listeners) {
-            weakRef.get().onError(unknownError);
+            AdPlayer.Listener listener = weakRef.get();
+            if (listener != null) {
+                listener.onError(unknownError);
+            }
         }
         if (NetworkUtils.isConnected()) {
             errorListener.onError(ExoMediaPlayer.this, -110, 1);
@@ -656,7 +671,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                         seekingToTrackEnd = false;
                     } else {
                         for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-                            weakRef.get().onBufferingFinished();
+                            AdPlayer.Listener listener = weakRef.get();
+                            if (listener != null) {
+                                listener.onBufferingFinished();
+                            }
                         }
                     }
                 }
@@ -670,13 +688,19 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
                         if (previousStatus == AdPlayer.Status.PAUSED) {
                             for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-                                weakRef.get().onResume();
+                                AdPlayer.Listener listener = weakRef.get();
+                                if (listener != null) {
+                                    listener.onResume();
+                                }
                             }
                         } else {
                             onAssetCompleted(currentIndex);
 
                             for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-                                weakRef.get().onPlay();
+                                AdPlayer.Listener listener = weakRef.get();
+                                if (listener != null) {
+                                    listener.onPlay();
+                                }
                             }
                         }
                     }
@@ -684,7 +708,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                     status = AdPlayer.Status.PAUSED;
 
                     for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-                        weakRef.get().onPause();
+                        AdPlayer.Listener listener = weakRef.get();
+                        if (listener != null) {
+                            listener.onPause();
+                        }
                     }
                 }
                 break;
@@ -695,13 +722,16 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
                     if (!seekingToTrackEnd) {
                         for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-                            weakRef.get().onBuffering();
+                            AdPlayer.Listener listener = weakRef.get();
+                            if (listener != null) {
+                                listener.onBuffering();
+                            }
                         }
                     }
                 }
                 break;
             case ExoPlayer.STATE_ENDED:
-                if (playbackState == ExoPlayer.STATE_ENDED) {
+                if (!playWhenReady && status != AdPlayer.Status.FINISHED) {
                     if (completionListener != null) {
                         completionListener.onCompletion(this);
                     }
@@ -716,7 +746,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                     status = AdPlayer.Status.FINISHED;
 
                     for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
-                        weakRef.get().onEnded();
+                        AdPlayer.Listener listener = weakRef.get();
+                        if (listener != null) {
+                            listener.onEnded();
+                        }
                     }
                 }
                 break;
@@ -741,7 +774,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 Iterator trackIterator = listeners.iterator();
 
                 while(trackIterator.hasNext()) {
-                    ((WeakReference<AdPlayer.Listener>)trackIterator.next()).get().onTrackChanged(currentIndex);
+                    AdPlayer.Listener listener = ((WeakReference<AdPlayer.Listener>)trackIterator.next()).get();
+                    if (listener != null) {
+                        listener.onTrackChanged(currentIndex);
+                    }
                     flag = true;
                 }
                 break;
@@ -749,11 +785,14 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 Iterator seekIterator = listeners.iterator();
 
                 while(seekIterator.hasNext()) {
-                    ((WeakReference<AdPlayer.Listener>) seekIterator.next()).get().onSeekToTrackEnd(currentIndex);
-                    ++currentIndex;
-                    durationSeconds = exoPlayer.getDuration() / 1000.0;
+                    AdPlayer.Listener listener = ((WeakReference<AdPlayer.Listener>) seekIterator.next()).get();
+                    if (listener != null) {
+                        listener.onSeekToTrackEnd(currentIndex);
+                    }
                     flag = true;
                 }
+                ++currentIndex;
+                durationSeconds = exoPlayer.getDuration() / 1000.0;
                 break;
         }
 
@@ -777,7 +816,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
         Iterator iterator = listeners.iterator();
 
         while(iterator.hasNext()) {
-            ((WeakReference<AdPlayer.Listener>)iterator.next()).get().onVolumeChanged(volume);
+            AdPlayer.Listener listener = ((WeakReference<AdPlayer.Listener>)iterator.next()).get();
+            if (listener != null) {
+                listener.onVolumeChanged(volume);
+            }
         }
 
     }
@@ -872,7 +914,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
             if (status != AdPlayer.Status.FINISHED) {
                 status = AdPlayer.Status.FINISHED;
                 for (WeakReference<AdPlayer.Listener> weakRef: listeners) {
-                    weakRef.get().onSeekToTrackEnd(currentIndex);
+                    AdPlayer.Listener listener = weakRef.get();
+                    if (listener != null) {
+                        listener.onSeekToTrackEnd(currentIndex);
+                    }
                 }
             }
         }
@@ -889,6 +934,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
     public void setDataSource(String source) {
         this.reset();
         this.source = source;
+        exoPlayer.release();
 
         this.initPlayer();
     }
