@@ -312,6 +312,10 @@ class MediaPlayerPlayback implements Playback, AudioManager.OnAudioFocusChangeLi
         }
       } catch (Exception e) {
         Timber.e(e);
+        state = PlaybackStateCompat.STATE_ERROR;
+        if (callback != null) {
+          callback.onError("MediaPlayer error " + e.getMessage());
+        }
       }
       wifiLock.acquire();
       if (callback != null) {
