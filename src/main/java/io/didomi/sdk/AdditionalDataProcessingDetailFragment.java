@@ -128,7 +128,7 @@ public class AdditionalDataProcessingDetailFragment extends BottomSheetDialogFra
         View view = View.inflate(getContext(), R.layout.fragment_additional_data_processing_detail, null);
 
         // Checked before any view reads from the view model.
-        if (!viewModel.isInitialized()) {
+        if (viewModel == null || !viewModel.isInitialized()) {
             Log.e("Additional data processing not initialized, abort.");
             dismiss();
             return;
