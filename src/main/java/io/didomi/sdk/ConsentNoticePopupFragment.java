@@ -76,6 +76,9 @@ public class ConsentNoticePopupFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (viewModel == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_consent_notice, container, false);
         new ConsentNoticeFragmentHelper(view, viewModel, noticeCallback).setupView();
         return view;
