@@ -63,6 +63,15 @@ public class CustomPurpose {
         return comparedCustomPurpose.getId().equals(this.getId());
     }
 
+    /**
+     * Hash code consistent with equals, based on the purpose ID only
+     * @return int hash code of the purpose ID
+     */
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     public Map<String, String> getDescription() {
         return description;
     }
