@@ -61,7 +61,7 @@ public class Didomi {
      * onError.
      */
     private final Object lock = new Object();
-    private static Didomi instance = null;
+    private static volatile Didomi instance = null;
     private static volatile Object instanceLock = new Object();
 
     private ConfigurationRepository mConfigurationRepository;
@@ -90,7 +90,7 @@ public class Didomi {
     private ConnectivityHelperFactory mConnectivityHelperFactory = new ConnectivityHelperFactory();
     private ConfigurationRepositoryFactory mConfigurationRepositoryFactory = new ConfigurationRepositoryFactory();
 
-    private boolean mReady = false;
+    private volatile boolean mReady = false;
     private boolean mError = false;
     private boolean mInitialized = false;
 
@@ -1155,6 +1155,7 @@ public class Didomi {
         // Check API key validity
         if (apiKey == null || apiKey.length() != 36) {
             // Raise an exception and let the app handle it
+            mInitialized = false;
             throw new Exception("Invalid Didomi API key");
         }
 

@@ -10,6 +10,7 @@ import io.didomi.sdk.events.ReadyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +44,20 @@ class DidomiCoreTest {
         assertTrue(StubServer.requests.any { it.path == "/tcf/1/vendor-list.json" })
         assertEquals(setOf("1", "2", "4"), didomi.requiredVendorIds)
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("IABConsent_SubjectToGDPR", null))
+    }
+
+    @Test
+    fun aRetryAfterAWrongApiKeyLoadsTheSdk() {
+        Didomi.clearInstance()
+        val app = RuntimeEnvironment.getApplication()
+        try {
+            Didomi.getInstance().initialize(app, "wrong-key", null, null, null)
+            fail("A wrong API key is refused")
+        } catch (e: Exception) {
+            assertEquals("Invalid Didomi API key", e.message)
+        }
+        Didomi.getInstance().initialize(app, app.getString(fr.synonia.nrj.R.string.didomi_api_key), null, null, null)
+        assertTrue(awaitConsentSdk().isReady)
     }
 
     @Test
