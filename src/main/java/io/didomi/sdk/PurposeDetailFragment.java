@@ -171,6 +171,10 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
 
+        if (viewModel == null) {
+            return;
+        }
+
         View contentView = View.inflate(getContext(), R.layout.fragment_purpose_detail, null);
         PreferencesTitleUtil.displayPreferencesTitle(contentView, viewModel.getTitle());
 
