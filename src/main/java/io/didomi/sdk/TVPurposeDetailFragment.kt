@@ -135,13 +135,11 @@ class TVPurposeDetailFragment : Fragment() {
             readMoreButton.setOnKeyListener(object : View.OnKeyListener {
                 override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                     when (keyCode) {
-                        // D-pad right opens the extra info only on key up. Key down, and every
-                        // other key, returns false so normal focus handling still applies.
+                        // D-pad right opens the extra info only on key up; its key down is taken
+                        // too, so it moves no focus first. Every other key returns false.
                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                            if (event?.action == KeyEvent.ACTION_UP) {
-                                showReadMore()
-                                return true
-                            }
+                            if (event?.action == KeyEvent.ACTION_UP) showReadMore()
+                            return true
                         }
                     }
                     return false
