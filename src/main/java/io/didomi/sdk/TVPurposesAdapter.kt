@@ -79,8 +79,8 @@ internal class TVPurposesAdapter(private val model: TVPurposesViewModel, private
             items.add(TVRecyclerItem.TextItemSmall(model.additionalDataProcessingSubtitleLabel))
             items.add(TVRecyclerItem.SectionItem(model.additionalDataProcessingSectionLabel))
             val translations = model.additionalDataProcessingTranslations
-            val additionalDataProcessing = model.additionalDataProcessingList.map {
-                TVRecyclerItem.AdditionalArrowItem(translations[it] ?: return, it)
+            val additionalDataProcessing = model.additionalDataProcessingList.mapNotNull {
+                TVRecyclerItem.AdditionalArrowItem(translations[it] ?: return@mapNotNull null, it)
             }
             items.addAll(additionalDataProcessing)
         }
