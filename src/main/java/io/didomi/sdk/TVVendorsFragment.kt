@@ -130,6 +130,7 @@ class TVVendorsFragment : AppCompatDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::model.isInitialized) return null
         rootView = inflater.inflate(R.layout.fragment_tv_vendors, container, false) as FrameLayout
 
         setupRecyclerView()
@@ -138,6 +139,7 @@ class TVVendorsFragment : AppCompatDialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (!::model.isInitialized) return
 
         activity?.let {
             ViewModelProviders.of(it).get(TVVendorsViewModel::class.java)
@@ -228,6 +230,7 @@ class TVVendorsFragment : AppCompatDialogFragment() {
     fun focusIfNeeded() {
         adapter.shouldGainFocus = true
         adapter.updateVendors()
+        refreshBulkVendorState()
         vendorsRecyclerView.scrollToPosition(model.focusedPosition)
     }
 

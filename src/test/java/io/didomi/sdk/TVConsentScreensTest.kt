@@ -3,6 +3,7 @@ package io.didomi.sdk
 import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -238,5 +239,43 @@ class TVConsentScreensTest {
         idle()
         assertEquals(setOf("2", "4"), didomi.enabledVendorIds)
         assertEquals(setOf("1"), didomi.disabledVendorIds)
+    }
+
+    @Test
+    fun tvVendorScreensCreatedBeforeTheSdkIsReadyCloseThemselves() {
+        restartAppAndAwaitConsentSdk()
+        val preferences = Robolectric.buildActivity(TVPreferencesDialogActivity::class.java).setup().get()
+        idle()
+        // As when the screens are created again while the SDK still loads.
+        Didomi.clearInstance()
+        val fragments = preferences.supportFragmentManager
+        val before = fragments.fragments.toList()
+        TVVendorsFragment.show(fragments)
+        fragments.beginTransaction().add(R.id.slider_fragment_container, TVVendorDetailFragment()).commit()
+        idle()
+        assertEquals(before, fragments.fragments)
+    }
+
+    @Test
+    fun tvVendorsBulkRowStaysOnWhenAPartnersDetailCloses() {
+        restartAppAndAwaitConsentSdk()
+        val preferences = Robolectric.buildActivity(TVPreferencesDialogActivity::class.java,
+            Intent().putExtra("OPEN_VENDORS", true)).setup().get()
+        idle()
+        val list = preferences.supportFragmentManager.findFragmentByTag(TVVendorsFragment.TAG)!!.requireView()
+            .findViewById<RecyclerView>(R.id.vendors_recycler_view)
+        fun allPartners() = list.row("All partners").findViewById<RMSwitch>(R.id.purpose_item_switch).isChecked
+        list.row("All partners").performClick()
+        idle()
+        assertTrue(allPartners())
+        // A partner's detail opens and closes again.
+        val personaliser = list.row("Content Personaliser")
+        assertTrue(personaliser.requestFocus())
+        personaliser.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        idle()
+        assertEquals(1, preferences.supportFragmentManager.backStackEntryCount)
+        preferences.onBackPressed()
+        idle()
+        assertTrue(allPartners())
     }
 }
