@@ -55,7 +55,12 @@ public class VendorRepository {
             requiredVendors.add(vendor);
         }
         for (String didomiVendorId : app.getVendors().getDidomi()) {
-            Log.w("Vendor " + didomiVendorId + " is not in the vendor lists and is ignored");
+            Vendor didomiVendor = vendors.get(didomiVendorId);
+            if (didomiVendor != null) {
+                requiredVendors.add(didomiVendor);
+            } else {
+                Log.w("Vendor " + didomiVendorId + " is not in the vendor lists and is ignored");
+            }
         }
 
         for (Vendor vendor : requiredVendors) {
