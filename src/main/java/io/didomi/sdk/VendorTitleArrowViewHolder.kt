@@ -16,8 +16,8 @@ class VendorTitleArrowViewHolder(val rootView: View, focusListener: OnFocusRecyc
         bind(title)
         rootView.setOnClickListener { callback() }
         rootView.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.action == KeyEvent.ACTION_UP) {
-                callback()
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                if (event.action == KeyEvent.ACTION_UP) callback()
                 true
             } else false
         }
