@@ -191,6 +191,9 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (viewModel == null) {
+            return;
+        }
 
         // Observers are tied to this fragment's lifecycle, so they stop when the fragment is
         // destroyed.
@@ -247,6 +250,9 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (viewModel == null) {
+            return;
+        }
         @SuppressLint("InflateParams")
         View contentView = View.inflate(getContext(), R.layout.fragment_vendors, null);
 

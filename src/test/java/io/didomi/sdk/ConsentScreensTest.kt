@@ -146,6 +146,23 @@ class ConsentScreensTest {
         assertEquals(setOf("1", "2", "3", "4", "5"), didomi.disabledPurposeIds)
     }
 
+    @Test
+    fun screensCreatedBeforeTheSdkIsReadyCloseThemselves() {
+        restartAppAndAwaitConsentSdk()
+        val activity = launchMain()
+        // As when the screens are created again while the SDK still loads.
+        Didomi.clearInstance()
+        val fragments = activity.supportFragmentManager
+        val before = fragments.fragments.toList()
+        VendorsFragment.show(fragments)
+        PurposeDetailFragment.createAndShow(fragments)
+        AdditionalDataProcessingDetailFragment.createAndShow(fragments)
+        ConsentNoticePopupFragment.show(fragments)
+        ConsentNoticeBottomFragment.show(fragments)
+        idle()
+        assertEquals(before, fragments.fragments)
+    }
+
     private companion object {
         const val NOTICE = "io.didomi.dialog.CONSENT_BOTTOM"
         const val PURPOSES = "io.didomi.dialog.PURPOSES"
