@@ -114,6 +114,7 @@ public class ApiEventsRepository implements HttpResponseJSONListener, Connectivi
 
     private void sendRemainingEvents() {
         if (eventsArray.size() == 0) return;
+        isSending = true;
         sendEvents();
     }
 
