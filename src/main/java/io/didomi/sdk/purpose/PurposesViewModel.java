@@ -493,8 +493,8 @@ public class PurposesViewModel extends ViewModel {
         enabledPurposes = new HashSet<>(requiredPurposes);
         disabledPurposes = new HashSet<>();
 
-        vendorsInfoProvider.setDisabledVendors(new HashSet<>(requiredVendorsConsent));
-        vendorsInfoProvider.getDisabledVendors().removeAll(vendorsInfoProvider.getEnabledVendors());
+        vendorsInfoProvider.getEnabledVendors().addAll(requiredVendorsConsent);
+        vendorsInfoProvider.getDisabledVendors().removeAll(requiredVendorsConsent);
     }
 
     /**
