@@ -6,6 +6,7 @@ import io.didomi.sdk.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -45,7 +46,11 @@ public class HttpRequestHelper {
             if (errorCode < 400 && errorCode >= 200) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             } else {
-                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
+                    return null;
+                }
+                reader = new BufferedReader(new InputStreamReader(errorStream));
             }
         } catch (IOException e) {
             Log.e("Error opening HTTP connection", e);
@@ -63,10 +68,13 @@ public class HttpRequestHelper {
         try {
             String inputLine;
             response = new StringBuffer();
-            while ((inputLine = reader.readLine()) != null) {
-                response.append(inputLine);
+            try {
+                while ((inputLine = reader.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException e) {
             Log.e("Error opening HTTP connection", e);
             return null;
@@ -144,7 +152,7 @@ public class HttpRequestHelper {
                 final StringBuffer response = readResponse(reader);
 
                 // Uses the same 200–399 success range as getResponseReader.
-                if (con.getResponseCode() >= 400 || con.getResponseCode() < 200) {
+                if (response == null || con.getResponseCode() >= 400 || con.getResponseCode() < 200) {
                     notifyFailure(listener, response);
                 } else {
                     notifySuccess(listener, response);
