@@ -118,7 +118,7 @@ public class RemoteFilesHelper implements ConnectivityListener {
         String cacheFilePath = getCacheFilePath(remoteFile);
 
         // Update the cache if it's forced or if the update timeout is not over
-        if (isUpdateNeeded(remoteFile, downloadStartTimestamp, false)) {
+        if (updateTimeout <= 0 || isUpdateNeeded(remoteFile, downloadStartTimestamp, false)) {
             Log.d("Connection retrieved, trying to update cache after " + (System.currentTimeMillis() - downloadStartTimestamp) + "ms");
             // With updateTimeout 0 or an elapsed timeout, retries are off.
             boolean isRetryUpdateEnabled = updateTimeout > System.currentTimeMillis() - downloadStartTimestamp;
@@ -247,7 +247,7 @@ public class RemoteFilesHelper implements ConnectivityListener {
         }
 
         // Read the file in one go
-        BufferedReader reader;
+        BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(cacheFile));
             StringBuilder cachedContent = new StringBuilder();
@@ -260,6 +260,14 @@ public class RemoteFilesHelper implements ConnectivityListener {
         } catch (IOException e) {
             Log.e("Error reading file " + cacheDirectory + " from cache", e);
             return null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.e("Unable to close the reader for the file " + cacheDirectory, e);
+                }
+            }
         }
     }
 
@@ -401,8 +409,11 @@ public class RemoteFilesHelper implements ConnectivityListener {
             // Replaces any existing content and writes with the default charset.
             FileWriter fw = new FileWriter(cacheDirectory);
             BufferedWriter writer = new BufferedWriter(fw);
-            writer.write(remoteContent);
-            writer.close();
+            try {
+                writer.write(remoteContent);
+            } finally {
+                writer.close();
+            }
 
             editor.putLong(remoteFile.getCacheFileDateKey(), System.currentTimeMillis());
             editor.apply();
@@ -452,7 +463,7 @@ public class RemoteFilesHelper implements ConnectivityListener {
     public void onBackOnline() {
         synchronized (lock) {
             connectivityHelper.removeListener(this);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
