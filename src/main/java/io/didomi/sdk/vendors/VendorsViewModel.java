@@ -150,7 +150,7 @@ public class VendorsViewModel extends ViewModel {
 
     public void updateAllVendors(int state) {
         for (Vendor vendor : requiredVendors) {
-            handleVendorConsentSwitchChanged(vendor, state);
+            onGlobalVendorSwitchChanged(vendor, state);
         }
     }
 
