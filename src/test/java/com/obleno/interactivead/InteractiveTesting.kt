@@ -40,6 +40,7 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 class InteractiveStream(listener: InteractivityListener? = null) {
     val player = RecordingAdPlayer()
     val stream: OblenoAdStreamManager
+    private val hostListener: AdStreamManager.Listener
 
     init {
         AdSDK.applicationContext = app
@@ -51,13 +52,14 @@ class InteractiveStream(listener: InteractivityListener? = null) {
         val zeroConfig = ZCManager.parseConfig("""{"modules":{"interactiveAd":{"maxMicOpen":12}}}""")!!
         InteractivityManager.initialize(zeroConfig.modules[InteractivityManager.moduleId] as ConfigInteractiveAd, null)
         stream = OblenoAdStreamManager(AdManagerStreamingSettings.Builder().adPlayerInstance(player).build())
-        // The host hands its listener over for each ad break.
-        stream.addListener(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdStreamManager.Listener::class.java)) { _, method, args ->
+        // The host hands its listener over for each ad break (the stream holds it weakly, so the host keeps it).
+        hostListener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdStreamManager.Listener::class.java)) { _, method, args ->
             if (method.name == "adBreakStarted" && listener != null) {
                 InteractivityManager.setInteractivityListener(args[1] as AdBaseManager, listener)
             }
             null
-        } as AdStreamManager.Listener)
+        } as AdStreamManager.Listener
+        stream.addListener(hostListener)
         stream.play("${StubServer.BASE}/stream/nrj")
         runMainLooperUntil { player.loaded.isNotEmpty() }
         open = this
