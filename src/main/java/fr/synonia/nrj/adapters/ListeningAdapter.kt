@@ -39,6 +39,6 @@ class ListeningAdapter(items: ArrayList<MediaItem>) : RecyclerView.Adapter<Liste
         holder.artist.text = metadata.artistName
         val cover = BaseApplication.getSongPicsUrl(metadata.coverImage)
         if (cover != null) PicassoUtils.with(holder.itemView.context).load(cover).placeholder(R.drawable.placeholder_radio).into(holder.cover)
-        else holder.cover.setImageResource(R.drawable.placeholder_radio)
+        else { PicassoUtils.with(holder.itemView.context).cancelRequest(holder.cover); holder.cover.setImageResource(R.drawable.placeholder_radio) }
     }
 }
