@@ -126,6 +126,9 @@ public class ConsentNoticeBottomFragment extends BottomSheetDialogFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
+        if (viewModel == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_consent_notice, container, false);
 
