@@ -338,6 +338,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::model.isInitialized) return null
         // attachToRoot is false because the dialog fragment adds the returned view itself.
         rootView = inflater.inflate(
             R.layout.fragment_tv_vendor_detail,
@@ -353,6 +354,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!::model.isInitialized) return
         // Runs on every resume, not only the first, so the list scrolls back to the focused
         // position each time.
         focusIfNeeded()
