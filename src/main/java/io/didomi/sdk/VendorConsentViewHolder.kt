@@ -35,8 +35,8 @@ class VendorConsentViewHolder(val rootView: View, focusListener: OnFocusRecycler
         titleView.text = model.consentDataProcessingTitle
         statusTextView.text = if (isChecked) model.vendorOnLabel else model.vendorOffLabel
         rootView.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.action == KeyEvent.ACTION_UP) {
-                listener?.onConsentClicked()
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                if (event.action == KeyEvent.ACTION_UP) listener?.onConsentClicked()
                 true
             } else false
         }
