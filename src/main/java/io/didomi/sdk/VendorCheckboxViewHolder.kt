@@ -45,10 +45,11 @@ class VendorCheckboxViewHolder(rootView: View, focusListener: OnFocusRecyclerVie
     private class KeyEventListener(private val listener: TVOnVendorDetailListener?) : View.OnKeyListener {
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
             when (keyCode) {
-                // Only key-up on DPAD right acts. Returning false leaves the event to default
-                // focus handling.
-                KeyEvent.KEYCODE_DPAD_RIGHT -> if (event?.action == KeyEvent.ACTION_UP) {
-                    listener?.onLegIntClicked()
+                // Only key-up on DPAD right acts; its key-down is taken too, so it moves no focus
+                // first. Other keys are left to default focus handling.
+                KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    if (event?.action == KeyEvent.ACTION_UP) listener?.onLegIntClicked()
+                    return true
                 }
             }
             return false
