@@ -296,6 +296,9 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
     @Override
     public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (viewModel == null) {
+            return;
+        }
 
         // Acts only when a purpose is selected and the state is non-null.
         viewModel.getSelectedPurposeConsentState().observe(this, new Observer<Integer>() {
@@ -376,6 +379,9 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
     @Override
     public void onResume() {
         super.onResume();
+        if (viewModel == null) {
+            return;
+        }
         // Purposes are reloaded and the view scrolled to the top on every resume.
         adapter.addPurposes(viewModel.preparePurposesForPresentation(getActivity(), Didomi.getInstance().getVendorRepository().getRequiredPurposes()));
         adapter.notifyDataSetChanged();
@@ -403,6 +409,9 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (viewModel == null) {
+            return;
+        }
 
         // Inflate fragment view
         View view = View.inflate(getContext(), R.layout.fragment_purposes, null);

@@ -155,6 +155,7 @@ class ConsentScreensTest {
         val fragments = activity.supportFragmentManager
         val before = fragments.fragments.toList()
         VendorsFragment.show(fragments)
+        PurposesFragment.show(fragments, false)
         PurposeDetailFragment.createAndShow(fragments)
         AdditionalDataProcessingDetailFragment.createAndShow(fragments)
         ConsentNoticePopupFragment.show(fragments)
