@@ -70,18 +70,18 @@ internal class ActionAdapter {
                     val id = peek.readJsonValue().toString()
                     // Matching ignores case, using the default locale. An unrecognised id gives
                     // NONE, and a missing "id" key leaves actionId null.
-                    actionId = when (id.lowercase(Locale.getDefault())) {
-                        Action.ActionId.CALL.value.lowercase(Locale.getDefault()) -> Action.ActionId.CALL
-                        Action.ActionId.BROWSE.value.lowercase(Locale.getDefault()) -> Action.ActionId.BROWSE
-                        Action.ActionId.NAVIGATE.value.lowercase(Locale.getDefault()) -> Action.ActionId.NAVIGATE
-                        Action.ActionId.DOWNLOAD_PASS_FILE.value.lowercase(Locale.getDefault()) -> Action.ActionId.DOWNLOAD_PASS_FILE
-                        Action.ActionId.DOWNLOAD_IMAGE_FILE.value.lowercase(Locale.getDefault()) -> Action.ActionId.DOWNLOAD_IMAGE_FILE
-                        Action.ActionId.SEND_EMAIL.value.lowercase(Locale.getDefault()) -> Action.ActionId.SEND_EMAIL
-                        Action.ActionId.CALENDAR.value.lowercase(Locale.getDefault()) -> Action.ActionId.CALENDAR
-                        Action.ActionId.SKIP.value.lowercase(Locale.getDefault()) -> Action.ActionId.SKIP
-                        Action.ActionId.PLAY_MEDIA_FILE.value.lowercase(Locale.getDefault()) -> Action.ActionId.PLAY_MEDIA_FILE
-                        Action.ActionId.PERMISSION.value.lowercase(Locale.getDefault()) -> Action.ActionId.PERMISSION
-                        Action.ActionId.IN_APP_NOTIFICATION_DISMISS.value.lowercase(Locale.getDefault()) -> Action.ActionId.IN_APP_NOTIFICATION_DISMISS
+                    actionId = when (id.lowercase(Locale.ROOT)) {
+                        Action.ActionId.CALL.value.lowercase(Locale.ROOT) -> Action.ActionId.CALL
+                        Action.ActionId.BROWSE.value.lowercase(Locale.ROOT) -> Action.ActionId.BROWSE
+                        Action.ActionId.NAVIGATE.value.lowercase(Locale.ROOT) -> Action.ActionId.NAVIGATE
+                        Action.ActionId.DOWNLOAD_PASS_FILE.value.lowercase(Locale.ROOT) -> Action.ActionId.DOWNLOAD_PASS_FILE
+                        Action.ActionId.DOWNLOAD_IMAGE_FILE.value.lowercase(Locale.ROOT) -> Action.ActionId.DOWNLOAD_IMAGE_FILE
+                        Action.ActionId.SEND_EMAIL.value.lowercase(Locale.ROOT) -> Action.ActionId.SEND_EMAIL
+                        Action.ActionId.CALENDAR.value.lowercase(Locale.ROOT) -> Action.ActionId.CALENDAR
+                        Action.ActionId.SKIP.value.lowercase(Locale.ROOT) -> Action.ActionId.SKIP
+                        Action.ActionId.PLAY_MEDIA_FILE.value.lowercase(Locale.ROOT) -> Action.ActionId.PLAY_MEDIA_FILE
+                        Action.ActionId.PERMISSION.value.lowercase(Locale.ROOT) -> Action.ActionId.PERMISSION
+                        Action.ActionId.IN_APP_NOTIFICATION_DISMISS.value.lowercase(Locale.ROOT) -> Action.ActionId.IN_APP_NOTIFICATION_DISMISS
                         else -> Action.ActionId.NONE
                     }
                 }
