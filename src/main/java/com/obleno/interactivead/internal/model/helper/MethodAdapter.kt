@@ -37,12 +37,12 @@ internal class MethodAdapter {
                 0 -> {
                     // The match ignores case. An unrecognised id becomes NONE, while an absent id
                     // stays null and later falls back to MethodTypeData's default.
-                    val stringId = getTypeReader.readJsonValue().toString().lowercase(Locale.getDefault())
+                    val stringId = getTypeReader.readJsonValue().toString().lowercase(Locale.ROOT)
                     id = when (stringId) {
-                        DetectionId.SHAKE.value.lowercase(Locale.getDefault()) -> DetectionId.SHAKE
-                        DetectionId.SPEECH.value.lowercase(Locale.getDefault()) -> DetectionId.SPEECH
-                        DetectionId.IN_APP_NOTIFICATION.value.lowercase(Locale.getDefault()) -> DetectionId.IN_APP_NOTIFICATION
-                        DetectionId.TAP_TAP.value.lowercase(Locale.getDefault()) -> DetectionId.TAP_TAP
+                        DetectionId.SHAKE.value.lowercase(Locale.ROOT) -> DetectionId.SHAKE
+                        DetectionId.SPEECH.value.lowercase(Locale.ROOT) -> DetectionId.SPEECH
+                        DetectionId.IN_APP_NOTIFICATION.value.lowercase(Locale.ROOT) -> DetectionId.IN_APP_NOTIFICATION
+                        DetectionId.TAP_TAP.value.lowercase(Locale.ROOT) -> DetectionId.TAP_TAP
                         else -> {
                             DetectionId.NONE
                         }
