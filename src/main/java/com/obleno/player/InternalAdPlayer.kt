@@ -99,12 +99,12 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
         player.addVideoListener(this)
     }
 
-    private fun createMediaSource2(urlString: String): MediaSource {
+    private fun createMediaSource(urlString: String): MediaSource {
         val uri = Uri.parse(urlString)
         // Content type is inferred from a query-less copy of the URL, while the full `uri` (query
         // included) is what gets loaded. The tag is always the original string, so load errors,
         // dequeue and cache calls can match it later.
-        val uri2 = Uri.parse(urlString).buildUpon().clearQuery().build()
+        val strippedUri = Uri.parse(urlString).buildUpon().clearQuery().build()
 
         when {
             // Raw resources are matched case-insensitively. They never go through the HTTP data
@@ -116,7 +116,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
             }
             else -> {
                 val dataSourceFactory = DefaultHttpDataSourceFactory(Utils.defaultUserAgent)
-                return when (Util.inferContentType(uri2)) {
+                return when (Util.inferContentType(strippedUri)) {
                     C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory)
                         .setTag(urlString)
                         .createMediaSource(uri)
@@ -228,7 +228,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
         if (index < 0 || index > playlist.size) return
 
         playlist.add(index, Asset(creativeUrlString, AssetState.INITIALIZED))
-        val mediaSource = createMediaSource2(creativeUrlString)
+        val mediaSource = createMediaSource(creativeUrlString)
         mediaSources.addMediaSource(index, mediaSource)
 
         // If an asset has been enqueued prior to playing asset, playing index must be updated.
@@ -285,7 +285,7 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
         player.playWhenReady = savedShouldAutoPlay
 
         playlist.add(Asset(creativeUrlString, AssetState.INITIALIZED))
-        val mediaSource = createMediaSource2(creativeUrlString)
+        val mediaSource = createMediaSource(creativeUrlString)
         mediaSources.addMediaSource(mediaSource)
         playingIndex = 0
         prepareInProgress = true
