@@ -122,7 +122,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
      * Internals
      */
 
-    private MediaSource createMediaSource3(String sourceString) {
+    private MediaSource createMediaSource(String sourceString) {
 
         // The content type is inferred from the URI without its query, so "live.m3u8?token=x" is
         // still seen as HLS. The request itself keeps the full URI.
@@ -352,7 +352,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
     /**
      * Indexes outside the asset list are ignored. The cache key is read back from the media source
-     * tag, which createMediaSource3 sets to the full source string. Raw resources are never
+     * tag, which createMediaSource sets to the full source string. Raw resources are never
      * cached, so they are skipped.
      */
     public void dequeue(int index) {
@@ -387,7 +387,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
         if (getEnqueueEnabledHint() && index >= 0 && index <= assets.size()) {
             assets.add(index, new Asset(url, AssetState.INITIALIZED));
-            MediaSource mediaSource = createMediaSource3(url);
+            MediaSource mediaSource = createMediaSource(url);
             playlist.addMediaSource(index, mediaSource);
 
             // Inserting at or before the current item pushes it one place back: if the current
@@ -488,7 +488,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
             this.reset();
             exoPlayer.setPlayWhenReady(playWhenReady);
             assets.add(new Asset(url, AssetState.INITIALIZED));
-            MediaSource mediaSource = createMediaSource3(url);
+            MediaSource mediaSource = createMediaSource(url);
             playlist.addMediaSource(mediaSource);
             currentIndex = 0;
             seekingToTrackEnd = false;
