@@ -219,7 +219,7 @@ class MediaPlayerPlayback implements Playback, AudioManager.OnAudioFocusChangeLi
   }
 
   @Override
-  public Double getDuration2() {
+  public Double getDuration() {
     return mediaPlayer.getDurationMs();
   }
 

@@ -104,7 +104,7 @@ public class NRJPlayerService extends Service implements Playback.Callback {
 
     @Override
     public void onProgress(int position) {
-        Double duration = playback.getDuration2();
+        Double duration = playback.getDuration();
         BaseApplication.Companion.getEventBus().post(new PlayingProgressEvent(position, duration == null ? 0 : duration.intValue()));
     }
 

@@ -18,7 +18,7 @@ public interface Playback {
     boolean isPlaying();
 
     /** The duration in milliseconds. */
-    Double getDuration2();
+    Double getDuration();
 
     double getCurrentPosition();
 
