@@ -190,17 +190,17 @@ class HomeFragment : AbstractFragment(), NRJPlayer.OnProgressListener, Miniplaye
     }
 
 
-    private fun toggleFavorite3(radios: WebRadios) {
-        requireActivity().runOnUiThread { this.toggleFavoriteAfterLogin(radios) }
+    private fun toggleFavorite(radio: WebRadios) {
+        requireActivity().runOnUiThread { this.toggleFavoriteAfterLogin(radio) }
     }
 
-    private fun toggleFavoriteAfterLogin(radios: WebRadios) {
+    private fun toggleFavoriteAfterLogin(radio: WebRadios) {
         // When toggleFavorite returns false, the user is sent to login. After a login that leaves
         // the user signed in, the toggle is tried once more.
-        if (activity != null && !SharedUtils.getInstance(activity).toggleFavorite(radios)) {
+        if (activity != null && !SharedUtils.getInstance(activity).toggleFavorite(radio)) {
             NRJAuth.login(requireActivity() as AppCompatActivity) {
                 if (SharedUtils.getInstance(BaseApplication.context).isLoggedIn) {
-                    SharedUtils.getInstance(activity).toggleFavorite(radios)
+                    SharedUtils.getInstance(activity).toggleFavorite(radio)
                 }
             }
         }
@@ -1355,7 +1355,7 @@ class HomeFragment : AbstractFragment(), NRJPlayer.OnProgressListener, Miniplaye
 
         if (currentRadio.isPremium) return
         // Removing a favorite needs confirmation; adding one does not. In both cases the icon is
-        // changed before toggleFavorite3 runs.
+        // changed before toggleFavorite runs.
         if (SharedUtils.getInstance(context).isFavorite(currentRadio)) {
             val builder = MaterialDialog.Builder(requireContext())
                 .title(R.string.confirm_remove_fav_title)
@@ -1367,7 +1367,7 @@ class HomeFragment : AbstractFragment(), NRJPlayer.OnProgressListener, Miniplaye
                         .sendClick(currentRadio.name)
                     requireView().findViewById<ImageButton>(R.id.favoriteButtonRate)
                         .setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.favoris_off))
-                    toggleFavorite3(currentRadio)
+                    toggleFavorite(currentRadio)
                 }
             try {
                 builder.show()
@@ -1377,7 +1377,7 @@ class HomeFragment : AbstractFragment(), NRJPlayer.OnProgressListener, Miniplaye
         } else {
             Tag.create().setLevel2(R.integer.NRJLevelMiscLinks).setChapter(R.string.NRJClickChapterFavoriteAdd).setSubChapter("home").sendClick(currentRadio.name)
             requireView().findViewById<ImageButton>(R.id.favoriteButtonRate).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.favoris_on))
-            toggleFavorite3(currentRadio)
+            toggleFavorite(currentRadio)
         }
     }
 
