@@ -95,7 +95,7 @@ class FavoritesFragment : AbstractFragment() {
         }
     }
 
-    private fun toggleFavorite2(favorite: Favorite) {
+    private fun toggleFavorite(favorite: Favorite) {
         val radio = favorite.webradio
         if (radio.isPremium) return
         if (SharedUtils.getInstance(activity).isFavorite(favorite.webradio)) {
@@ -220,7 +220,7 @@ class FavoritesFragment : AbstractFragment() {
         // This must run before the adapter is built so that it starts with the loaded favorites.
         // onResume reloads again, so changes made while paused still show.
         reloadFavorites()
-        favoritesAdapter = FavoritesAdapter(favorites, { favorite -> playWebRadio(favorite) }, { favorite -> toggleFavorite2(favorite) })
+        favoritesAdapter = FavoritesAdapter(favorites, { favorite -> playWebRadio(favorite) }, { favorite -> toggleFavorite(favorite) })
         // Tablets get a two-column grid; other devices get a single-column list.
         if (resources.getBoolean(R.bool.is_tablet)) {
             setGridLayout()
