@@ -983,8 +983,8 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
             for (int i = 0; radios != null && i < radios.size(); i++) {
                 if (radios.get(i).getName() != null && ((WebRadios) currentMedia).getName() != null && radios.get(i).getName().equalsIgnoreCase(((WebRadios) currentMedia).getName())) {
                     int index = i - 1;
-                    WebRadios imedia4 = radios.get(index < 0 ? radios.size() - 1 : index);
-                    play(imedia4, radios, false);
+                    WebRadios previousRadio = radios.get(index < 0 ? radios.size() - 1 : index);
+                    play(previousRadio, radios, false);
                     break;
                 }
             }
@@ -1029,8 +1029,8 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
                     // Radios with a null name are skipped instead of matched.
                     if (imedia.getName() != null && ((WebRadios) currentMedia).getName() != null && imedia.getName().equalsIgnoreCase(((WebRadios) currentMedia).getName())) {
                         int index = i + 1;
-                        WebRadios imedia2 = radios.get((index > radios.size() - 1) ? 0 : index);
-                        play(imedia2, radios, false);
+                        WebRadios nextRadio = radios.get((index > radios.size() - 1) ? 0 : index);
+                        play(nextRadio, radios, false);
                         break;
                     }
                 }
