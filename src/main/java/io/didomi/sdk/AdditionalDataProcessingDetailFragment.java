@@ -142,21 +142,21 @@ public class AdditionalDataProcessingDetailFragment extends BottomSheetDialogFra
         title.setText(viewModel.getName());
 
         // Set description text view
-        TextView view1 = view.findViewById(R.id.data_processing_description);
+        TextView descriptionView = view.findViewById(R.id.data_processing_description);
         String description = viewModel.getDescription();
         if (TextUtils.isEmpty(description)) {
-            view1.setVisibility(View.GONE);
+            descriptionView.setVisibility(View.GONE);
         } else {
-            view1.setText(description);
+            descriptionView.setText(description);
         }
 
         // Set legal text view
-        TextView textView2 = view.findViewById(R.id.data_processing_description_legal);
+        TextView descriptionLegalView = view.findViewById(R.id.data_processing_description_legal);
         String descriptionLegal = viewModel.getDescriptionLegal();
         if (TextUtils.isEmpty(descriptionLegal)) {
-            textView2.setVisibility(View.GONE);
+            descriptionLegalView.setVisibility(View.GONE);
         } else {
-            textView2.setText(descriptionLegal);
+            descriptionLegalView.setText(descriptionLegal);
         }
 
         // Set close button action
