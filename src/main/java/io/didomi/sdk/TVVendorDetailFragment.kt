@@ -111,8 +111,8 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
         activity?.let {
             val fragment: Fragment = TVVendorAdditionalDataFragment()
 
-            it.supportFragmentManager.beginTransaction()?.let { it1 ->
-                it1.setCustomAnimations(
+            it.supportFragmentManager.beginTransaction()?.let { transaction ->
+                transaction.setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.fade_out,
                     R.anim.fade_in,
@@ -126,7 +126,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
                 }
                 // Commits even after the activity state is saved. The transaction may then be
                 // missing after a state restore instead of throwing.
-                it1.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -135,8 +135,8 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
         activity?.let {
             val fragment: Fragment = TVVendorConsentDataFragment()
 
-            it.supportFragmentManager.beginTransaction()?.let { it1 ->
-                it1.setCustomAnimations(
+            it.supportFragmentManager.beginTransaction()?.let { transaction ->
+                transaction.setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.fade_out,
                     R.anim.fade_in,
@@ -146,7 +146,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
                         "io.didomi.dialog.VENDOR_DATA"
                     )
                 }
-                it1.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -155,8 +155,8 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
         activity?.let {
             val fragment: Fragment = TVVendorDisclosuresDetailFragment()
 
-            it.supportFragmentManager.beginTransaction()?.let { it1 ->
-                it1.setCustomAnimations(
+            it.supportFragmentManager.beginTransaction()?.let { transaction ->
+                transaction.setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.fade_out,
                     R.anim.fade_in,
@@ -168,7 +168,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
                         R.id.slider_fragment_container, fragment, "io.didomi.dialog.VENDOR_DISCLOSURES_DETAIL"
                     )?.addToBackStack("io.didomi.dialog.VENDOR_DISCLOSURES_DETAIL")
                 }
-                it1.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -177,8 +177,8 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
         activity?.let {
             val fragment: Fragment = TVVendorIabFragment()
 
-            it.supportFragmentManager.beginTransaction()?.let { it1 ->
-                it1.setCustomAnimations(
+            it.supportFragmentManager.beginTransaction()?.let { transaction ->
+                transaction.setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.fade_out,
                     R.anim.fade_in,
@@ -189,7 +189,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
                         R.id.slider_fragment_container, fragment, "io.didomi.dialog.QR_CODE"
                     )?.addToBackStack("io.didomi.dialog.QR_CODE")
                 }
-                it1.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -198,8 +198,8 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
         activity?.let {
             val fragment: Fragment = TVVendorLegIntDataFragment()
 
-            it.supportFragmentManager.beginTransaction()?.let { it1 ->
-                it1.setCustomAnimations(
+            it.supportFragmentManager.beginTransaction()?.let { transaction ->
+                transaction.setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.fade_out,
                     R.anim.fade_in,
@@ -209,7 +209,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
                         "io.didomi.dialog.VENDOR_DATA"
                     )
                 }
-                it1.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -218,8 +218,8 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
         activity?.let {
             val fragment: Fragment = TVVendorEssentialDataFragment()
 
-            it.supportFragmentManager.beginTransaction()?.let { it1 ->
-                it1.setCustomAnimations(
+            it.supportFragmentManager.beginTransaction()?.let { transaction ->
+                transaction.setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.fade_out,
                     R.anim.fade_in,
@@ -229,7 +229,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
                         "io.didomi.dialog.VENDOR_DATA"
                     )
                 }
-                it1.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -238,8 +238,8 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
         activity?.let {
             val fragment: Fragment = TVVendorPrivacyFragment()
 
-            it.supportFragmentManager.beginTransaction()?.let { it1 ->
-                it1.setCustomAnimations(
+            it.supportFragmentManager.beginTransaction()?.let { transaction ->
+                transaction.setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.fade_out,
                     R.anim.fade_in,
@@ -249,7 +249,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
                         R.id.slider_fragment_container, fragment, "io.didomi.dialog.QR_CODE"
                     )?.addToBackStack("io.didomi.dialog.QR_CODE")
                 }
-                it1.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
