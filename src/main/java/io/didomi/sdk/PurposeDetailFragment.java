@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -249,14 +248,14 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
         // we must reset the scroll position when dialog is opened
         scrollView = contentView.findViewById(R.id.purpose_scroll_view);
 
-        ((ImageButton) contentView.findViewById(R.id.button_preferences_close)).setOnClickListener(onCloseClickListener);
+        contentView.findViewById(R.id.button_preferences_close).setOnClickListener(onCloseClickListener);
 
         // encapsulate the view into a dialog
         dialog.setContentView(contentView);
 
         // Opens the sheet fully expanded and not hideable, so it cannot be swiped away. The 5000
         // px peek height keeps the sheet tall if it collapses.
-        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from((View) dialog.findViewById(R.id.design_bottom_sheet));
+        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(dialog.findViewById(R.id.design_bottom_sheet));
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetBehavior.setHideable(false);
         bottomSheetBehavior.setPeekHeight(5000);

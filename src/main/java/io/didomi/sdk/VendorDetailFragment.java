@@ -3,7 +3,6 @@ package io.didomi.sdk;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -50,12 +49,12 @@ public class VendorDetailFragment extends BottomSheetDialogFragment {
         consentSwitch.setState(state != null ? state : RMTristateSwitch.STATE_MIDDLE);
         consentSwitch.addSwitchObserver((switchButton, newState) -> viewModel.setSelectedVendorConsentState(newState));
 
-        ((ImageButton) view.findViewById(R.id.button_preferences_close)).setOnClickListener(v -> {
+        view.findViewById(R.id.button_preferences_close).setOnClickListener(v -> {
             viewModel.setSelectedVendor(null);
             dismiss();
         });
 
         dialog.setContentView(view);
-        BottomSheetBehavior.from((View) dialog.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(dialog.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -289,7 +288,7 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
         vendorsRecyclerView.setHasFixedSize(true);
         vendorsRecyclerView.setAdapter(adapter);
         vendorsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        ((ImageButton) contentView.findViewById(R.id.button_preferences_close)).setOnClickListener(closeClickListener);
+        contentView.findViewById(R.id.button_preferences_close).setOnClickListener(closeClickListener);
         ((TextView) contentView.findViewById(R.id.vendors_title)).setText(viewModel.getTitle());
 
         Button acceptButton = (AppCompatButton) contentView.findViewById(R.id.button_save);
