@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -184,7 +185,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     private boolean isRecentlyDisconnected() {
         long timeSinceDisconnect = System.currentTimeMillis() - stateChangeTime;
         // 3 = playing
-        return savedState == 3
+        return savedState == PlaybackStateCompat.STATE_PLAYING
                 && timeSinceDisconnect < graceWindow;
     }
 
@@ -204,12 +205,12 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
 
     private void markPaused() {
         // 2 = paused
-        savedState = 2;
+        savedState = PlaybackStateCompat.STATE_PAUSED;
     }
 
     private void markPlaying() {
         // 3 = playing
-        savedState = 3;
+        savedState = PlaybackStateCompat.STATE_PLAYING;
         stateChangeTime = System.currentTimeMillis();
     }
 
@@ -324,12 +325,12 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
      * error (7).
      */
     public boolean isLoading() {
-        return (playingState != 3 && playingState != 2 && playingState != 1);
+        return (playingState != PlaybackStateCompat.STATE_PLAYING && playingState != PlaybackStateCompat.STATE_PAUSED && playingState != PlaybackStateCompat.STATE_STOPPED);
     }
 
     public boolean isPlaying() {
 
-        return playingState == 3;
+        return playingState == PlaybackStateCompat.STATE_PLAYING;
     }
 
     /**
@@ -535,7 +536,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     @Subscribe
     public void onPlayingProgressEvent(PlayingProgressEvent event) {
 
-        if (playingState == 3) {
+        if (playingState == PlaybackStateCompat.STATE_PLAYING) {
             if (tag == null) {
                 lastMedia = currentMedia;
                 tag = Tag.create().sendRichMedia(currentMedia, "AUDIO_PLAY", event.getDuration() / 1000);
@@ -652,7 +653,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     public void onPlayingEvent(PlayingEvent event) {
 
         // back to playing (3) from paused (2) or error (7)
-        if ((playingState == 2 || playingState == 7) && event.getState() == 3) {
+        if ((playingState == PlaybackStateCompat.STATE_PAUSED || playingState == PlaybackStateCompat.STATE_ERROR) && event.getState() == PlaybackStateCompat.STATE_PLAYING) {
             notifyConnected();
         }
 
@@ -660,12 +661,12 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
 
         // Stopped (1) ends the tag session. Paused (2) sends AUDIO_PAUSE and clears tag, so the
         // next playing progress event opens a new AUDIO_PLAY session.
-        if (playingState == 1) {
+        if (playingState == PlaybackStateCompat.STATE_STOPPED) {
             if (getCurrentMedia() != null && tag != null) {
                 tag.stopRichMedia();
                 tag = null;
             }
-        } else if (playingState == 2 && getCurrentMedia() != null && tag != null && ((previousMedia == null && getMediaKey(currentMedia).equals(getMediaKey(lastMedia))) ||
+        } else if (playingState == PlaybackStateCompat.STATE_PAUSED && getCurrentMedia() != null && tag != null && ((previousMedia == null && getMediaKey(currentMedia).equals(getMediaKey(lastMedia))) ||
                 currentMedia instanceof WebRadios || currentMedia instanceof Mixtape || currentMedia instanceof PodcastEpisode)) {
             tag = Tag.create().sendRichMedia(getCurrentMedia(), "AUDIO_PAUSE", getDuration() / 1000);
             tag = null;
@@ -962,7 +963,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
      */
     public void playJingle() {
         boolean wasPlaying = false;
-        if (currentMedia != null && playingState == 3) {
+        if (currentMedia != null && playingState == PlaybackStateCompat.STATE_PLAYING) {
             pause();
             wasPlaying = true;
         }
@@ -1090,7 +1091,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
                 return;
             }
             // resume when paused (2), stopped (1) or in error (7)
-            if (getCurrentMedia() != null && (getPlayingState() == 2 || getPlayingState() == 1 || getPlayingState() == 7)) {
+            if (getCurrentMedia() != null && (getPlayingState() == PlaybackStateCompat.STATE_PAUSED || getPlayingState() == PlaybackStateCompat.STATE_STOPPED || getPlayingState() == PlaybackStateCompat.STATE_ERROR)) {
                 play(true);
             }
         }
