@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
@@ -523,7 +524,7 @@ public class Chromecast {
                 int playerState = remoteMediaClient.getMediaStatus().getPlayerState();
                 if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
                     Timber.tag("Chromecast").d("playing");
-                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(3));
+                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(PlaybackStateCompat.STATE_PLAYING));
                     // Each PLAYING update replaces the Timer and its 500 ms ProgressTask, stopping
                     // the previous ones. Every other state cancels the task and purges.
                     if (progressTask != null)
@@ -534,28 +535,28 @@ public class Chromecast {
                     progress.schedule(progressTask, 0, 500);
                 } else if (playerState == MediaStatus.PLAYER_STATE_BUFFERING) {
                     Timber.tag("Chromecast").d("buffering");
-                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(6));
+                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(PlaybackStateCompat.STATE_BUFFERING));
                     if (progressTask != null)
                         progressTask.cancel();
                     progress.purge();
                 } else if (playerState == MediaStatus.PLAYER_STATE_PAUSED) {
                     RSLog.e("SamLog", "paused");
                     Timber.tag("Chromecast").d("paused");
-                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(2));
+                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(PlaybackStateCompat.STATE_PAUSED));
                     if (progressTask != null)
                         progressTask.cancel();
                     progress.purge();
                 } else if(playerState == MediaStatus.PLAYER_STATE_UNKNOWN) {
                     RSLog.e("SamLog", "unknown");
                     Timber.tag("Chromecast").d("unknown");
-                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(1));
+                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(PlaybackStateCompat.STATE_STOPPED));
                     if (progressTask != null)
                         progressTask.cancel();
                     progress.purge();
                 } else if(playerState == MediaStatus.PLAYER_STATE_IDLE) {
                     RSLog.e("SamLog", "idle");
                     Timber.tag("Chromecast").d("idle");
-                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(1));
+                    BaseApplication.Companion.getEventBus().post(new PlayingEvent(PlaybackStateCompat.STATE_STOPPED));
                     if (progressTask != null)
                         progressTask.cancel();
                     progress.purge();
