@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
@@ -441,7 +442,7 @@ class HomeFragment : AbstractFragment(), NRJPlayer.OnProgressListener, Miniplaye
         // Playing states 1, 2 and 3 fade the indicator out and set it to GONE when the fade ends.
         // Every other state makes it VISIBLE as the fade-in starts, so the 500 ms fade can be
         // seen.
-        if (playingState == 3 || playingState == 1 || playingState == 2) {
+        if (playingState == PlaybackStateCompat.STATE_PLAYING || playingState == PlaybackStateCompat.STATE_STOPPED || playingState == PlaybackStateCompat.STATE_PAUSED) {
             activityIndicator.animate().alpha(0f).setDuration(500).setInterpolator(AccelerateInterpolator()).setListener(object :
                 AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
