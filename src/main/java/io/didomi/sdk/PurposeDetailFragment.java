@@ -69,7 +69,7 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
     private void onPurposeConsentChanged(Purpose purpose, RMTristateSwitch switchButton, int state) {
         // Only state 2 enables the purpose; any other switch state disables it. The raw state is
         // stored as well.
-        if (state == 2) {
+        if (state == RMTristateSwitch.STATE_RIGHT) {
             viewModel.enablePurpose(purpose);
         } else {
             viewModel.disablePurpose(purpose);
@@ -90,7 +90,7 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
     private void onLegitimateInterestChanged(Purpose purpose, RMTristateSwitch switchButton, int state) {
         // Same rule as consent: 2 enables, anything else disables, and the raw state is stored in
         // both cases.
-        if (state == 2) {
+        if (state == RMTristateSwitch.STATE_RIGHT) {
             viewModel.enableLegitimatePurpose(purpose);
             viewModel.setSelectedPurposeLegIntState(state);
         } else {
