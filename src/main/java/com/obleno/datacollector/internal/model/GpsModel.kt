@@ -43,10 +43,10 @@ data class GpsModel(
       }
 
       placemarksGeocode?.forEach { model ->
-        val tmp = model.protoStructure
+        val placemark = model.protoStructure
         // Placemarks that fail to convert are dropped, and the rest are still added.
-        if (tmp != null) {
-          gpsBuilder.addPlacemarksGeocode(tmp)
+        if (placemark != null) {
+          gpsBuilder.addPlacemarksGeocode(placemark)
         }
       }
 
