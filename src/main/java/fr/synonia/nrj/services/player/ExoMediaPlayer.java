@@ -768,7 +768,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
     public void onPositionDiscontinuity(int reason) {
         boolean flag = false;
         switch(reason) {
-            case 0:
+            case Player.DISCONTINUITY_REASON_AUTO_TRANSITION:
                 ++currentIndex;
                 durationSeconds = exoPlayer.getDuration() / 1000.0;
                 Iterator trackIterator = listeners.iterator();
@@ -781,7 +781,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                     flag = true;
                 }
                 break;
-            case 1:
+            case Player.DISCONTINUITY_REASON_SEEK:
                 Iterator seekIterator = listeners.iterator();
 
                 while(seekIterator.hasNext()) {
@@ -796,7 +796,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 break;
         }
 
-        if (reason == 1 && seekCompleteListener != null) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK && seekCompleteListener != null) {
             seekCompleteListener.onSeekComplete(this);
         }
 
