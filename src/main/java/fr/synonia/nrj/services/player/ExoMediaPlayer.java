@@ -421,7 +421,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
     public double getCurrentTime() {
         // Milliseconds to seconds: 2500 gives 2.5.
-        return (double)exoPlayer.getCurrentPosition() / (double)1000.0F;
+        return exoPlayer.getCurrentPosition() / 1000.0;
     }
 
     public Double getDuration() {
