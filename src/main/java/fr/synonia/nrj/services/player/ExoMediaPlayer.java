@@ -453,17 +453,17 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
     @NonNull
     public List<PlayerState> getPlayerState() {
-        List<PlayerState> arrayList = new ArrayList();
+        List<PlayerState> states = new ArrayList();
         if (videoState == AdVideoState.FULLSCREEN) {
-            arrayList.add(PlayerState.FULLSCREEN);
+            states.add(PlayerState.FULLSCREEN);
         }
 
         // Counts as muted only at exactly zero volume.
         if (getVolume() == 0.0F) {
-            arrayList.add(PlayerState.MUTED);
+            states.add(PlayerState.MUTED);
         }
 
-        return arrayList;
+        return states;
     }
 
     public float getVolume() {
