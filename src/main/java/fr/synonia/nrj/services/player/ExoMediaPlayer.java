@@ -766,7 +766,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
      * alone.
      */
     public void onPositionDiscontinuity(int reason) {
-        boolean flag = false;
+        boolean listenerNotified = false;
         switch(reason) {
             case Player.DISCONTINUITY_REASON_AUTO_TRANSITION:
                 ++currentIndex;
@@ -778,7 +778,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                     if (listener != null) {
                         listener.onTrackChanged(currentIndex);
                     }
-                    flag = true;
+                    listenerNotified = true;
                 }
                 break;
             case Player.DISCONTINUITY_REASON_SEEK:
@@ -789,7 +789,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                     if (listener != null) {
                         listener.onSeekToTrackEnd(currentIndex);
                     }
-                    flag = true;
+                    listenerNotified = true;
                 }
                 ++currentIndex;
                 durationSeconds = exoPlayer.getDuration() / 1000.0;
@@ -800,10 +800,10 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
             seekCompleteListener.onSeekComplete(this);
         }
 
-        // The flag is set only inside the listener loops, so the previous item's download is
+        // listenerNotified is set only inside the listener loops, so the previous item's download is
         // cancelled only when at least one listener is registered. For example, moving to index 3
         // cancels the download tagged on playlist entry 2.
-        if (getCacheAssetsHint() && flag) {
+        if (getCacheAssetsHint() && listenerNotified) {
             int previousIndex = currentIndex - 1;
             if (previousIndex >= 0 && previousIndex < playlist.getSize()) {
                 CacheManager.INSTANCE.cancelDownload(playlist.getMediaSource(previousIndex).getTag().toString());
