@@ -567,7 +567,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
      */
     public void onMetadata(@NonNull Metadata metadata) {
         AdPlayer.MetadataItem item;
-        final ArrayList<AdPlayer.MetadataItem> arrayList = new ArrayList();
+        final ArrayList<AdPlayer.MetadataItem> metadataItems = new ArrayList();
 
         for(int i = 0; i < metadata.length(); ++i) {
             final Metadata.Entry metadataEntry = metadata.get(i);
@@ -576,7 +576,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 final String title = icyInfo.title;
                 final String url = icyInfo.url;
                 if (title != null) {
-                    arrayList.add(new AdPlayer.MetadataItem("title", title));
+                    metadataItems.add(new AdPlayer.MetadataItem("title", title));
                     // Only a web radio's stream title updates the now-playing info. Other media
                     // still pass the title to listeners.
                     if (NRJPlayer.getInstance().getCurrentMedia() instanceof WebRadios){
@@ -586,7 +586,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 }
 
                 if (url != null) {
-                    arrayList.add(new AdPlayer.MetadataItem("url", url));
+                    metadataItems.add(new AdPlayer.MetadataItem("url", url));
                 }
             }
 
@@ -595,11 +595,11 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
 
                 if (!textInformationFrame.value.isEmpty()) {
                     item = new AdPlayer.MetadataItem("value", textInformationFrame.value);
-                    arrayList.add(item);
+                    metadataItems.add(item);
                 }
 
                 if (textInformationFrame.description != null && !textInformationFrame.description.isEmpty()) {
-                    arrayList.add(new AdPlayer.MetadataItem("description", textInformationFrame.description));
+                    metadataItems.add(new AdPlayer.MetadataItem("description", textInformationFrame.description));
                 }
             }
 
@@ -607,11 +607,11 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 final ApicFrame apicFrame = (ApicFrame)metadataEntry;
 
                 if (apicFrame.description != null && !apicFrame.description.isEmpty()) {
-                    arrayList.add(new AdPlayer.MetadataItem("description", apicFrame.description));
+                    metadataItems.add(new AdPlayer.MetadataItem("description", apicFrame.description));
                 }
 
                 if (!apicFrame.mimeType.isEmpty()) {
-                    arrayList.add(new AdPlayer.MetadataItem("mimeType", apicFrame.mimeType));
+                    metadataItems.add(new AdPlayer.MetadataItem("mimeType", apicFrame.mimeType));
                 }
             }
 
@@ -619,7 +619,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
                 final CommentFrame commentFrame = (CommentFrame)metadataEntry;
 
                 if (!commentFrame.text.isEmpty()) {
-                    arrayList.add(new AdPlayer.MetadataItem("text", commentFrame.text));
+                    metadataItems.add(new AdPlayer.MetadataItem("text", commentFrame.text));
                 }
             }
         }
@@ -627,7 +627,7 @@ public class ExoMediaPlayer extends AbstractMediaPlayer implements Player.EventL
         for (WeakReference<AdPlayer.Listener> weakRef : listeners) {
             AdPlayer.Listener listener = weakRef.get();
             if (listener != null) {
-                listener.onMetadata(arrayList);
+                listener.onMetadata(metadataItems);
             }
         }
     }
