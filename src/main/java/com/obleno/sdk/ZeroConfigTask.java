@@ -61,8 +61,8 @@ public final class ZeroConfigTask implements Runnable {
             else if(!SdkSettings.zeroConfigUrl.endsWith("/")){
                 SdkSettings.zeroConfigUrl+="/";
             }
-            URL url1 = new URL(SdkSettings.zeroConfigUrl + url);
-            urlConnection = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(SdkSettings.zeroConfigUrl + url);
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
 
             // Each timeout is 2500 ms, so connecting and reading can take about 5 s before
