@@ -199,10 +199,7 @@ public class Chromecast {
             MediaInfo mediaInfo = buildMediaInfo(metadata);
 
             // Cancel the timer
-            if(metadataTimer != null) {
-                metadataTimer.cancel();
-                metadataTimer = null;
-            }
+            cancelMetadataTimer();
 
             String customMediaType = metadata.getString("CUSTOM_MEDIA_TYPE_WEBRADIO");;
 
@@ -266,6 +263,10 @@ public class Chromecast {
         remoteMediaClient = null;
         if (applicationMetadata != null)
             applicationMetadata = null;
+        cancelMetadataTimer();
+    }
+
+    private void cancelMetadataTimer() {
         if (metadataTimer != null) {
             metadataTimer.cancel();
             metadataTimer = null;
@@ -289,10 +290,7 @@ public class Chromecast {
         if (remoteMediaClient != null)
             remoteMediaClient.stop();
         progress.purge();
-        if (metadataTimer != null) {
-            metadataTimer.cancel();
-            metadataTimer = null;
-        }
+        cancelMetadataTimer();
     }
 
     public void stopDiscoveringDevices() {
@@ -497,10 +495,7 @@ public class Chromecast {
             remoteMediaClient = null;
             castSession = null;
             applicationMetadata = null;
-            if (metadataTimer != null) {
-                metadataTimer.cancel();
-                metadataTimer = null;
-            }
+            cancelMetadataTimer();
             BaseApplication.Companion.getEventBus().post(new CastConnectingEvent(false));
             NRJPlayer.getInstance().seekTo((int)mPosition);
             NRJPlayer.getInstance().pause();
