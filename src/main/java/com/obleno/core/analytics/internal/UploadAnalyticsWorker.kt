@@ -263,14 +263,14 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
 
         val input = eventList
         if (input == null || input.isEmpty()) {
-            awsPinpointTask?.let { task -> (OblenoCoreManager.oblenoCoreDatabase ?: OblenoCoreManagerSecondProcess.oblenoCoreDatabase)?.awsPinpointTaskDao()?.delete(task) }
+            deleteTask()
             return Result.failure()
         }
 
         // The advertising ID is used as the endpoint user ID. Without it, nothing is sent.
         val adId = AdvertisementSettings.getAdvertisingIdSync()
         if (adId == null) {
-            awsPinpointTask?.let { task -> (OblenoCoreManager.oblenoCoreDatabase ?: OblenoCoreManagerSecondProcess.oblenoCoreDatabase)?.awsPinpointTaskDao()?.delete(task) }
+            deleteTask()
             return Result.failure()
         }
 
@@ -312,9 +312,13 @@ internal class UploadAnalyticsWorker(context: Context, params: WorkerParameters)
             result = Result.failure()
         }
         // The batch is dropped once the work ends, sent or not.
-        awsPinpointTask?.let { task -> (OblenoCoreManager.oblenoCoreDatabase ?: OblenoCoreManagerSecondProcess.oblenoCoreDatabase)?.awsPinpointTaskDao()?.delete(task) }
+        deleteTask()
 
         return result
+    }
+
+    private fun deleteTask() {
+        awsPinpointTask?.let { task -> (OblenoCoreManager.oblenoCoreDatabase ?: OblenoCoreManagerSecondProcess.oblenoCoreDatabase)?.awsPinpointTaskDao()?.delete(task) }
     }
 
     /**
