@@ -261,6 +261,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     private Integer nextUrlIndex = null;
     private int fallbackCount = 0;
     private boolean fromSuggestion;
+    private boolean resumeAfterJingle;
     private int currentPosition;
 
     /**
@@ -611,11 +612,16 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     }
 
     /**
-     * Only podcasts and mixtapes react: position goes back to 0, listeners are told, and playback
+     * The end of a jingle played over the current media brings that media back. Otherwise only
+     * podcasts and mixtapes react: position goes back to 0, listeners are told, and playback
      * stops. A podcast is marked as read after stop. Radio completion is ignored.
      */
     @Subscribe
     public void onPlayingCompletionEvent(PlayingCompletionEvent event) {
+        if (resumeAfterJingle) {
+            play(false);
+            return;
+        }
         if (currentMedia instanceof PodcastEpisode) {
             currentPosition = 0;
             if (progressListeners != null && progressListeners.size() > 0) {
@@ -717,6 +723,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
      * MediaChangeEvent is posted before the play intent is sent.
      */
     public void play(Media toPlay, boolean radio, ArrayList<WebRadios> radios, Boolean override) {
+        resumeAfterJingle = false;
         markPlaying();
         fromSuggestion = radio;
         previousMedia = currentMedia;
@@ -958,8 +965,8 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
     }
 
     /**
-     * The current media is paused, the jingle is sent to the service, then play(false) restarts
-     * the current media if it was playing.
+     * The current media is paused, the jingle is sent to the service, then, once the jingle has
+     * ended, play(false) restarts the current media if it was playing.
      */
     public void playJingle() {
         boolean wasPlaying = false;
@@ -969,9 +976,7 @@ public class NRJPlayer implements WazeSdkCallback, WazeAudioSdk.NavigationListen
         }
         MediaMetadataCompat metaData = createJingleMetadata(String.valueOf(R.raw.jingle_push_a));
         sendServiceIntent("action_play", metaData, false);
-        if (wasPlaying) {
-            play(false);
-        }
+        resumeAfterJingle = wasPlaying;
     }
 
     /**

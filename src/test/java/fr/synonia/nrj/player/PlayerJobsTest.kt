@@ -127,6 +127,25 @@ class PlayerJobsTest {
     }
 
     @Test
+    fun aJingleOverAPlayingRadioPlaysToItsEndThenTheRadioResumes() {
+        var ended = false
+        BaseApplication.eventBus!!.register(object {
+            @Subscribe
+            fun onCompletion(event: PlayingCompletionEvent) {
+                ended = true
+            }
+        })
+        val radios = BaseApplication.getAllWebRadios()
+        player.play(radios[1], radios, false)
+        until("playing") { player.isPlaying }
+        val stream = URL(player.currentPlayingItem.url).path
+        player.playJingle()
+        until("the end of the jingle") { ended }
+        val before = StubServer.requests.size
+        until("the radio again") { player.isPlaying && StubServer.requests.drop(before).any { it.path == stream } }
+    }
+
+    @Test
     fun aPodcastEpisodePausesResumesSeeksAndStops() {
         val podcast = Gson().fromJson(URL(StubServer.BASE + "/mts/podcasts/morning.json").readText(), Podcast::class.java)
         val episode = podcast.episodes[0].apply { setPodcast(podcast) }
