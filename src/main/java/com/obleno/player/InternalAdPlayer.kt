@@ -197,21 +197,23 @@ class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener, Cach
     }
 
     /**
-     * Assumes `playlist` and `mediaSources` share indices, since the media source's tag is read as
-     * the asset URL at the same index.
+     * Sources removed after a load error keep their playlist entries, so an entry's source sits
+     * that many places lower (as window indices do in the load callbacks); an entry within that
+     * count has no source left.
      */
     override fun dequeue(index: Int) {
         if (index < 0 || index >= playlist.size) return
+        val sourceIndex = index - removedMediaSourcesCount
 
-        if (cacheAssetsHint) {
-            val urlString = mediaSources.getMediaSource(index).tag.toString()
+        if (cacheAssetsHint && sourceIndex >= 0) {
+            val urlString = mediaSources.getMediaSource(sourceIndex).tag.toString()
             if (!urlString.startsWith("rawresource://", true)) {
                 CacheManager.removeAssetFromCache(urlString)
             }
         }
 
         playlist.removeAt(index)
-        mediaSources.removeMediaSource(index)
+        if (sourceIndex >= 0) mediaSources.removeMediaSource(sourceIndex) else removedMediaSourcesCount--
 
         // if an asset has been removed which is prior to the playing asset, playing index must be updated.
         if (playingIndex > index) playingIndex--
