@@ -260,6 +260,8 @@ class TVPurposeDetailFragment : Fragment() {
                             else model.purposeLegIntOffLabel
                 }
             })
+            // Setting the listener made the box clickable: a tap goes to the row again, as the flip expects.
+            legIntCheckbox.isClickable = false
 
             // The checkbox is checked when legitimate interest is not enabled
             legIntCheckbox.isChecked = !model.isLegitimatePurposeEnabled(model.selectedPurpose.value)

@@ -321,7 +321,7 @@ class TVVendorDetailFragment : AppCompatDialogFragment() {
             dismiss()
         }
 
-        val dialog = Dialog(context, R.style.Theme_Didomi_TVDialog)
+        val dialog = Dialog(requireContext(), R.style.Theme_Didomi_TVDialog)
         // Back key and outside touches never cancel this dialog.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)

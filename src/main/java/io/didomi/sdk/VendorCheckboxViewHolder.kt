@@ -26,6 +26,8 @@ class VendorCheckboxViewHolder(rootView: View, focusListener: OnFocusRecyclerVie
             model.onLegIntSwitchToggled(legIntCheckbox.isChecked)
             statusTextView.text = if (legIntCheckbox.isChecked) model.vendorLegIntOnLabel else model.vendorLegIntOffLabel
         }
+        // Setting the listener made the box clickable: a tap goes to the row again, as the flip expects.
+        legIntCheckbox.isClickable = false
 
         titleView.text = model.legitimateInterestDataProcessingTitle
         statusTextView.text = if (legIntCheckbox.isChecked) model.vendorLegIntOnLabel else model.vendorLegIntOffLabel

@@ -22,6 +22,8 @@ internal class TVVendorLegIntDataFragment : TVVendorDataFragment()  {
             consentStatusTextView.text = if (legIntCheckbox.isChecked)
                 model.vendorLegIntOnLabel else model.vendorLegIntOffLabel
         }
+        // Setting the listener made the box clickable: a tap goes to the row again, as the flip expects.
+        legIntCheckbox.isClickable = false
         // Any state other than 2 shows the box checked. A null state leaves it as it was.
         model.selectedVendorLegIntState.value?.also {
             legIntCheckbox.isChecked = it != 2
